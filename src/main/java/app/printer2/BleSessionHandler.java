@@ -1,0 +1,23 @@
+package app.printer2;
+
+import app.util.StateMachine;
+
+final class BleSessionHandler extends StateMachine {
+	private BluetoothPrinter printer;
+
+	BleSessionHandler(BluetoothPrinter printer, String machineName) {
+		super(machineName);
+		this.printer = printer;
+	}
+	@Override
+	public final int onStateEvent(int state, int eventFlags, int eventCode, Object eventData) {
+		// State events go to onBleEvent, and its return value is passed back unchanged.
+		return printer.onBleEvent(state, eventFlags, eventCode, eventData);
+	}
+	@Override
+	public final int dispatchEventFull(int eventFlags, int eventCode, Object info) {
+		// The printer sees every event through onTransition before the base class dispatches it.
+		printer.onTransition(eventFlags, eventCode, info);
+		return super.dispatchEventFull(eventFlags, eventCode, info);
+	}
+}

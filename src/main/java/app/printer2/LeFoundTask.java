@@ -1,0 +1,22 @@
+package app.printer2;
+
+final class LeFoundTask implements Runnable {
+	private LeScanListener listener;
+	private PrinterDefs.DiscoveredAddress address;
+
+	LeFoundTask(LeScanListener listener, PrinterDefs.DiscoveredAddress address) {
+		super();
+		this.listener = listener;
+		this.address = address;
+	}
+	@Override
+	public final void run() {
+		// Checked again because the scan may have stopped between the callback and this task
+		// running.
+		if (listener.printer.leScanCallback != null) {
+			listener.printer.discovered.add(address, false);
+			listener.printer.notifyDiscovery(address, PrinterService.CopyStatus.Info);
+			listener.printer.notifyDiscovered(PrinterService.CopyStatus.Info, address);
+		}
+	}
+}

@@ -1,0 +1,15 @@
+package app.printer2;
+
+final class StartScanTask implements Runnable {
+	private BluetoothPrinter printer;
+
+	StartScanTask(BluetoothPrinter printer) {
+		super();
+		this.printer = printer;
+	}
+	@Override
+	public final void run() {
+		// Deferred call to startScan with true.
+		printer.startScan(true);
+	}
+}

@@ -1,0 +1,24 @@
+package app.util;
+
+// Maps a hex style to the prefix case used by NumberValue.formatIntFull.
+final class HexStyleSwitchMap {
+    /**
+     * Indexed by style minus one: style 1 maps to 3 (no prefix), 2 maps to 1 (a space), and 3 maps
+     * to 2 ("0x").
+     */
+    static final int[] switchMap = new int[HexDispatcher.HexStyle.values().length];
+
+    static {
+        try {
+            switchMap[1] = 1;
+        } catch (NoSuchFieldError e) {}
+        try {
+            int style = HexDispatcher.HexStyle.COMPACT;
+            switchMap[2] = 2;
+        } catch (NoSuchFieldError e) {}
+        try {
+            int style = HexDispatcher.HexStyle.COMPACT;
+            switchMap[0] = 3;
+        } catch (NoSuchFieldError e) {}
+    }
+}

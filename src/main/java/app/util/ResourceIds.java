@@ -1,0 +1,32 @@
+package app.util;
+
+public final class ResourceIds
+{
+	/**
+	 * These fields are mutable. TextUtil's static block reads resId0 and resId16 to resId21, so
+	 * changing those values changes which strings it loads.
+	 */
+	public static int resId0 = R.string.group_name_special;
+	public static int resId1 = R.string.pref_title;
+	public static int resId2 = R.string.pref_warning_no_history;
+	public static int resId3 = R.string.pref_summary_cached_count;
+	public static int resId4 = R.string.pref_title_clear_all_logs;
+	public static int resId5 = R.string.pref_title_clear_logs;
+	public static int resId6 = R.string.pref_summary_clear_logs;
+	public static int resId7 = R.string.pref_summary_clear_unread;
+	public static int resId8 = R.string.pref_title_sort_order;
+	public static int resId9 = R.string.pref_title_home_page;
+	public static int resId10 = R.string.pref_title_default_alarm_presence;
+	public static int resId11 = R.string.pref_title_new_lines_device;
+	public static int resId12 = R.string.pref_title_new_lines_group;
+	public static int resId13 = R.string.pref_title_shared;
+	public static int resId14 = R.string.pref_title_language_chinese;
+	public static int resId15 = R.string.pref_title_language_english;
+	public static int resId16 = R.string.pref_visibilities;
+	public static int resId17 = R.string.time_all;
+	public static int resId18 = R.string.time_hour;
+	public static int resId19 = R.string.time_week;
+	public static int resId20 = R.string.time_month;
+	public static int resId21 = R.string.time_year;
+	
+}
