@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
 
-import bits.BitGrid;
+import com.google.zxing.common.BitMatrix;
 import config.ConfigValues;
 import symbology.BarcodeType;
 import symbology.EncodeOption;
@@ -70,7 +70,7 @@ public abstract class BaseWriter
     return null;
   }
 
-  public static Bitmap toBitmap(BitGrid grid)
+  public static Bitmap toBitmap(BitMatrix grid)
   {
     int width = grid.getWidth();
     int height = grid.getHeight();

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import java.util.Map;
 
-import bits.BitGrid;
+import com.google.zxing.common.BitMatrix;
 import linear.CodabarEncoder;
 import linear.Code128Encoder;
 import linear.Code39Encoder;
@@ -111,7 +111,7 @@ public final class OneDimensionalWriter extends BaseWriter {
     try {
       // The grid is code.length wide and 1 high; the width and height arguments do not change it.
       int len = code.length;
-      BitGrid matrix = new BitGrid(len, 1);
+      BitMatrix matrix = new BitMatrix(len, 1);
       for (int idx = 0, x = 0; idx < len; idx++, x++) if (code[idx]) matrix.setRegion(x, 0, 1, 1);
 
       return new BarcodeResult(req, 0, 0, len, 1, matrix);

@@ -2,11 +2,11 @@ package barcode;
 
 import android.text.TextUtils;
 
-import bits.BitGrid;
-import correction.CorrectionLevel;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+import com.google.zxing.qrcode.encoder.QRCode;
 import encoder.QrEncoder;
-import grid.ByteGrid;
-import app.printer2.PrinterConfig;
 import symbology.BarcodeType;
 import symbology.EncodeOption;
 import app.util.FlexBoolean;
@@ -16,7 +16,7 @@ import java.util.Map;
 
 public final class QrCodeWriter extends BaseWriter
 {
-    private CorrectionLevel errorCorrection;
+    private ErrorCorrectionLevel errorCorrection;
     private boolean encodingSegment;
     private int watermarkMode;
     private int watermarkSeed;
@@ -26,24 +26,24 @@ public final class QrCodeWriter extends BaseWriter
         this(null, options);
     }
 
-    private QrCodeWriter(CorrectionLevel level, Map<String, Object> options)
+    private QrCodeWriter(ErrorCorrectionLevel level, Map<String, Object> options)
     {
         super(options);
 
         if (options != null)
         {
             Object object = options.get("ERROR_CORRECTION");
-            if ((object instanceof CorrectionLevel)) {
-                level = (CorrectionLevel)object;
+            if ((object instanceof ErrorCorrectionLevel)) {
+                level = (ErrorCorrectionLevel)object;
             } else if ((object instanceof Integer)){
                 // An Integer is used as an index into CorrectionLevel.values(), so it must lie in
                 // range or this throws.
-                level = CorrectionLevel.values()[((Integer)object).intValue()];
+                level = ErrorCorrectionLevel.values()[((Integer)object).intValue()];
             }
         }
 
         // Error correction defaults to L when no usable hint is given.
-        if (level == null) level = CorrectionLevel.L;
+        if (level == null) level = ErrorCorrectionLevel.L;
 
         this.errorCorrection = level;
 
@@ -61,14 +61,14 @@ public final class QrCodeWriter extends BaseWriter
         Request req = new Request(BarcodeType.QR_CODE, sanitizeContents(sourceContents));
         String contents = req.content;
         try {
-            PrinterConfig config = QrEncoder.encode(contents, errorCorrection, createHints(contents));
+            QRCode config = QrEncoder.encode(contents, errorCorrection, createHints(contents));
 
             // MARGIN must be an Integer; any other type throws ClassCastException, which is caught
             // below and yields an empty result.
             Integer marginValue = (Integer)hints.get("MARGIN");
             int m = marginValue == null ? 0 : marginValue.intValue();
 
-            ByteGrid matrix = config.getMatrix();
+            ByteMatrix matrix = config.getMatrix();
             int matrixWidth = matrix.getWidth();
             int matrixLeight = matrix.getHeight();
 
@@ -84,7 +84,7 @@ public final class QrCodeWriter extends BaseWriter
             int pixelX = offsetX;
             int pixelY = offsetY;
 
-            BitGrid output = new BitGrid(outputWidth * unit, outputHeight * unit);
+            BitMatrix output = new BitMatrix(outputWidth * unit, outputHeight * unit);
 
             // Each row restarts pixelX at the left margin before pixelY moves down one unit.
             for (int r = 0; r < matrixLeight; r++, pixelY += unit, pixelX = offsetX) {
@@ -116,7 +116,7 @@ public final class QrCodeWriter extends BaseWriter
         if (object != null) {
             optionMap.put(EncodeOption.QRCODE_VERSION, object);
         }
-        CorrectionLevel level = errorCorrection;
+        ErrorCorrectionLevel level = errorCorrection;
         if (level != null) {
             optionMap.put(EncodeOption.ERROR_CORRECTION, level);
         }

@@ -1,8 +1,8 @@
 package flow;
 
-import n9.u_2;
+import kotlin.Unit;
 
-import r9.d_2;
+import kotlin.coroutines.Continuation;
 
 public final class AbortFlowCollector implements FlowCollector<Object> {
 
@@ -13,7 +13,7 @@ public final class AbortFlowCollector implements FlowCollector<Object> {
      * Every emit throws the stored exception, so a producer stops at its first emit.
      */
     @Override
-    public Object emit(Object value, d_2<? super u_2> continuation) {
+    public Object emit(Object value, Continuation<? super Unit> continuation) {
         throw AbortFlowCollector.<RuntimeException>sneakyThrow(exception);
     }
 

@@ -1,48 +1,63 @@
 package flow;
 
-import ha.a_2;
-import ha.r_2;
+import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.channels.ProducerScope;
 
-import n9.u_2;
+import kotlin.Unit;
 
-import r9.d_2;
-import r9.g_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
 
-import y9.p_2;
+import kotlin.jvm.functions.Function2;
+
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+
+import kotlinx.coroutines.flow.internal.ChannelFlow;
 
 /**
- * Channel-based flow. The block receives an r_2 and a continuation. Context, capacity and overflow
- * policy go to the ja.a_2 base.
+ * Channel-based flow. The block receives an ProducerScope and a continuation. Context, capacity and overflow
+ * policy go to the ChannelFlow base.
  */
-class BlockFlow<T> extends ja.a_2<T> {
+class BlockFlow<T> extends ChannelFlow<T> implements Flow<T> {
 
     // 持有代码块
-    private final p_2<r_2<? super T>, d_2<? super u_2>, Object> block;
+    private final Function2<ProducerScope<? super T>, Continuation<? super Unit>, Object> block;
 
     public BlockFlow(
-            p_2<? super r_2<? super T>, ? super d_2<? super u_2>, ? extends Object> block,
-            g_2 context,
+            Function2<? super ProducerScope<? super T>, ? super Continuation<? super Unit>, ? extends Object> block,
+            CoroutineContext context,
             int capacity,
-            a_2 onBufferOverflow
+            BufferOverflow onBufferOverflow
     ) {
         super(context, capacity, onBufferOverflow);
 
         // 消除泛型检查
-        this.block = (p_2<r_2<? super T>, d_2<? super u_2>, Object>) (p_2) block;
+        this.block = (Function2<ProducerScope<? super T>, Continuation<? super Unit>, Object>) (Function2) block;
     }
 
     /**
-     * 执行代码块，结果为 {@code s9.b_2.c()} 时原样返回，否则返回 {@code u_2.a}
+     * 执行代码块，结果为 {@code IntrinsicsKt.getCOROUTINE_SUSPENDED()} 时原样返回，否则返回 {@code Unit.INSTANCE}
      */
     @Override
-    protected Object d(r_2<? super T> channel, d_2<? super u_2> continuation) {
+    protected Object collectTo(ProducerScope<? super T> channel, Continuation<? super Unit> continuation) {
         Object result = block.invoke(channel, continuation);
 
-        if (result == s9.b_2.c()) {
+        if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
             return result;
         }
 
-        return u_2.a;
+        return Unit.INSTANCE;
+    }
+
+    @Override
+    protected ChannelFlow<T> create(CoroutineContext context, int capacity, BufferOverflow onBufferOverflow) {
+        return new BlockFlow<>(block, context, capacity, onBufferOverflow);
+    }
+
+    @Override
+    public Object collect(FlowCollector<? super T> collector, Continuation<? super Unit> continuation) {
+        kotlinx.coroutines.flow.FlowCollector<T> target = collector::emit;
+        return collect(target, continuation);
     }
 
     @Override

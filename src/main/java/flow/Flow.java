@@ -1,8 +1,8 @@
 package flow;
 
-import n9.u_2;
+import kotlin.Unit;
 
-import r9.d_2;
+import kotlin.coroutines.Continuation;
 
 /**
  * Each call carries a continuation and returns Object rather than void.
@@ -14,5 +14,5 @@ public interface Flow<T> {
      *
      * @param collector 数据收集器
      */
-    Object collect(FlowCollector<? super T> collector, d_2<? super u_2> continuation);
+    Object collect(FlowCollector<? super T> collector, Continuation<? super Unit> continuation);
 }

@@ -1,24 +1,27 @@
 package flow;
 
-import ha.r_2;
+import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.channels.Channel;
+import kotlinx.coroutines.channels.ProducerScope;
 
-import n9.u_2;
+import kotlin.Unit;
 
-import r9.d_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
 
-import y9.p_2;
+import kotlin.jvm.functions.Function2;
 
 final class FlowBuilders {
 
     public static <T> Flow<T> blockFlow(
-            p_2<? super r_2<? super T>, ? super d_2<? super u_2>, ? extends Object> block) {
+            Function2<? super ProducerScope<? super T>, ? super Continuation<? super Unit>, ? extends Object> block) {
 
         // Only block varies. Changing the other arguments changes every flow() result.
-        return new ChannelBlockFlow<>(block, null, 0, null, 14, null);
+        return new BlockFlow<>(block, EmptyCoroutineContext.INSTANCE, Channel.BUFFERED, BufferOverflow.SUSPEND);
     }
 
     public static <T> Flow<T> collectorFlow(
-            p_2<? super FlowCollector<? super T>, ? super d_2<? super u_2>, ? extends Object> block) {
+            Function2<? super FlowCollector<? super T>, ? super Continuation<? super Unit>, ? extends Object> block) {
 
         return new LambdaFlow<>(block);
     }

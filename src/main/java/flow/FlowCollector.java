@@ -1,8 +1,8 @@
 package flow;
 
-import n9.u_2;
+import kotlin.Unit;
 
-import r9.d_2;
+import kotlin.coroutines.Continuation;
 
 /**
  * Like Flow.collect, emit takes a continuation and returns Object.
@@ -14,5 +14,5 @@ public interface FlowCollector<T> {
      *
      * @param t 流发射的元素
      */
-    Object emit(T t, d_2<? super u_2> continuation);
+    Object emit(T t, Continuation<? super Unit> continuation);
 }

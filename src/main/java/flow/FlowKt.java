@@ -1,13 +1,13 @@
 package flow;
 
-import ha.r_2;
-import ha.t_2;
+import kotlinx.coroutines.channels.ProducerScope;
+import kotlinx.coroutines.channels.ReceiveChannel;
 
-import n9.u_2;
+import kotlin.Unit;
 
-import r9.d_2;
+import kotlin.coroutines.Continuation;
 
-import y9.p_2;
+import kotlin.jvm.functions.Function2;
 
 public final class FlowKt {
 
@@ -19,9 +19,9 @@ public final class FlowKt {
      * @return 返回一个数据流
      */
     public static <T> Flow<T> flow(
-            p_2<? super r_2<? super T>, ? super d_2<? super u_2>, ? extends Object> block) {
+            Function2<? super ProducerScope<? super T>, ? super Continuation<? super Unit>, ? extends Object> block) {
 
-        // Builds a channel-backed flow. The block sends through r_2 rather than a collector.
+        // Builds a channel-backed flow. The block sends through ProducerScope rather than a collector.
         return FlowBuilders.blockFlow(block);
     }
 
@@ -34,8 +34,8 @@ public final class FlowKt {
     }
 
     public static <T> Object emitAll(FlowCollector<? super T> collector,
-                                     t_2<? extends T> channel,
-                                     d_2<? super u_2> continuation) {
+                                     ReceiveChannel<? extends T> channel,
+                                     Continuation<? super Unit> continuation) {
 
         return ChannelFlows.emitAll(collector, channel, continuation);
     }
@@ -52,7 +52,7 @@ public final class FlowKt {
     }
 
     public static <T> Flow<T> channelFlow(
-            p_2<? super FlowCollector<? super T>, ? super d_2<? super u_2>, ? extends Object> block) {
+            Function2<? super FlowCollector<? super T>, ? super Continuation<? super Unit>, ? extends Object> block) {
 
         // Despite the name, no channel is involved here. The block gets the collector directly,
         // via LambdaFlow.

@@ -1,33 +1,35 @@
 package flow;
 
-import n9.u_2;
+import kotlin.Unit;
 
-import r9.d_2;
+import kotlin.coroutines.Continuation;
 
-import y9.p_2;
+import kotlin.jvm.functions.Function2;
+
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 /**
- * Hands the collector straight to block. A result equal to s9.b_2.c() is returned as is; anything
- * else becomes u_2.a.
+ * Hands the collector straight to block. A result equal to IntrinsicsKt.getCOROUTINE_SUSPENDED() is returned as is; anything
+ * else becomes Unit.INSTANCE.
  */
 final class LambdaFlow<T> extends AbstractFlow<T> {
 
-    private final p_2<FlowCollector<? super T>, d_2<? super u_2>, Object> block;
+    private final Function2<FlowCollector<? super T>, Continuation<? super Unit>, Object> block;
 
-    public LambdaFlow(p_2<? super FlowCollector<? super T>, ? super d_2<? super u_2>, ? extends Object> block) {
-        this.block = (p_2<FlowCollector<? super T>, d_2<? super u_2>, Object>) (p_2) block;
+    public LambdaFlow(Function2<? super FlowCollector<? super T>, ? super Continuation<? super Unit>, ? extends Object> block) {
+        this.block = (Function2<FlowCollector<? super T>, Continuation<? super Unit>, Object>) (Function2) block;
     }
 
     @Override
     public Object collectWith(FlowCollector<? super T> collector,
-                              d_2<? super u_2> continuation) {
+                              Continuation<? super Unit> continuation) {
 
         Object result = block.invoke(collector, continuation);
 
-        if (result == s9.b_2.c()) {
+        if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
             return result;
         }
 
-        return u_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -14,9 +14,9 @@ final class ReadThread extends Thread {
             int maxPacketSize = this.reader.endpoint.getMaxPacketSize();
             // The buffer holds one packet, or 64 bytes when the endpoint reports no size.
             byte[] buf = new byte[maxPacketSize > 0 ? maxPacketSize : 64];
-            // The loop exits only by exception, which is reported as a disconnect. Empty or failed
-            // reads are skipped.
-            while (true) {
+            // The loop exits once the reader is stopped, or by exception, which is reported as a
+            // disconnect. Empty or failed reads are skipped.
+            while (!this.reader.stopped) {
                 int read = this.reader.readBulk(buf, 20);
                 if (read > 0) {
                     this.reader.onData(buf, read);

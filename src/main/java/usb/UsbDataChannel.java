@@ -183,6 +183,9 @@ public abstract class UsbDataChannel implements PrinterListener {
     public final void onReset() {
         // Repeated calls are no-ops. Afterwards onData always returns false.
         if (isOpen()) {
+            if (this.reader != null) {
+                this.reader.stopped = true;
+            }
             this.connection.releaseInterface(this.usbInterface);
             UsbDeviceManager.closeConnection(this.connection);
             this.connection = null;

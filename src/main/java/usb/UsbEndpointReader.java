@@ -17,6 +17,8 @@ public abstract class UsbEndpointReader {
 
     protected final UsbEndpoint endpoint;
 
+    volatile boolean stopped;
+
     public UsbEndpointReader(UsbDeviceConnection usbDeviceConnection, UsbEndpoint usbEndpoint) {
         this(usbDeviceConnection, usbEndpoint, 8);
     }
@@ -25,8 +27,8 @@ public abstract class UsbEndpointReader {
         this.connection = usbDeviceConnection;
         this.endpoint = usbEndpoint;
 
-        // One reader thread per instance, started in the constructor at priority 8 and never
-        // stopped here.
+        // One reader thread per instance, started in the constructor at priority 8 and ended by
+        // setting stopped.
         Thread readThread = new ReadThread(this);
         readThread.setPriority(priority);
         readThread.start();

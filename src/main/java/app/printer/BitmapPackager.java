@@ -15,13 +15,13 @@ import printer.ble.BluetoothUtils;
 
 public final class BitmapPackager {
     private static final Logger log = Logger.get("DzPrinter.BitmapPackage");
-    private static final boolean featureEnabled = BaseWriter.booleanOrDefault(PrinterDefs.ConfigDefaults.featureDefault, true);
-    private static final short[] rleCodes5Bit = new short[0];
-    private static final short[] rleCodes6Bit = new short[0];
+    private static final boolean featureEnabled = BaseWriter.booleanOrDefault(PrinterConfig.ConfigDefaults.featureDefault, true);
+    private static final short[] rleCodes5Bit = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 16, 32, 64, 128};
+    private static final short[] rleCodes6Bit = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 24, 32, 40, 48, 64, 80, 96, 128, 160, 192, 256, 384};
     private int alignment;
     private boolean antiColor;
     private int bottomMargin;
-    private CommandBuffers.CommandBuffer buffer;
+    private PacketBuffer.PacketChain buffer;
     private int bytesPerLine;
     private int compressionFlags;
     private int dpi;
@@ -54,7 +54,7 @@ public final class BitmapPackager {
     private int rawDots60;
     private int repeatDots61;
     private BluetoothUtils.ConnectOptions printerInfo;
-    private PrinterConfig.PrinterParam printerCaps;
+    private PrinterDefs.PrinterParam printerCaps;
     private short printerModel;
     private int printWidth;
     private int maxSfDots;
@@ -68,7 +68,7 @@ public final class BitmapPackager {
     private BitmapUtils.Rotation direction;
     private boolean useCompression;
 
-    public BitmapPackager(BluetoothUtils.ConnectOptions cRef, PrinterConfig.PrinterParam pRef) {
+    public BitmapPackager(BluetoothUtils.ConnectOptions cRef, PrinterDefs.PrinterParam pRef) {
         this.extendedStats = Packet.hasDefaultMarkers();
         this.useCompression = featureEnabled && this.extendedStats;
         this.bytesPerLine = 48;
@@ -1133,7 +1133,7 @@ public final class BitmapPackager {
         }
     }
 
-    public final CommandBuffers.CommandBuffer getBuffer() {
+    public final PacketBuffer.PacketChain getBuffer() {
         return this.buffer != null && !this.buffer.isEmpty() ? this.buffer : null;
     }
 
@@ -1150,7 +1150,7 @@ public final class BitmapPackager {
             this.log.debug("PrinterWidth : " + this.printWidth);
         }
 
-        this.buffer = new CommandBuffers.CommandBuffer();
+        this.buffer = new PacketBuffer.PacketChain();
         switch (this.printerModel) {
             case 16:
                 break;
@@ -1159,7 +1159,7 @@ public final class BitmapPackager {
                 break;
             default:
                 this.emitCommand16((byte) 32, (short) 0, false);
-                this.startOffset = this.buffer.getBuffer().getLength();
+                this.startOffset = this.buffer.getHead().getLength();
                 byte[] area = new byte[4];
                 Packet.writeLengthField(area, 0, (short) 16384);
                 Packet.writeLengthField(area, 2, (short) 16384);
@@ -1230,7 +1230,7 @@ public final class BitmapPackager {
                 if (value >= 0) {
                     if (value > 16383) {
                         int clamped = Math.min(value, 4194303);
-                        this.emit(new Packet((byte) 69, new byte[0]));
+                        this.emit(new Packet((byte) 69, new byte[]{(byte) (clamped >>> 16 | 0xC0), (byte) (clamped >>> 8), (byte) clamped}));
                     } else {
                         this.emitCommand16((byte) 69, (short)value, true);
                     }
@@ -1344,7 +1344,7 @@ public final class BitmapPackager {
                     Packet.writeLengthField(area, 0, (short)(this.maxSfDots + 16384));
                     Packet.writeLengthField(area, 2, (short)(this.maxLeDots + 16384));
                     byte[] encoded = new Packet((byte) 37, area).encode();
-                    HexDispatcher.copyInto(this.buffer.getBuffer().data, this.startOffset, encoded);
+                    HexDispatcher.copyInto(this.buffer.getHead().data, this.startOffset, encoded);
                     this.emit(new Packet((byte) 40));
             }
 
@@ -1356,7 +1356,7 @@ public final class BitmapPackager {
 
                 this.log.debug("Line  Bytes  : " + this.bytesPerLine);
                 this.log.debug("Image Lines  : " + imageLines);
-                this.log.debug("Buffer Count : " + this.buffer.getCount());
+                this.log.debug("Buffer Count : " + this.buffer.count());
                 this.log.debug(" MaxSfDots   : " + this.maxSfDots);
                 this.log.debug(" MaxLEDots   : " + this.maxLeDots);
                 this.log.debug(" MinSfDots   : " + this.minSfDots);
@@ -1380,10 +1380,10 @@ public final class BitmapPackager {
                 }
             }
 
-            this.log.info(" Total Bytes : " + this.buffer.getTotalSize());
+            this.log.info(" Total Bytes : " + this.buffer.totalSize());
             int imageBytes = this.bytesPerLine * imageLines;
             this.log.info(" Image Bytes : " + imageBytes);
-            this.log.info(String.format("    Percent  : %.2f%%", Double.valueOf(this.buffer.getTotalSize() * 100.0 / imageBytes)));
+            this.log.info(String.format("    Percent  : %.2f%%", Double.valueOf(this.buffer.totalSize() * 100.0 / imageBytes)));
             this.log.info("End   BitmapPackage");
             return true;
         }
@@ -1392,7 +1392,7 @@ public final class BitmapPackager {
     @Override
     public final String toString() {
         if (this.buffer != null && !this.buffer.isEmpty()) {
-            return "Bitmap Buffer Count : " + this.buffer.getCount() + ", Total Bytes : " + this.buffer.getTotalSize();
+            return "Bitmap Buffer Count : " + this.buffer.count() + ", Total Bytes : " + this.buffer.totalSize();
         } else {
             return "Empty Bitmap Package";
         }

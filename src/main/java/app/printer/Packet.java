@@ -361,7 +361,7 @@ public final class Packet
     /**
      * PacketReader
      */
-    public final class PacketReader
+    public final class Reader
     {
         /** bytes */
         private Packet bytes	= Packet.this;
@@ -456,7 +456,7 @@ public final class Packet
          * readVarShort
          * @return short
          */
-        public final short readVarShort() {
+        public final short readWord() {
 
             short result = 0;
             if (this.cursor < this.bytes.data.length) {
@@ -498,7 +498,7 @@ public final class Packet
          * readRestString
          * @return string
          */
-        public final String readRestString() {
+        public final String readString() {
             return this.readString(null);
         }
 
@@ -506,7 +506,7 @@ public final class Packet
          * readRemainingBytes
          * @return byte[]
          */
-        public final byte[] readRemainingBytes() {
+        public final byte[] readRemaining() {
             return this.readBytes(this.remaining());
         }
 
@@ -514,7 +514,7 @@ public final class Packet
          * readRemainingInts
          * @return int[]
          */
-        public final int[] readRemainingInts() {
+        public final int[] readValue() {
             int length = this.remaining();
             if (length > this.remaining())
                 return null;

@@ -79,7 +79,7 @@ public class PacketBuffer
     public final boolean writePair(byte b0, byte b1) { return this.appendPacket(new Packet(b0, b1)); }
     public final boolean writeTriple(byte b0, byte b1, byte b2) { return this.appendPacket(new Packet(b0, b1, b2)); }
     public final boolean writeCommandShort(byte b0, short value) { return this.appendPacket(new Packet((byte) 0x78, value)); }
-    public final boolean writeShortWithFlag(byte b0, short value, boolean flag) { return this.appendPacket(new Packet(b0, value, true)); }
+    public final boolean writeShort(byte b0, short value, boolean flag) { return this.appendPacket(new Packet(b0, value, true)); }
     /**
      * writeData
      * @param type byte

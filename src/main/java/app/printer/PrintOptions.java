@@ -61,7 +61,7 @@ public final class PrintOptions
             }
         }
         // Provider commands follow the settings in the chain. provider must not be null.
-        this.buffer.addAll(provider.getChain());
+        this.buffer.addAll(provider.getPacketChain());
     }
 
     /**

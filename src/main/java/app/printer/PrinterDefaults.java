@@ -43,9 +43,9 @@ public final class PrinterDefaults
 
         if (model != null)
         {
-            data.deviceAddress = model.address;
-            data.deviceAddrType = PrinterService.ConnectionType.toAddrType(model.addressType);
-            data.deviceName = model.name ;
+            data.deviceAddress = model.macAddress;
+            data.deviceAddrType = PrinterService.ConnectionType.codeOf(model.addressType);
+            data.deviceName = model.shownName ;
 
             BluetoothUtils.ConnectOptions options = new BluetoothUtils.ConnectOptions();
             // The name must be set on data before this call, since the options are derived from

@@ -32,7 +32,7 @@ import usb.UsbDeviceManager;
 import app.util.BaseApplication;
 import app.util.CountingSemaphore;
 import app.util.HexDispatcher;
-import util.HexUtil;
+
 import app.util.Logger;
 import app.util.NumberValue;
 import app.util.StateMachine;
@@ -164,7 +164,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
         private DeviceTarget(PrinterService.PrinterAddress address, String pin) {
             if (TextUtils.isEmpty(pin)) {
                 BluetoothUtils.ConnectOptions options = new BluetoothUtils.ConnectOptions();
-                BluetoothUtils.classifyName(address.name, options);
+                BluetoothUtils.classifyName(address.shownName, options);
                 pin = options.pin;
             }
             this.address = address;
@@ -218,6 +218,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
     }
 
     public final class DiscoveredDevices {
+        final BluetoothPrinter printer = BluetoothPrinter.this;
         public final Map<String, PrinterService.PrinterAddress> clearAll = new HashMap<>();
         private Map<String, Date> firstSeen = new HashMap<>();
         private Map<String, Date> expiry = new HashMap<>();
@@ -605,7 +606,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
             }
             // The remembered device is preferred; any supported attached device is used when it is
             // gone.
-            UsbDevice findDevice = usbMonitor2.findDevice(selectedDevice.address, true);
+            UsbDevice findDevice = usbMonitor2.findDevice(selectedDevice.macAddress, true);
             if (findDevice == null) {
                 findDevice = usbMonitor2.findAnyDevice();
             }
@@ -617,7 +618,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                 return false;
             }
             UsbDataChannel.UsbInterfaceInfo findPrinterInterfaces = UsbDataChannel.findPrinterInterfaces(findDevice);
-            if (findPrinterInterfaces != null && findPrinterInterfaces.inEndpoint != null && findPrinterInterfaces.outEndpoint != null) {
+            if (findPrinterInterfaces != null && findPrinterInterfaces.endpointIn != null && findPrinterInterfaces.endpointOut != null) {
                 PrinterService.PrinterAddress address = new PrinterService.PrinterAddress(findDevice);
                 synchronized (this.lock) {
                     this.currentAddress = address;
@@ -649,21 +650,21 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
             this.pendingStatus = clone;
         }
         BluetoothUtils.ConnectOptions options = this.deviceParams;
-        int attributes = clone.attributes = options.attributes;
-        clone.dpi = options.dpi;
-        clone.printWidth = options.printWidth;
-        clone.densityRange = 10;
-        clone.speedOffset = 0;
-        clone.speedRange = 10;
-        clone.capabilities = attributes & 0x700;
+        int attributes = clone.attributeFlags = options.flags;
+        clone.printerDPI = options.speed;
+        clone.printerWidth = options.bufferSize;
+        clone.darknessCount = 10;
+        clone.darknessMinSuggested = 0;
+        clone.speedCount = 10;
+        clone.softwareFlags = attributes & 0x700;
     }
 
     private void closeTransport() {
         synchronized (this.lock) {
             PrinterListener transport2 = this.transport;
             if (transport2 != null) {
-                PrinterService.PrinterAddress address = createSppAddress(null, transport2.getAddress());
-                this.transport.close();
+                PrinterService.PrinterAddress address = createSppAddress(null, transport2.getName());
+                this.transport.onReset();
                 this.transport = null;
                 // Posts the detach code for the closed address so that states tied to that device
                 // react as they would to a lost link.
@@ -772,13 +773,13 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
      * useBleScan is on; otherwise they use SPP.
      */
     private static ConnectRequest createConnectRequest(PrinterService.PrinterAddress printerAddress, PrinterService.StatusListener statusListener) {
-        if (printerAddress == null || !printerAddress.isValid()) {
+        if (printerAddress == null || !printerAddress.hasMacAddress()) {
             return null;
         }
-        PrinterService.ConnectionType connectionType = printerAddress.type;
-        String upperLocale = TextUtil.toUpperLocale(printerAddress.address);
+        PrinterService.ConnectionType connectionType = printerAddress.addressType;
+        String upperLocale = TextUtil.toUpperLocale(printerAddress.macAddress);
         if (PrinterService.ConnectionType.isDual(connectionType)) {
-            int model = BluetoothUtils.getModel(printerAddress.name);
+            int model = BluetoothUtils.getModel(printerAddress.shownName);
             switch (SwitchMaps.flagMap[model - 1]) {
                 case 1:
                     if (!BaseApplication.hasBluetoothLe()) {
@@ -787,7 +788,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                     connectionType = PrinterService.ConnectionType.BLE;
                     break;
                 case 2:
-                    if (BluetoothUtils.getBondState(upperLocale) != 12 && BaseApplication.hasBluetoothLe() && useBleScan) {
+                    if (BluetoothUtils.getDefaultBondState(upperLocale) != 12 && BaseApplication.hasBluetoothLe() && useBleScan) {
                         connectionType = PrinterService.ConnectionType.BLE;
                         break;
                     }
@@ -797,7 +798,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                     break;
             }
         }
-        String str = printerAddress.name;
+        String str = printerAddress.shownName;
         String name = TextUtils.isEmpty(str) ? BluetoothUtils.getNameForAddress(upperLocale) : str;
         PrinterService.PrinterAddress printerAddress2 = new PrinterService.PrinterAddress(name, upperLocale, connectionType);
         return new ConnectRequest(connectionType, printerAddress2, statusListener);
@@ -817,7 +818,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                 if (BluetoothAdapter.getDefaultAdapter().startLeScan(this.leScanCallback)) {
                     PrinterListener transport2 = this.transport;
                     if (transport2 instanceof PrinterListener.ProgressCallback) {
-                        ((PrinterListener.ProgressCallback) transport2).setScanning(true);
+                        ((PrinterListener.ProgressCallback) transport2).onConfirm(true);
                     }
                     z2 = true;
                 }
@@ -851,7 +852,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
         if (this.leScanCallback != null) {
             PrinterListener transport2 = this.transport;
             if (transport2 instanceof PrinterListener.ProgressCallback) {
-                ((PrinterListener.ProgressCallback) transport2).setScanning(false);
+                ((PrinterListener.ProgressCallback) transport2).onConfirm(false);
             }
             try {
                 if (this.leScanCallback != null) {
@@ -911,16 +912,16 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
         if (printerAddress == null) {
             return null;
         }
-        if (z || TextUtils.isEmpty(printerAddress.name)) {
-            String nameForAddress = BluetoothUtils.getNameForAddress(printerAddress.address);
+        if (z || TextUtils.isEmpty(printerAddress.shownName)) {
+            String nameForAddress = BluetoothUtils.getNameForAddress(printerAddress.macAddress);
             if (!TextUtils.isEmpty(nameForAddress)) {
-                return new PrinterService.PrinterAddress(nameForAddress, printerAddress.address, printerAddress.type);
+                return new PrinterService.PrinterAddress(nameForAddress, printerAddress.macAddress, printerAddress.addressType);
             }
         }
         return printerAddress;
     }
 
-    protected static DiscoveredPrinter toScanResult(BluetoothDevice bluetoothDevice, Integer num) {
+    protected static DiscoveredAddress toScanResult(BluetoothDevice bluetoothDevice, Integer num) {
         if (!BluetoothUtils.isSupportedDevice(bluetoothDevice)) {
             return null;
         }
@@ -936,7 +937,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
         if (normalizeAddress == null) {
             return null;
         }
-        return new DiscoveredPrinter(normalizeAddress, typeOfDevice, num);
+        return new DiscoveredAddress(normalizeAddress, typeOfDevice, num);
     }
 
     private boolean isTransferring() {
@@ -944,7 +945,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
         if (transport2 != null) {
             PrinterParam param = this.currentParam;
             if (param != null) {
-                return transport2.isBufferUnlimited(param);
+                return transport2.isSupported(param);
             }
         }
         return false;
@@ -1071,7 +1072,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
             case BLE: {
                 PrinterService.PrinterAddress address = this.currentAddress;
                 if (address != null) {
-                    BluetoothDevice deviceBle = BluetoothUtils.getBondedDevice(address.address);
+                    BluetoothDevice deviceBle = BluetoothUtils.getBondedDevice(address.macAddress);
                     // An LE-only device (type 2 is DEVICE_TYPE_LE) that is still bonded has its
                     // bond removed before the BLE path runs.
                     if (deviceBle != null && deviceBle.getType() == 2) {
@@ -1212,7 +1213,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
         if (LOG.isVerboseEnabled()) {
             LOG.verbose("DzPrinter.writePackage start writeSize:" + packetBuffer.getUsed());
         }
-        boolean i = this.transport.write(packetBuffer.data, 0, packetBuffer.getUsed());
+        boolean i = this.transport.onData(packetBuffer.data, 0, packetBuffer.getUsed());
         if (LOG.isVerboseEnabled()) {
             LOG.verbose("DzPrinter.writePackage end " + (i ? "success" : "failed"));
         }
@@ -1248,7 +1249,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                     this.pendingStatus = this.currentParam.clone();
                 }
                 boolean sent;
-                if (this.deviceParams.mode != 0) {
+                if (this.deviceParams.productVariant != 0) {
                     // Any non-zero mode gets only the single 120 query.
                     sent = sendCommandSequence(0);
                 } else {
@@ -1283,7 +1284,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                 if (obj instanceof BluetoothSocket) {
                     try {
                         this.transport = new SppChannel(this, (BluetoothSocket) obj);
-                        this.transport.start(null);
+                        this.transport.onReaderEvent(null);
                         this.handleFsmEvent.transitionTo(270532608);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1329,7 +1330,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
             return;
         }
         // addressType is cleared first so that a reply without a usable record leaves it at 0.
-        this.pendingStatus.addressType = 0;
+        this.pendingStatus.deviceAddrType = 0;
         // Records are 7 bytes each, a type byte followed by 6 address bytes. A trailing partial
         // record is ignored, so 15 bytes yield two records.
         int length = packet.data.length / 7;
@@ -1343,35 +1344,35 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
             // that model.
             if (i2 != 0 && TextUtil.isValidMac(macAt)) {
                 int model = BluetoothUtils.getModel(this.pendingStatus.deviceName);
-                if (model != BluetoothUtils.Model.NONE) {
-                    PrinterService.ConnectionType reported = PrinterService.ConnectionType.fromValue(i2);
+                if (model != BluetoothUtils.ResultCode.UNSUPPORTED) {
+                    PrinterService.ConnectionType reported = PrinterService.ConnectionType.fromCode(i2);
                     PrinterService.ConnectionType expected;
                     switch (SwitchMaps.flagMap[model - 1]) {
                         case 1:
                             expected = PrinterService.ConnectionType.BLE;
                             if (reported != expected) {
-                                i2 = expected.getValue();
+                                i2 = expected.getCode();
                             }
                             break;
                         case 2:
                             expected = PrinterService.ConnectionType.DUAL;
                             if (reported != expected) {
-                                i2 = expected.getValue();
+                                i2 = expected.getCode();
                             }
                             break;
                         case 3:
                         case 4:
                             expected = PrinterService.ConnectionType.SPP;
                             if (reported != expected) {
-                                i2 = expected.getValue();
+                                i2 = expected.getCode();
                             }
                             break;
                         default:
                             break;
                     }
                 }
-                this.pendingStatus.addressType = i2;
-                this.pendingStatus.address = macAt;
+                this.pendingStatus.deviceAddrType = i2;
+                this.pendingStatus.deviceAddress = macAt;
                 return;
             }
         }
@@ -1513,7 +1514,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                     // Only a link-up for the selected device finishes the connect; others are
                     // absorbed.
                     if (isSelectedDevice(obj)) {
-                        this.transport.start(null);
+                        this.transport.onReaderEvent(null);
                         this.handleFsmEvent.transitionTo(270532608);
                     }
                     return 1;
@@ -1534,10 +1535,10 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                 synchronized (this.lock) {
                     PrinterService.PrinterAddress selected = this.currentAddress;
                     if (selected != null) {
-                        address = selected.address;
+                        address = selected.macAddress;
                     }
                 }
-                BleDataChannel channel = new BleConnection(this, this.context);
+                BleDataChannel channel = new PrinterCallbackHandler(this, this.context);
                 // Without a selected address the connect is not attempted and counts as failed.
                 if (!TextUtil.isEmpty(address) ? channel.connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)) : z) {
                     this.transport = channel;
@@ -1567,7 +1568,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
         if (!packet.writeByte((byte) 112)) {
             return false;
         }
-        short mode = this.deviceParams.mode;
+        short mode = this.deviceParams.productVariant;
         // Mode 16 sends only 112, and its reply raises 268435456 directly in handleCommand. Mode
         // 303 sends nothing and reports status 0.
         if (mode != 16) {
@@ -1578,7 +1579,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
             if (!packet.writePair((byte) -128, (byte) 127)) {
                 return false;
             }
-            if (keyA != null && (SystemClock.uptimeMillis() & 0xfL) <= 6L && TextUtil.compareVersions(this.currentParam.firmwareVersion, "20180803") > 0) {
+            if (keyA != null && (SystemClock.uptimeMillis() & 0xfL) <= 6L && TextUtil.compareVersions(this.currentParam.softwareVersion, "20180803") > 0) {
                 synchronized (BluetoothPrinter.class) {
                     if (!packet.writeData((byte) -98, keyA)) {
                         return false;
@@ -1658,7 +1659,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
             case 2130706673:
                 synchronized (this.lock) {
                     // currentParam is kept only if it already belongs to the selected address.
-                    if (!this.currentAddress.matchesAddress(this.currentParam.address)) {
+                    if (!this.currentAddress.matchesAddress(this.currentParam.deviceAddress)) {
                         this.currentParam = PrinterDefaults.applyStatus(this.currentAddress);
                     }
                 }
@@ -1705,9 +1706,9 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
             case 268435456: {
                 BluetoothUtils.ConnectOptions options = this.deviceParams;
                 // protocol 0 abandons the connect and returns to idle.
-                if (options.protocol == 0) {
+                if (options.productModel == 0) {
                     this.handleFsmEvent.transitionTo(16777216);
-                } else if (options.mode == 0) {
+                } else if (options.productVariant == 0) {
                     this.handleFsmEvent.transitionTo(272629760);
                 } else {
                     applyPendingStatus();
@@ -1762,7 +1763,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                 break;
             case 32:
                 if (message.obj instanceof Intent) {
-                    PrinterService.PrinterInfo info = PrinterService.PrinterInfo.fromIntent((Intent) message.obj);
+                    PrinterService.NfcInfo info = PrinterService.NfcInfo.fromIntent((Intent) message.obj);
                     if (info != null) {
                         int deviceType = info.deviceType;
                         if (deviceType > 0 && deviceType <= 63) {
@@ -1807,7 +1808,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
         // 2 means the current state can't take the request yet. A copy is kept so
         // removePendingMessages can replay it.
         if (dispatchEventFull == 2) {
-            Message copyMessage = BaseWriter.MessageUtil.copyMessage(message);
+            Message copyMessage = BaseWriter.Request.copyMessage(message);
             if (copyMessage != null) {
                 if (this.pendingMessages == null) {
                     this.pendingMessages = new ArrayList<>();
@@ -1840,7 +1841,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                 if (monitor != null) {
                     UsbDevice anyUsbDevice = monitor.findAnyDevice();
                     if (anyUsbDevice != null) {
-                        monitor.requestPermission(anyUsbDevice);
+                        monitor.requestDevice(anyUsbDevice);
                     }
                 }
             }
@@ -1870,7 +1871,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
             this.bondReceiver = null;
         }
         if (this.handler2 != null) {
-            BaseApplication.screenHandlers.remove(this.handler2);
+            BaseApplication.hub.removeHandler(this.handler2);
         }
         synchronized (this.lock) {
             this.connectionState = PrinterService.ConnectionState.Disconnected;
@@ -1943,7 +1944,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                         }
                         return 1;
                     case 2130706673:
-                        BaseApplication.screenHandlers.remove(this.handler2);
+                        BaseApplication.hub.removeHandler(this.handler2);
                         setConnectionState(PrinterService.ConnectionState.Disconnected);
                         this.currentCallback = null;
                         this.discoveryCallback = null;
@@ -1975,8 +1976,8 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                                 this.bondFsm.transitionToWithArgs(16777216, 0, PrinterService.CopyStatus.Cancelled);
                                 this.bondFsm.transitionToWithArg(33554432, 33554432);
                             } else {
-                                this.bondFsm.dispatchEvent(2, 983040);
-                                this.bondFsm.dispatchEventObj(65536, new DeviceTarget(this.currentAddress.address, null));
+                                this.bondFsm.dispatchEventWithArg(2, 983040);
+                                this.bondFsm.dispatchEventObj(65536, new DeviceTarget(this.currentAddress.macAddress, null));
                             }
                             // 65 s bounds the whole bond step.
                             this.handleFsmEvent.sendDefaultDelayed(65000L);
@@ -2004,7 +2005,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                     BluetoothUtils.ConnectOptions options = this.deviceParams = new BluetoothUtils.ConnectOptions();
                     PrinterService.PrinterAddress address = this.currentAddress;
                     if (address != null) {
-                        BluetoothUtils.classifyName(address.name, options);
+                        BluetoothUtils.classifyName(address.shownName, options);
                     }
                     if (this.transportType == PrinterService.ConnectionType.BLE) {
                         target = 268632064;
@@ -2033,7 +2034,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                         break;
                     case 2130706676:
                         if (openUsbConnection()) {
-                            this.transport.start(null);
+                            this.transport.onReaderEvent(null);
                             this.handleFsmEvent.transitionTo(270532608);
                         } else {
                             notifyCopyStatus(PrinterService.CopyStatus.Failed, this.currentAddress);
@@ -2070,7 +2071,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                         // Mode 303 needs no handshake, and mode 16 uses the params query with CRC
                         // off. With autoReconnect the -128 probe goes out with the legacy markers
                         // and its reply decides. Otherwise the default markers are used directly.
-                        short mode = this.deviceParams.mode;
+                        short mode = this.deviceParams.productVariant;
                         if (mode == 303) {
                             resetPrintParams();
                             this.handleFsmEvent.transitionTo(536936448);
@@ -2081,7 +2082,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                                 Packet.skipCrc = true;
                                 target = 271581184;
                             } else if (autoReconnect) {
-                                Packet.useLegacyMarkers();
+                                Packet.setAlternateMarkers();
                                 Packet.skipCrc = false;
                                 PacketBuffer packetBuffer = new PacketBuffer();
                                 if (packetBuffer.writeByte((byte) -128) && sendPacket(packetBuffer)) {
@@ -2159,7 +2160,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                         this.authState = 0;
                         // handler2 exists only when reconnectInterval is positive.
                         if (reconnectInterval > 0) {
-                            BaseApplication.addScreenHandler(this.handler2);
+                            BaseApplication.attachHandler(this.handler2);
                         }
                         return 0;
                     case 2130706674:
@@ -2212,7 +2213,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                         // While the screen is not visible, a ReconnectHandler is posted after
                         // reconnectInterval ms.
                         if (reconnectInterval > 0 && BaseApplication.getScreenState() != BaseApplication.ScreenState.Visible) {
-                            postRunnableDelayed(new ReconnectHandler(this), reconnectInterval);
+                            postRunnableDelayed(new CancelTask(this), reconnectInterval);
                         }
                         return 1;
                     case 2130706673:
@@ -2362,10 +2363,10 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                         }
                         byte[] signature = this.expectedSignature;
                         if (signature != null && (signature[0] != 0 || signature[1] != 0 || signature[2] != 0 || signature[3] != 0)
-                                && (this.currentParam.hardwareVersion.equals("2.4") || this.currentParam.hardwareVersion.equals("2.5")
+                                && (this.currentParam.deviceVersion.equals("2.4") || this.currentParam.deviceVersion.equals("2.5")
                                 || TextUtil.toUpperLocale(this.currentParam.deviceName).startsWith("MP58L-")
                                 || this.currentParam.deviceName.indexOf("-2018") > 0 && (SystemClock.uptimeMillis() & 0x10L) <= 7L
-                                || this.currentParam.address.startsWith("66:1") && (SystemClock.uptimeMillis() & 7L) <= 2L || this.authState > 20)) {
+                                || this.currentParam.deviceAddress.startsWith("66:1") && (SystemClock.uptimeMillis() & 7L) <= 2L || this.authState > 20)) {
                             onFailure(PrinterService.PrintResult.Cancelled, 8);
                         }
                         break;
@@ -2423,10 +2424,10 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                                 BitmapPackager bitmapPackager = new BitmapPackager(this.deviceParams, this.currentParam);
                                 bitmapPackager.printBitmap((Bitmap) this.pendingPayload, bundle);
                                 this.printTask = bitmapPackager.getBuffer();
-                            } else if (!(content instanceof PrintContent)) {
+                            } else if (!(content instanceof ConnectionProvider)) {
                                 this.printTask = null;
                             } else {
-                                this.printTask = new PrintOptions((PrintContent) content, bundle).getCommands();
+                                this.printTask = new PrintOptions((ConnectionProvider) content, bundle).getCommands();
                             }
                             PacketBuffer.PacketChain task = this.printTask;
                             if (task != null && !task.isEmpty() && (this.printTaskCallback = this.printTask.getHead()) != null) {
@@ -2805,7 +2806,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                         if (packet.type != -128) {
                             PrinterService.StatusListener callback = this.currentCallback;
                             if (callback instanceof PrinterService.ByteDataListener) {
-                                ((PrinterService.ByteDataListener) callback).onData(packet.toBytes());
+                                ((PrinterService.ByteDataListener) callback).onData(packet.encode());
                             }
                             PrinterService.CopyStatus copyStatus10 = PrinterService.CopyStatus.Success;
                             notifyCopyStatus(copyStatus10, this.printTask);
@@ -2910,7 +2911,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                                         // Pixels are converted at 2540 per inch for the current
                                         // dpi, truncating. For example, 24 px at 203 dpi gives 24
                                         // * 2540 / 203 = 300.
-                                        gapLength = gapLength * 2540 / this.currentParam.dpi;
+                                        gapLength = gapLength * 2540 / this.currentParam.printerDPI;
                                     }
                                 }
                                 if (gapLength >= 0) {
@@ -2941,7 +2942,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                                 if (language >= 0 && !packetBuffer4.writePair((byte) 73, (byte) language)) {
                                     break build;
                                 }
-                                short mode = this.deviceParams.mode;
+                                short mode = this.deviceParams.productVariant;
                                 // Mode 303 writes no tail and counts as failure. Mode 16 leaves
                                 // out 79, and every other mode appends it. Every sent form ends
                                 // with 119, so the buffer reply raises 268435456.
@@ -3027,18 +3028,18 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
         return false;
     }
 
-    protected final DiscoveredPrinter createDeviceByAddress(String str, Integer num) {
+    protected final DiscoveredAddress createDeviceByAddress(String str, Integer num) {
         PrinterService.PrinterAddress createSppAddress = createSppAddress(null, str);
         if (createSppAddress == null) {
             return null;
         }
-        if (!BluetoothUtils.isSupported(createSppAddress.name)) {
+        if (!BluetoothUtils.isSupported(createSppAddress.shownName)) {
             return null;
         }
-        if (createSppAddress.type == PrinterService.ConnectionType.BLE && !BaseApplication.hasBluetoothLe()) {
+        if (createSppAddress.addressType == PrinterService.ConnectionType.BLE && !BaseApplication.hasBluetoothLe()) {
             return null;
         }
-        return new DiscoveredPrinter(createSppAddress, createSppAddress.type, num);
+        return new DiscoveredAddress(createSppAddress, createSppAddress.addressType, num);
     }
 
     public boolean reconnectLast(PrinterService.StatusListener statusListener) {
@@ -3109,7 +3110,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
     protected final void postDeviceTask(PrinterListener printerListener, Packet packet) {
         // Reads from a transport that has since been replaced are dropped.
         if (printerListener == this.transport) {
-            postRunnable(new PacketTask(this, packet));
+            postRunnable(new DeviceTask(this, packet));
         }
     }
 
@@ -3154,7 +3155,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
             if (packetReader.readByte() == -127) {
                 Packet.resetMarkers();
                 if (LOG.isVerboseEnabled()) {
-                    LOG.verbose("This printer supported command package start char is " + NumberValue.formatByteFull(Packet.startMarker, true, HexDispatcher.HexStyle.PREFIXED));
+                    LOG.verbose("This printer supported command package start char is " + NumberValue.formatByteFull(Packet.startMarker, true, HexDispatcher.HexStyle.C_ARRAY));
                 }
             }
         } else {
@@ -3211,25 +3212,25 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                     break;
                 }
                 case 82:
-                    this.pendingStatus.applyPaperInfo(packetReader.readValue());
+                    this.pendingStatus.setGapTypes(packetReader.readValue());
                     break;
                 case 87:
-                    this.pendingStatus.applyLabelInfo(packetReader.readValue());
+                    this.pendingStatus.setMotorModes(packetReader.readValue());
                     break;
                 case 89:
-                    this.pendingStatus.applyRibbonInfo(packetReader.readValue());
+                    this.pendingStatus.setLanguages(packetReader.readValue());
                     break;
                 case 117:
                     this.pendingStatus.serialNumber = packetReader.readString("GBK");
                     break;
                 case 127: {
-                    String hex = HexUtil.toHex(packetReader.readRemaining());
+                    String hex = HexDispatcher.toHexString(packetReader.readRemaining(), HexDispatcher.HexStyle.COMPACT);
                     // The reply is hex-encoded and cut into four 8-character parts, one per 4
                     // reply bytes.
-                    String part0 = TextUtil.substring(hex, 0, 8);
-                    String part1 = TextUtil.substring(hex, 8, 16);
-                    String part2 = TextUtil.substring(hex, 16, 24);
-                    String part3 = TextUtil.substring(hex, 24, 32);
+                    String part0 = TextUtil.safeSubstring(hex, 0, 8);
+                    String part1 = TextUtil.safeSubstring(hex, 8, 16);
+                    String part2 = TextUtil.safeSubstring(hex, 16, 24);
+                    String part3 = TextUtil.safeSubstring(hex, 24, 32);
                     PrinterParam status = this.pendingStatus;
                     status.idPart0 = part0;
                     status.idPart1 = part1;
@@ -3240,14 +3241,14 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                 case -125:
                     // A one-byte reply is the level itself. Longer replies start with a form byte,
                     // and only form 1, a 16-bit level, is read.
-                    if (packetReader.available() == 1) {
+                    if (packetReader.remaining() == 1) {
                         this.pendingStatus.batteryLevel = packetReader.readByte() & 0xff;
                     } else if (packetReader.readByte() == 1) {
                         this.pendingStatus.batteryLevel = packetReader.readShort() & 0xffff;
                     }
                     break;
                 case -124: {
-                    byte[] bs = packet.toBytes();
+                    byte[] bs = packet.encode();
                     // Generation comes from byte 23 of the whole packet only when at least 25
                     // bytes are present. Shorter replies count as generation 2.
                     if (bs.length >= 25) {
@@ -3255,13 +3256,13 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                     } else {
                         this.pendingStatus.deviceGeneration = 2;
                     }
-                    this.pendingStatus.features = packetReader.readInt();
-                    if (packetReader.available() >= 4) {
-                        this.pendingStatus.capabilities = packetReader.readInt();
+                    this.pendingStatus.hardwareFlags = packetReader.readInt();
+                    if (packetReader.remaining() >= 4) {
+                        this.pendingStatus.softwareFlags = packetReader.readInt();
                     } else {
                         // Without a second int, capabilities come from feature bit 0x10 plus bit
                         // 0. For example, features 0x13 give 0x11.
-                        this.pendingStatus.capabilities = this.pendingStatus.features & 0x10 | 1;
+                        this.pendingStatus.softwareFlags = this.pendingStatus.hardwareFlags & 0x10 | 1;
                     }
                     break;
                 }
@@ -3282,10 +3283,10 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                     byte subCommand = packetReader.readByte();
                     if (subCommand == 10) {
                         byte[] bs = packetReader.readRemaining();
-                        this.pendingStatus.hardwareId = HexUtil.toHex(bs);
+                        this.pendingStatus.hardwareId = HexDispatcher.toHexString(bs, HexDispatcher.HexStyle.COMPACT);
                     } else if (subCommand == 17) {
                         byte[] bs = packetReader.readRemaining();
-                        this.pendingStatus.chipInfo = TextUtil.bytesToText(bs);
+                        this.pendingStatus.chipInfo = TextUtil.readString(bs);
                     } else if (subCommand == 41) {
                         this.pendingStatus.printedLength = packetReader.readInt();
                     } else if (subCommand == 97) {
@@ -3304,7 +3305,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                                 word[1] = bs[offset + 1];
                                 word[2] = bs[offset + 2];
                                 word[3] = bs[offset + 3];
-                                String str = "0x" + HexUtil.toHex(word);
+                                String str = "0x" + HexDispatcher.toHexString(word, HexDispatcher.HexStyle.COMPACT);
                                 if (i == 0) {
                                     this.pendingStatus.uidWord0 = str;
                                 } else if (i == 1) {
@@ -3330,7 +3331,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                     break;
                 }
                 case 124:
-                    this.pendingStatus.firmwareVersion = packetReader.readString();
+                    this.pendingStatus.softwareVersion = packetReader.readString();
                     break;
                 case 125:
                     handleStatusPacket(packet);
@@ -3339,7 +3340,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                     this.pendingStatus.gapType = packetReader.readByte() & 0xff;
                     break;
                 case 67:
-                    this.pendingStatus.printDensity = packetReader.readByte() & 0xff;
+                    this.pendingStatus.printDarkness = packetReader.readByte() & 0xff;
                     break;
                 case 68:
                     this.pendingStatus.printSpeed = packetReader.readByte() & 0xff;
@@ -3351,7 +3352,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                     this.pendingStatus.motorMode = packetReader.readByte() & 0xff;
                     break;
                 case 72:
-                    this.pendingStatus.autoPowerOff = packetReader.readWord();
+                    this.pendingStatus.autoPowerOffMins = packetReader.readWord();
                     break;
                 case 73:
                     this.pendingStatus.language = packetReader.readByte() & 0xff;
@@ -3360,7 +3361,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                     byte code = this.statusCode = packetReader.readByte();
                     // In mode 16 the header is only 112, so this reply must raise 268435456
                     // itself. Other modes record the code and wait for the 119 reply.
-                    if (this.deviceParams.mode != 16) {
+                    if (this.deviceParams.productVariant != 16) {
                         this.pendingStatus.lastStatus = code;
                     } else {
                         sendEmptyMessage(268435456);
@@ -3368,12 +3369,12 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                     break;
                 }
                 case 113:
-                    this.pendingStatus.dpi = packetReader.readShort();
-                    this.deviceParams.dpi = this.pendingStatus.dpi;
+                    this.pendingStatus.printerDPI = packetReader.readShort();
+                    this.deviceParams.speed = this.pendingStatus.printerDPI;
                     break;
                 case 114:
-                    this.pendingStatus.printWidth = packetReader.readShort();
-                    this.deviceParams.printWidth = this.pendingStatus.printWidth;
+                    this.pendingStatus.printerWidth = packetReader.readShort();
+                    this.deviceParams.bufferSize = this.pendingStatus.printerWidth;
                     break;
                 case 115: {
                     byte[] bs = packetReader.readRemaining();
@@ -3427,14 +3428,14 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                             // bytes. Earlier replies carry a short, and their speed fields are set
                             // to zero.
                             if (version >= 2) {
-                                this.pendingStatus.attributes = packetReader.readInt();
+                                this.pendingStatus.attributeFlags = packetReader.readInt();
                             } else {
-                                this.pendingStatus.attributes = packetReader.readShort();
+                                this.pendingStatus.attributeFlags = packetReader.readShort();
                             }
                             String charset;
                             // Attribute bit 1 (value 2) switches the strings that follow to GBK;
                             // otherwise they are read as UTF-8.
-                            if (((this.deviceParams.attributes = this.pendingStatus.attributes) & 2) != 0) {
+                            if (((this.deviceParams.flags = this.pendingStatus.attributeFlags) & 2) != 0) {
                                 charset = "GBK";
                             } else {
                                 charset = "UTF-8";
@@ -3443,47 +3444,47 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                             // The top 16 bits hold protocol and bits 8 to 15 the mode,
                             // sign-extended by the byte cast. 0x00020100 gives protocol 2 and mode
                             // 1, while 0x0000FF00 gives mode -1.
-                            this.deviceParams.protocol = (short) (numberValue.value >>> 16);
-                            this.deviceParams.mode = (short) (byte) (numberValue.value >>> 8);
+                            this.deviceParams.productModel = (short) (numberValue.value >>> 16);
+                            this.deviceParams.productVariant = (short) (byte) (numberValue.value >>> 8);
                             this.pendingStatus.serialNumber = packetReader.readString(charset);
                             this.pendingStatus.deviceName = packetReader.readString(charset);
-                            this.pendingStatus.addressType = packetReader.readByte();
-                            this.pendingStatus.address = TextUtil.formatMacBytes(packetReader.readBytes(6));
-                            this.pendingStatus.dpi = packetReader.readShort() & 0xffff;
-                            this.deviceParams.dpi = this.pendingStatus.dpi;
-                            this.pendingStatus.printWidth = packetReader.readShort() & 0xffff;
-                            this.deviceParams.printWidth = this.pendingStatus.printWidth;
+                            this.pendingStatus.deviceAddrType = packetReader.readByte();
+                            this.pendingStatus.deviceAddress = TextUtil.formatMacBytes(packetReader.readBytes(6));
+                            this.pendingStatus.printerDPI = packetReader.readShort() & 0xffff;
+                            this.deviceParams.speed = this.pendingStatus.printerDPI;
+                            this.pendingStatus.printerWidth = packetReader.readShort() & 0xffff;
+                            this.deviceParams.bufferSize = this.pendingStatus.printerWidth;
                             String formatByteCase = NumberValue.formatByteCase(packetReader.readByte(), true);
                             // The version byte is formatted as text and a dot is inserted after
                             // its first character, so a result such as "24" becomes "2.4".
-                            this.pendingStatus.hardwareVersion = formatByteCase.substring(0, 1) + "." + formatByteCase.substring(1);
-                            this.pendingStatus.firmwareVersion = packetReader.readString(charset);
-                            this.pendingStatus.densityRange = packetReader.readByte() & 0xff;
+                            this.pendingStatus.deviceVersion = formatByteCase.substring(0, 1) + "." + formatByteCase.substring(1);
+                            this.pendingStatus.softwareVersion = packetReader.readString(charset);
+                            this.pendingStatus.darknessCount = packetReader.readByte() & 0xff;
                             if (version >= 2) {
-                                this.pendingStatus.speedOffset = packetReader.readByte() & 0xff;
-                                this.pendingStatus.speedRange = packetReader.readByte() & 0xff;
+                                this.pendingStatus.darknessMinSuggested = packetReader.readByte() & 0xff;
+                                this.pendingStatus.speedCount = packetReader.readByte() & 0xff;
                             } else {
-                                this.pendingStatus.speedOffset = 0;
-                                this.pendingStatus.speedRange = 0;
+                                this.pendingStatus.darknessMinSuggested = 0;
+                                this.pendingStatus.speedCount = 0;
                             }
                             PrinterParam status = this.pendingStatus;
-                            int attributes = status.attributes;
+                            int attributes = status.attributeFlags;
                             // Attribute bit 0 adds 256, and 0x400 is always set. Attributes 0x31
                             // give 0x100 | 0x400 | 0x30 = 0x530 and also set feature bit 0x10.
-                            int capabilities = status.capabilities = ((attributes & 1) != 0 ? 256 : 0) | 0x400;
+                            int capabilities = status.softwareFlags = ((attributes & 1) != 0 ? 256 : 0) | 0x400;
                             if ((attributes & 0xf0) != 0) {
-                                status.capabilities = attributes & 0xf0 | capabilities;
-                                status.features |= 0x10;
+                                status.softwareFlags = attributes & 0xf0 | capabilities;
+                                status.hardwareFlags |= 0x10;
                             }
                             // A dpi below 96 or a width below 16 zeroes protocol, just as a parse
                             // error does in the catch below. handleParamsMessage then drops the
                             // connection.
-                            if (status.dpi < 96 || status.printWidth < 16) {
-                                this.deviceParams.protocol = 0;
+                            if (status.printerDPI < 96 || status.printerWidth < 16) {
+                                this.deviceParams.productModel = 0;
                             }
                         } catch (Throwable th) {
                             th.printStackTrace();
-                            this.deviceParams.protocol = 0;
+                            this.deviceParams.productModel = 0;
                         }
                         sendEmptyMessage(268435456);
                     } else {
@@ -3505,14 +3506,14 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                             PrinterService.PrinterAddress address = this.currentAddress;
                             // The selected address is rebuilt with the name the printer reports,
                             // keeping its address and type.
-                            this.currentAddress = new PrinterService.PrinterAddress(name, address.address, address.type);
+                            this.currentAddress = new PrinterService.PrinterAddress(name, address.macAddress, address.addressType);
                         }
                     } else if (step == 2) {
-                        this.pendingStatus.modelName = packetReader.readString();
-                        this.pendingStatus.modelName = TextUtil.trimRest(this.pendingStatus.modelName);
+                        this.pendingStatus.seriesName = packetReader.readString();
+                        this.pendingStatus.seriesName = TextUtil.trimRest(this.pendingStatus.seriesName);
                     } else if (step == 3) {
-                        this.pendingStatus.vendorName = packetReader.readString();
-                        this.pendingStatus.vendorName = TextUtil.trimRest(this.pendingStatus.vendorName);
+                        this.pendingStatus.devIntName = packetReader.readString();
+                        this.pendingStatus.devIntName = TextUtil.trimRest(this.pendingStatus.devIntName);
                     } else {
                         break;
                     }
@@ -3521,7 +3522,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                 }
                 case 122: {
                     String formatByteCase2 = NumberValue.formatByteCase(packetReader.readByte(), true);
-                    this.pendingStatus.hardwareVersion = formatByteCase2.substring(0, 1) + "." + formatByteCase2.substring(1);
+                    this.pendingStatus.deviceVersion = formatByteCase2.substring(0, 1) + "." + formatByteCase2.substring(1);
                     break;
                 }
                 default:
@@ -3729,7 +3730,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
         // s for Connected.
         switch (getState()) {
             case Disconnected:
-                if (TextUtils.isEmpty(getConnectedInfo().address) && PrinterService.PrinterUtils.getDefaultPrinter() == null) {
+                if (TextUtils.isEmpty(getConnectedInfo().deviceAddress) && PrinterService.PrinterUtils.getDefaultPrinter() == null) {
                     return false;
                 }
                 // fall through
@@ -3907,7 +3908,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                         BluetoothDevice device = (BluetoothDevice) obj;
                         if (this.onPrinterState.address.matchesAddress(device.getAddress())) {
                             // BondedTask runs 100 ms after the bonded broadcast.
-                            postRunnableDelayed(new BondedTask(this), 100L);
+                            postRunnableDelayed(new SuccessTask(this), 100L);
                             return 1;
                         }
                     }
@@ -3946,7 +3947,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                         BluetoothDevice device = (BluetoothDevice) obj;
                         DeviceTarget target = this.onPrinterState;
                         if (target != null && target.address.matchesAddress(device.getAddress())) {
-                            postRunnableDelayed(new PairingTask(this, device), 100L);
+                            postRunnableDelayed(new BondTask(this, device), 100L);
                             return 1;
                         }
                     }
@@ -3973,7 +3974,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                     case 2130706676: {
                         BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
                         if (defaultAdapter != null) {
-                            BluetoothDevice device = BluetoothUtils.getRemoteDevice(defaultAdapter, this.onPrinterState.address.address);
+                            BluetoothDevice device = BluetoothUtils.getRemoteDevice(defaultAdapter, this.onPrinterState.address.macAddress);
                             if (device != null) {
                                 int bondState = device.getBondState();
                                 // 11 is BOND_BONDING, so a bond already in progress is waited for
@@ -4075,11 +4076,11 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
     }
 
     @Override
-    public PrinterService.PrinterInfo getConnectedInfo() {
+    public PrinterService.NfcInfo getConnectedInfo() {
         PrinterParam status = getStatus();
-        return new PrinterService.PrinterInfo(status.deviceType, status.deviceName, status.hardwareVersion, status.firmwareVersion,
-                status.address, status.addressType, status.dpi, status.printWidth, status.serialNumber, status.modelName,
-                status.vendorName, status.batteryLevel, status.features, status.capabilities, status.hardwareId);
+        return new PrinterService.NfcInfo(status.deviceType, status.deviceName, status.deviceVersion, status.softwareVersion,
+                status.deviceAddress, status.deviceAddrType, status.printerDPI, status.printerWidth, status.serialNumber, status.seriesName,
+                status.devIntName, status.batteryLevel, status.hardwareFlags, status.softwareFlags, status.hardwareId);
     }
 
     /**
@@ -4144,7 +4145,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
         }
         switch (getState()) {
             case Disconnected:
-                if (TextUtils.isEmpty(getConnectedInfo().address) && PrinterService.PrinterUtils.getDefaultPrinter() == null) {
+                if (TextUtils.isEmpty(getConnectedInfo().deviceAddress) && PrinterService.PrinterUtils.getDefaultPrinter() == null) {
                     return false;
                 }
                 // fall through
@@ -4282,7 +4283,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
     public final boolean isInitialized() {
         synchronized (this.lock) {
             // Both a context and a live worker handler are needed.
-            return this.context != null && this.workerHandler != null;
+            return this.context != null && this.handler != null;
         }
     }
 
@@ -4328,13 +4329,13 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
         if (printerAddress2 == null) {
             return false;
         }
-        if (!PrinterService.PrinterAddress.isUsb(printerAddress2) && !BluetoothUtils.isSupported(printerAddress2.name)) {
+        if (!PrinterService.PrinterAddress.isUsb(printerAddress2) && !BluetoothUtils.isSupported(printerAddress2.shownName)) {
             return false;
         }
         synchronized (this.lock) {
             // Status is reset to defaults unless a device is remembered and currentParam already
             // belongs to this address. That keeps known settings across a reconnect.
-            if (this.connectedDevice == null || !printerAddress2.matchesAddress(this.currentParam.address)) {
+            if (this.connectedDevice == null || !printerAddress2.matchesAddress(this.currentParam.deviceAddress)) {
                 this.currentParam = PrinterDefaults.applyStatus(printerAddress2);
             }
             // connectedDevice is set before any link exists. reconnectLast and the reconnect wait
@@ -4388,6 +4389,6 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
         }
         initialized = true;
         reconnectDelays = new long[]{2L, 5L, 11L, 23L, 47L};
-        defaultCallback = new DefaultCallback();
+        defaultCallback = new NoopListener();
     }
 }

@@ -21,19 +21,19 @@ final class BluetoothStateReceiver extends BroadcastReceiver {
 			// only logged. TURNING_ON, ON and TURNING_OFF are passed to onAdapterState.
 			switch (adapterState) {
 				case 10:
-					BluetoothPrinter.log2.debug("BluetoothAdapter.STATE_OFF");
+					BluetoothPrinter.LOG.debug("BluetoothAdapter.STATE_OFF");
 					return;
 				case 11:
-					BluetoothPrinter.log2.debug("BluetoothAdapter.STATE_TURNING_ON");
-					printer.onAdapterState(adapterState);
+					BluetoothPrinter.LOG.debug("BluetoothAdapter.STATE_TURNING_ON");
+					printer.handleAdapterState(adapterState);
 					return;
 				case BluetoothAdapter.STATE_ON:
-					BluetoothPrinter.log2.debug("BluetoothAdapter.STATE_ON");
-					printer.onAdapterState(adapterState);
+					BluetoothPrinter.LOG.debug("BluetoothAdapter.STATE_ON");
+					printer.handleAdapterState(adapterState);
 					return;
 				case BluetoothAdapter.STATE_TURNING_OFF:
-					BluetoothPrinter.log2.debug("BluetoothAdapter.STATE_TURNING_OFF");
-					printer.onAdapterState(adapterState);
+					BluetoothPrinter.LOG.debug("BluetoothAdapter.STATE_TURNING_OFF");
+					printer.handleAdapterState(adapterState);
 					return;
 			}
 		} else if (intent.getAction().equalsIgnoreCase("android.bluetooth.device.action.BOND_STATE_CHANGED")) {
@@ -44,24 +44,24 @@ final class BluetoothStateReceiver extends BroadcastReceiver {
 			// the reason extra, which is also -1 when absent.
 			switch (bondState) {
 				case BluetoothDevice.BOND_NONE:
-					BluetoothPrinter.log2.debug("BluetoothDevice.BOND_NONE " + peer.toString());
-					printer.onBondStateChanged(peer, bondState, bondReason);
+					BluetoothPrinter.LOG.debug("BluetoothDevice.BOND_NONE " + peer.toString());
+					printer.onBondEvent(peer, bondState, bondReason);
 					return;
 				case BluetoothDevice.BOND_BONDING:
-					BluetoothPrinter.log2.debug("BluetoothDevice.BOND_BONDING " + peer.toString());
-					printer.onBondStateChanged(peer, bondState, bondReason);
+					BluetoothPrinter.LOG.debug("BluetoothDevice.BOND_BONDING " + peer.toString());
+					printer.onBondEvent(peer, bondState, bondReason);
 					return;
 				case BluetoothDevice.BOND_BONDED:
-					BluetoothPrinter.log2.debug("BluetoothDevice.BOND_BONDED " + peer.toString());
-					printer.onBondStateChanged(peer, bondState, bondReason);
+					BluetoothPrinter.LOG.debug("BluetoothDevice.BOND_BONDED " + peer.toString());
+					printer.onBondEvent(peer, bondState, bondReason);
 					return;
 			}
 		} else if (intent.getAction().equalsIgnoreCase("android.bluetooth.device.action.PAIRING_REQUEST")) {
 			final BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
-			BluetoothPrinter.log2.debug("BluetoothDevice.ACTION_PAIRING_REQUEST " + device.toString());
+			BluetoothPrinter.LOG.debug("BluetoothDevice.ACTION_PAIRING_REQUEST " + device.toString());
 			// A pairing request shares onBondStateChanged, marked by 0x2710 and reason -1, a value
 			// none of the BOND_ cases above use.
-			printer.onBondStateChanged(device, 0x2710, -1);
+			printer.onBondEvent(device, 0x2710, -1);
 		}
 	}
 }

@@ -16,10 +16,10 @@ final class BondTask implements Runnable {
 	@Override
 	public final void run() {
 		final BluetoothPrinter.DeviceTarget pinner = printer.onPrinterState;
-		// Nothing happens when onPrinterState is null. Otherwise its name field is passed to
+		// Nothing happens when onPrinterState is null. Otherwise its pin is passed to
 		// setPin.
 		if (pinner != null) {
-			BluetoothUtils.setPin(device, pinner.name);
+			BluetoothUtils.setPin(device, pinner.pin);
 		}
 	}
 }

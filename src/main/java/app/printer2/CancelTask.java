@@ -14,7 +14,7 @@ final class CancelTask implements Runnable {
 		// Cancels only while the screen is not Visible; otherwise the task does nothing.
 		if (BaseApplication.getScreenState() != BaseApplication.ScreenState.Visible) {
 			printer.handleFsmEvent.transitionTo(537001984);
-			printer.bondFsm.transitionToFull(16777216, 0, PrinterService.CopyStatus.Cancelled);
+			printer.bondFsm.transitionToWithArgs(16777216, 0, PrinterService.CopyStatus.Cancelled);
 		}
 	}
 }

@@ -15,7 +15,7 @@ final class ConnectHandler extends Handler {
 	public final void handleMessage(Message msg) {
 		// Only message 2 is acted on, as a connect timeout; every other message is ignored.
 		if (msg.what == 2) {
-			printer.onConnectTimeout(0x30000000);
+			printer.sendEmptyMessage(0x30000000);
 		}
 	}
 }

@@ -1,7 +1,7 @@
 package app.printer2;
 
 /**
- * Defers connectToAddress using the address and state captured at construction.
+ * Defers postStateTask using the address and state captured at construction.
  */
 final class ConnectTask implements Runnable {
 	private BluetoothPrinter printer;
@@ -16,6 +16,6 @@ final class ConnectTask implements Runnable {
 	}
 	@Override
 	public final void run() {
-		printer.connectToAddress(address, state);
+		printer.postStateTask(address, state);
 	}
 }

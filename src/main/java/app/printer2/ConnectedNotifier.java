@@ -2,9 +2,9 @@ package app.printer2;
 
 final class ConnectedNotifier implements Runnable {
     private PrinterCallbackHandler handler;
-    private Discovery.Device device;
+    private PrinterDefs.DiscoveredAddress device;
 
-    ConnectedNotifier(PrinterCallbackHandler nth, Discovery.Device result) {
+    ConnectedNotifier(PrinterCallbackHandler nth, PrinterDefs.DiscoveredAddress result) {
         this.handler = nth;
         this.device = result;
     }
@@ -13,7 +13,7 @@ final class ConnectedNotifier implements Runnable {
     public final void run() {
         // The device is recorded in discovered before onDiscovery runs, so anything that looks it
         // up from there already finds it.
-        handler.owner.discovered.put(device, true);
+        handler.owner.discovered.record(device, true);
         handler.owner.onDiscovery(device, PrinterService.CopyStatus.Info);
     }
 }

@@ -3,7 +3,7 @@ package app.printer2;
 import app.printer.Packet;
 
 /**
- * Defers sending one packet to wherever this task is posted.
+ * Defers handling one received packet to wherever this task is posted.
  */
 final class DeviceTask implements Runnable {
 	private BluetoothPrinter printer;
@@ -16,6 +16,6 @@ final class DeviceTask implements Runnable {
 	}
 	@Override
 	public final void run() {
-		printer.sendPacket(packet);
+		printer.handleCommand(packet);
 	}
 }

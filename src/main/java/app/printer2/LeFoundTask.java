@@ -14,9 +14,9 @@ final class LeFoundTask implements Runnable {
 		// Checked again because the scan may have stopped between the callback and this task
 		// running.
 		if (listener.printer.leScanCallback != null) {
-			listener.printer.discovered.add(address, false);
-			listener.printer.notifyDiscovery(address, PrinterService.CopyStatus.Info);
-			listener.printer.notifyDiscovered(PrinterService.CopyStatus.Info, address);
+			listener.printer.discovered.record(address, false);
+			listener.printer.onDiscovery(address, PrinterService.CopyStatus.Info);
+			listener.printer.notifyCopyStatus(PrinterService.CopyStatus.Info, address);
 		}
 	}
 }

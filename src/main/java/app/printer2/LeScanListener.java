@@ -17,16 +17,16 @@ final class LeScanListener implements BluetoothAdapter.LeScanCallback {
 		// Scan results that arrive after leScanCallback is cleared are dropped. Verbose logging
 		// covers only devices whose name passes matchesPattern.
 		if (printer.leScanCallback != null) {
-			if (BluetoothPrinter.log2.isVerboseEnabled() && device != null) {
+			if (BluetoothPrinter.LOG.isVerboseEnabled() && device != null) {
 				if (BluetoothUtils.matchesPattern(device.getName(), null)) {
-					BluetoothPrinter.log2.verbose(String.format("BLE discovery: %s, %s, %s", device.getName(), device.getAddress(), BluetoothUtils.getTypeOfDevice(device)));
+					BluetoothPrinter.LOG.verbose(String.format("BLE discovery: %s, %s, %s", device.getName(), device.getAddress(), BluetoothUtils.getTypeOfDevice(device)));
 				}
 			}
-			final PrinterDefs.DiscoveredAddress address = BluetoothPrinter.toPrinterAddress(device, rssi);
+			final PrinterDefs.DiscoveredAddress address = BluetoothPrinter.toScanResult(device, rssi);
 			// toPrinterAddress may return null; such devices are skipped. Accepted ones are
 			// handled by a posted LeFoundTask.
 			if (address != null) {
-				printer.postTask(new LeFoundTask(this, address));
+				printer.postRunnable(new LeFoundTask(this, address));
 			}
 		}
 	}

@@ -17,9 +17,9 @@ final class PollTask implements Runnable {
 		final boolean discovering = (printer.leScanCallback != null) || (printer.discoveryReceiver != null);
 		if (discovering) {
 			devices.cleanupExpired();
-			devices.printer.postTaskDelayed(this, 300L);
+			devices.printer.postRunnableDelayed(this, 300L);
 		} else {
-			devices.clearDevices();
+			devices.cancelCleanup();
 		}
 	}
 }

@@ -17,34 +17,34 @@ final class PrinterCallbackHandler extends BleDataChannel {
 
     @Override
     public final void onProgress(int step) {
-        // Only the channel the owner currently holds as reconnect may report a device; callbacks
+        // Only the channel the owner currently holds as transport may report a device; callbacks
         // from any other instance are ignored.
-        if (this == owner.reconnect) {
+        if (this == owner.transport) {
             String address = BluetoothUtils.getDeviceAddress(device);
-            Discovery.Device pd = owner.createDeviceByAddress(address, step);
+            PrinterDefs.DiscoveredAddress pd = owner.createDeviceByAddress(address, step);
             // A null result means no device was made for this address, so nothing is posted.
             if (pd != null) {
-                owner.printTask(new ConnectedNotifier(this, pd));
+                owner.postRunnable(new ConnectedNotifier(this, pd));
             }
         }
     }
 
     @Override
     public final void onStatus(ConnectionState status) {
-        // Status and packets are forwarded from every channel, not only the reconnect one.
-        owner.onPrinterState(this, getName(), status);
+        // Status and packets are forwarded from every channel, not only the transport one.
+        owner.postConnectTask(this, getName(), status);
     }
 
     @Override
     public final void onPacket(Packet packet) {
-        owner.connectedDevice(this, packet);
+        owner.postDeviceTask(this, packet);
     }
 
     @Override
     public final void onStateChanged(boolean enabled) {
         BluetoothPrinter p2b = owner;
-        if (this == p2b.reconnect) {
-            p2b.printTask(new VolumeSetter(this, enabled));
+        if (this == p2b.transport) {
+            p2b.postRunnable(new VolumeSetter(this, enabled));
         }
     }
 }

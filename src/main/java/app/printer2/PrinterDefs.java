@@ -1,7 +1,7 @@
 package app.printer2;
 
 import app.printer.PacketBuffer;
-import app.util.HexFormatter;
+import app.util.HexDispatcher;
 import app.util.NumberValue;
 import app.util.TextUtil;
 
@@ -76,9 +76,9 @@ public interface PrinterDefs extends PrinterService {
 	 * carry the address and a CopyStatus.
 	 */
 	static interface PrinterCallback extends PrinterEventListener {
-		public void onConnected(PrinterAddress deviceInfo, CopyStatus result);
-		public void onDisconnected(PrinterAddress deviceInfo, CopyStatus result);
-		public void onDeviceResult(PacketBuffer.PacketChain result, CopyStatus status);
+		public void onBondProgress(PrinterAddress deviceInfo, CopyStatus result);
+		public void onSetParamProgress(PrinterAddress deviceInfo, CopyStatus result);
+		public void onSendDataProgress(PacketBuffer.PacketChain result, CopyStatus status);
 		public void onParamChanged(PrinterAddress deviceInfo, PrinterParam oldParams, PrinterParam newParams);
 	}
 	
@@ -151,6 +151,34 @@ public interface PrinterDefs extends PrinterService {
 		public boolean hasCutter;
 		public boolean hasLabelSensor;
 		public boolean hasBlackMarkSensor;
+
+		// Status values the printer reports; nothing sets them but its replies.
+		public double batteryVoltage;
+		public double headTemperature;
+		public int batteryLevel;
+		public int batteryPercent;
+		public int deviceGeneration;
+		public int printedLength;
+		public int ramSize;
+		public int clockSpeed;
+		public int lastStatus;
+		public int counterPrints;
+		public int counterLength;
+		public int counterLabels;
+		public int counterUptime;
+		public boolean paperPresent;
+		public boolean coverOpen;
+		public boolean headOk;
+		public String hardwareId;
+		public String idPart0;
+		public String idPart1;
+		public String idPart2;
+		public String idPart3;
+		public String uidWord0;
+		public String uidWord1;
+		public String uidWord2;
+		public String uidWord3;
+		public String chipInfo;
 
 		/**
 		 * Sets only the first group of fields. widthMm and everything declared after it keep Java
@@ -334,7 +362,7 @@ public interface PrinterDefs extends PrinterService {
 			// deviceAddrType is printed in the full C-array hex style; the flag fields and
 			// upgradeCRC go through formatInt.
 			return "PrinterParam [deviceType=" + deviceType + ", deviceName=" + deviceName + ", deviceVersion=" + deviceVersion + ", softwareVersion=" + softwareVersion + ", deviceAddress=" + deviceAddress + ", deviceAddrType="
-					+ NumberValue.formatIntFull(deviceAddrType, true, HexFormatter.HexStyle.C_ARRAY) + ", printerDPI=" + printerDPI + ", printerWidth=" + printerWidth + ", printDarkness=" + printDarkness + ", darknessCount=" + darknessCount
+					+ NumberValue.formatIntFull(deviceAddrType, true, HexDispatcher.HexStyle.C_ARRAY) + ", printerDPI=" + printerDPI + ", printerWidth=" + printerWidth + ", printDarkness=" + printDarkness + ", darknessCount=" + darknessCount
 					+ ", darknessMinSuggested=" + darknessMinSuggested + ", printSpeed=" + printSpeed + ", speedCount=" + speedCount
 					+ ", gapType=" + gapType + ", gapLength=" + gapLength + ", motorMode=" + motorMode + ", autoPowerOffMins=" + autoPowerOffMins + ", language=" + language
 					+ ", supportedGapTypes=" + Arrays.toString(supportedGapTypes) + ", supportedMotorModes=" + Arrays.toString(supportedMotorModes) + ", supportedLanguages=" + Arrays.toString(supportedLanguages)

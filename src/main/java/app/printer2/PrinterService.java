@@ -18,27 +18,27 @@ import usb.UsbDeviceManager;
 
 public interface PrinterService {
 
-    void connect();
+    void disconnect();
 
     void cancel();
 
     void quit();
 
-    List<PrinterAddress> listAddresses();
+    List<PrinterAddress> getDiscoveredDevices();
 
-    boolean isConnectedTo(PrinterAddress deviceAddress);
+    boolean connect(PrinterAddress deviceAddress);
 
-    boolean isSameAddress(PrinterAddress deviceAddress);
+    boolean connectAndWait(PrinterAddress deviceAddress);
 
-    NfcInfo getNfcInfo();
+    NfcInfo getConnectedInfo();
 
-    boolean isBusy();
+    boolean reconnect();
 
     boolean isReady();
 
     boolean sendBytes(byte[] data);
 
-    boolean startDiscovery2(Context context, PrinterEventListener listener);
+    boolean init(Context context, PrinterEventListener listener);
 
     boolean startPrint(BitmapProvider bitmapProvider, Bundle bundle);
 
@@ -50,7 +50,7 @@ public interface PrinterService {
             return BluetoothUtils.matchesPattern(str, query);
         }
 
-        public static PrinterAddress findDefaultDevice() {
+        public static PrinterAddress getDefaultPrinter() {
             return findFirstDevice(null);
         }
 
@@ -75,7 +75,7 @@ public interface PrinterService {
         }
 
         public static PrinterService getPrinterByType(short type) {
-            return BluetoothPrinter.pendingMask(type);
+            return BluetoothPrinter.createInstance(type);
         }
 
         public static PrinterService getPrinter() {
@@ -96,17 +96,17 @@ public interface PrinterService {
     }
 
     static interface ByteDataListener extends StatusListener {
-        void onBytes(byte[] bArr);
+        void onData(byte[] bArr);
     }
 
     static interface PrinterEventListener {
-        void onPrinted(PrinterAddress printerAddress, Object obj);
+        void onDiscovery(PrinterAddress printerAddress, Object obj);
 
-        void onStepChanged(PrinterAddress printerAddress, Object obj, CopyStep copyStep, Object obj2);
+        void onPrintProgress(PrinterAddress printerAddress, Object obj, CopyStep copyStep, Object obj2);
 
-        void onAdapterEvent(AdapterEvent adapterEvent, Object obj);
+        void onProgressInfo(AdapterEvent adapterEvent, Object obj);
 
-        void onConnectionChanged(PrinterAddress printerAddress, ConnectionState connectionState);
+        void onStateChange(PrinterAddress printerAddress, ConnectionState connectionState);
     }
 
     static enum AdapterEvent {
@@ -150,6 +150,11 @@ public interface PrinterService {
         public final int getCode() {
             return code;
         }
+
+        /** Connecting (code 1) is not connected. */
+        public final boolean isConnected() {
+            return code == 2;
+        }
     }
 
     static enum ConnectionType {
@@ -189,6 +194,10 @@ public interface PrinterService {
                 default:
                     return false;
             }
+        }
+
+        public static boolean isDual(ConnectionType type) {
+            return type == DUAL;
         }
 
         public static boolean isUsb(ConnectionType type) {
@@ -267,7 +276,7 @@ public interface PrinterService {
         public final ConnectionType addressType;
         public final String shownName;
 
-        public static boolean isUsbAddress(PrinterAddress usbDevice) {
+        public static boolean isUsb(PrinterAddress usbDevice) {
             if (usbDevice == null) {
                 return false;
             }
@@ -293,11 +302,16 @@ public interface PrinterService {
          * A null or empty name never matches, so two distinct addresses whose macAddress is null
          * or empty are never equal.
          */
-        public boolean matchesName(String deviceName) {
+        public boolean matchesAddress(String deviceName) {
             if (TextUtils.isEmpty(deviceName)) {
                 return false;
             }
             return deviceName.equalsIgnoreCase(macAddress);
+        }
+
+        /** The key of the discovered-devices map: equal addresses give equal keys. */
+        public String getKey() {
+            return TextUtil.toUpperLocale(macAddress);
         }
 
         public boolean hasMacAddress() {
@@ -314,11 +328,11 @@ public interface PrinterService {
                     if (addressType != other.addressType) {
                         return false;
                     }
-                    return matchesName(other.macAddress);
+                    return matchesAddress(other.macAddress);
                 }
                 // A String is compared with macAddress alone, whatever the addressType.
                 if (obj instanceof String) {
-                    return matchesName((String) obj);
+                    return matchesAddress((String) obj);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -12,7 +12,7 @@ final class ReconnectTask implements Runnable {
 	@Override
 	public final void run() {
 		// Resolves the NfcInfo address with the flag true and reports the result through
-		// notifyDiscovery.
-		printer.notifyDiscovery(BluetoothPrinter.resolveDevice(info.getAddress(), true), info);
+		// onDiscovery.
+		printer.onDiscovery(BluetoothPrinter.normalizeAddress(info.toAddress(), true), info);
 	}
 }

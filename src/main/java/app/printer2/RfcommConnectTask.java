@@ -17,11 +17,11 @@ final class RfcommConnectTask implements Runnable {
 		BluetoothSocket socket = null;
 		BluetoothDevice device = null;
 		String macAddress = null;
-		// The MAC is read under the onStateChange lock. With no MAC or device, no attempt is made,
+		// The MAC is read under the printer's lock. With no MAC or device, no attempt is made,
 		// and the null socket is still handed on below.
-		synchronized (printer.onStateChange) {
-			if (printer.handleBondState != null) {
-				macAddress = printer.handleBondState.macAddress;
+		synchronized (printer.lock) {
+			if (printer.currentAddress != null) {
+				macAddress = printer.currentAddress.macAddress;
 			}
 		}
 		if (macAddress != null) {
@@ -35,8 +35,8 @@ final class RfcommConnectTask implements Runnable {
 					Thread.sleep(i == 0 ? 10 : 200);
 				} catch (InterruptedException e) {}
 				// stop retrying once another connect attempt has taken over
-				synchronized (printer.onStateChange) {
-					if (printer.printPackage != Thread.currentThread()) {
+				synchronized (printer.lock) {
+					if (printer.connectThread != Thread.currentThread()) {
 						break;
 					}
 				}
@@ -56,11 +56,11 @@ final class RfcommConnectTask implements Runnable {
 				}
 			}
 		}
-		synchronized (printer.onStateChange) {
-			// Only the thread still stored in printPackage attaches the result, which may be null.
+		synchronized (printer.lock) {
+			// Only the thread still stored in connectThread attaches the result, which may be null.
 			// A superseded thread closes its socket instead.
-			if (printer.printPackage == Thread.currentThread()) {
-				printer.attachSocket(8388608, socket);
+			if (printer.connectThread == Thread.currentThread()) {
+				printer.sendMessageObj(8388608, socket);
 			} else if (socket != null) {
 				BluetoothUtils.closeSocket(socket);
 			}

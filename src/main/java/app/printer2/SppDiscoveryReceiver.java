@@ -22,14 +22,14 @@ final class SppDiscoveryReceiver extends BroadcastReceiver {
 			// again. Actions are matched ignoring case.
 			if ("android.bluetooth.device.action.FOUND".equalsIgnoreCase(action) || "android.bluetooth.device.action.NAME_CHANGED".equalsIgnoreCase(action)) {
 				final BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
-				if (BluetoothPrinter.log2.isVerboseEnabled() && device != null) {
-					BluetoothPrinter.log2.verbose(String.format("SPP discovery: %s, %s, %s", device.getName(), device.getAddress(), BluetoothUtils.getTypeOfDevice(device)));
+				if (BluetoothPrinter.LOG.isVerboseEnabled() && device != null) {
+					BluetoothPrinter.LOG.verbose(String.format("SPP discovery: %s, %s, %s", device.getName(), device.getAddress(), BluetoothUtils.getTypeOfDevice(device)));
 				}
 				// The rssi comes from the intent. A null address drops the broadcast; otherwise an
 				// SppFoundTask is posted.
-				final PrinterDefs.DiscoveredAddress address = BluetoothPrinter.toPrinterAddress(device, BluetoothPrinter.extractRssi(intent));
+				final PrinterDefs.DiscoveredAddress address = BluetoothPrinter.toScanResult(device, BluetoothPrinter.readRssi(intent));
 				if (address != null) {
-					printer.postTask(new SppFoundTask(this, address));
+					printer.postRunnable(new SppFoundTask(this, address));
 				}
 			}
 		}

@@ -14,9 +14,9 @@ final class SppFoundTask implements Runnable {
 		// Checked again because discovery may have stopped between the broadcast and this task
 		// running.
 		if (receiver.printer.discoveryReceiver != null) {
-			receiver.printer.discovered.add(address, false);
-			receiver.printer.notifyDiscovery(address, PrinterService.CopyStatus.Info);
-			receiver.printer.notifyDiscovered(PrinterService.CopyStatus.Info, address);
+			receiver.printer.discovered.record(address, false);
+			receiver.printer.onDiscovery(address, PrinterService.CopyStatus.Info);
+			receiver.printer.notifyCopyStatus(PrinterService.CopyStatus.Info, address);
 		}
 	}
 }

@@ -11,11 +11,11 @@ final class SppSessionHandler extends StateMachine {
 	}
 	@Override
 	public final int onStateEvent(int state, int eventFlags, int eventCode, Object eventData) {
-		return printer.onSppEvent(state, eventFlags, eventCode, eventData);
+		return printer.onBondFsmEvent(state, eventFlags, eventCode, eventData);
 	}
 	@Override
 	public final int dispatchEventFull(int eventFlags, int eventCode, Object info) {
-		// Unlike BleSessionHandler, there is no onTransition call; events go straight to the base
+		// Unlike BleSessionHandler, there is no forwardBondEvent call; events go straight to the base
 		// dispatch.
 		return super.dispatchEventFull(eventFlags, eventCode, info);
 	}

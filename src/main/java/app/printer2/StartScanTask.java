@@ -9,7 +9,7 @@ final class StartScanTask implements Runnable {
 	}
 	@Override
 	public final void run() {
-		// Deferred call to startScan with true.
-		printer.startScan(true);
+		// Deferred call to releaseWakeLockIfIdle with true.
+		printer.releaseWakeLockIfIdle(true);
 	}
 }

@@ -10,6 +10,6 @@ final class SuccessTask implements Runnable {
 	@Override
 	public final void run() {
 		// Same bondFsm event as CancelTask, but with 1 and a Success status.
-		printer.bondFsm.transitionToFull(16777216, 1, PrinterService.CopyStatus.Success);
+		printer.bondFsm.transitionToWithArgs(16777216, 1, PrinterService.CopyStatus.Success);
 	}
 }

@@ -21,11 +21,11 @@ final class UsbPrinterConnection extends UsbDataChannel {
 
     @Override
     public final void onStatus(ConnectionState status) {
-        owner.onPrinterState(this, getName(), status);
+        owner.postConnectTask(this, getName(), status);
     }
 
     @Override
     public final void onPacket(Packet packet) {
-        owner.connectedDevice(this, packet);
+        owner.postDeviceTask(this, packet);
     }
 }

@@ -18,8 +18,6 @@ import java.util.Locale;
 
 import javax.security.auth.x500.X500Principal;
 
-import looper.MainLooper;
-
 @SuppressWarnings("unused")
 public final class BaseApplication extends Application {
 

@@ -6,7 +6,7 @@ final class HexStyleSwitchMap {
      * Indexed by style minus one: style 1 maps to 3 (no prefix), 2 maps to 1 (a space), and 3 maps
      * to 2 ("0x").
      */
-    static final int[] switchMap = new int[HexDispatcher.HexStyle.values().length];
+    static final int[] switchMap = new int[HexDispatcher.HexStyle.getValues().length];
 
     static {
         try {

@@ -16,8 +16,8 @@ final class LabelComparator implements Comparator<String> {
         } else if (TextUtil.isEmpty(b)) {
             r = 1;
         } else {
-            final FileNameUtil.FileNameParts ap = new FileNameUtil.FileNameParts(a);
-            final FileNameUtil.FileNameParts bp = new FileNameUtil.FileNameParts(b);
+            final FileUtils.FileNameParts ap = new FileUtils.FileNameParts(a);
+            final FileUtils.FileNameParts bp = new FileUtils.FileNameParts(b);
             int i = String.CASE_INSENSITIVE_ORDER.compare(ap.name, bp.name);
             
             if (i != 0) {

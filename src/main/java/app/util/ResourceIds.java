@@ -28,5 +28,22 @@ public final class ResourceIds
 	public static int resId19 = R.string.time_week;
 	public static int resId20 = R.string.time_month;
 	public static int resId21 = R.string.time_year;
+
+	/** Language name ids; AppLanguage accepts them but does not store them. */
+	public static int languageAuto = 0;
+	public static int languageSimplifiedChinese = 1;
+	public static int languageTraditionalChinese = 2;
+	public static int languageEnglish = 3;
+	public static int languageKorean = 4;
+	public static int languagePortugal = 5;
+	public static int languageJapanese = 6;
+	public static int languageGerman = 7;
+	public static int languageItalian = 8;
+	public static int languageFrance = 9;
+	public static int languageSpanish = 10;
+	public static int languageRussia = 11;
+	public static int languageNederlands = 12;
+	public static int languageNorway = 13;
+	public static int languageVietnam = 14;
 	
 }

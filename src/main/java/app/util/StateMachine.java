@@ -15,11 +15,11 @@ public abstract class StateMachine
 	public static final int ET_ENTER_EVENT = 0x7F0000F1;		//  arg1, arg2 of the transition
     /** Event for exiting a state */
 	public static final int ET_EXIT_EVENT = 0x7F0000F2;			//  arg1, arg2 of the transition
-	public static final int ET_DELAYED_ENTER_EVENT = 0x7F0000F3;	//  arg1=0, arg2=null
-	public static final int ET_DELAYED_EXIT_EVENT = 0x7F0000F4;	//  arg1=0, arg2=null
+	public static final int ET_DELAYED_ENTER_EVENT = 0x7F0000F4;	//  arg1=0, arg2=null
+	public static final int ET_DELAYED_EXIT_EVENT = 0x7F0000F6;	//  arg1=0, arg2=null
     /** Event for timing a state */
 	public static final int ET_TIMER_EVENT = 0x7F0000F5;		//  arg1=0, arg2=null
-	public static final int ET_DEFAULT_EVENT = 0x7F0000F6;
+	public static final int ET_DEFAULT_EVENT = 0x7F0000F3;
 
 	private Handler handler;
 	private String name;
@@ -81,7 +81,7 @@ public abstract class StateMachine
 	 * Post a delayed exiting event on itself's thread but delayed for `millis` milliseconds,
 	 * will remove all of current pending delayed exiting events if any.
 	 */
-	public final void sendDelayedExit(long millis)
+	public final void sendEnterDelayed(long millis)
 	{
 		sendDelayed(ET_DELAYED_EXIT_EVENT, millis);
 	}
@@ -107,17 +107,20 @@ public abstract class StateMachine
 	/** Cancel current delayed entering events pending */
 	public final void cancelEnterMessage() { removeMessages(ET_DELAYED_ENTER_EVENT); }
 
-	/** Cancel current timing events pending */
-	public final void cancelExitTimer() { removeMessages(ET_TIMER_EVENT); }
-
 	/** Cancel current delayed exiting events pending */
-	public final void cancelExitMessage() { removeMessages(ET_DELAYED_EXIT_EVENT); }
+	public final void cancelExitTimer() { removeMessages(ET_DELAYED_EXIT_EVENT); }
+
+	/** Cancel current timing events pending */
+	public final void cancelExitMessage() { removeMessages(ET_TIMER_EVENT); }
 
 	/** Cancel current default events pending */
 	public final void cancelDefault() { removeMessages(ET_DEFAULT_EVENT); }
 
 	/** Returns true if timing events pending */
-	public final boolean hasTimerMessage() { return hasPendingMessage(ET_TIMER_EVENT); }
+	public final boolean hasTimeoutMessage() { return hasPendingMessage(ET_TIMER_EVENT); }
+
+	/** Returns true if delayed entering events pending */
+	public final boolean hasEnterMessage() { return hasPendingMessage(ET_DELAYED_ENTER_EVENT); }
 
 	/** Returns true if delayed exiting events pending */
 	public final boolean hasExitMessage() { return hasPendingMessage(ET_DELAYED_EXIT_EVENT); }
@@ -153,11 +156,11 @@ public abstract class StateMachine
 		}
 	}
 
-	public final void transitionTo(int newState) { transitionToFull(newState, 0, null); }
+	public final void transitionTo(int newState) { transitionToWithArgs(newState, 0, null); }
 
 	public final void transitionToWithArg(int newState, int arg)
 	{
-		transitionToFull(newState, arg, null);
+		transitionToWithArgs(newState, arg, null);
 	}
 
 	/**
@@ -167,7 +170,7 @@ public abstract class StateMachine
 	 * 
 	 * @see StateMachine#onStateEvent(int, int, int, Object)
 	 */
-	public final void transitionToFull(int newState, int arg, Object obj)
+	public final void transitionToWithArgs(int newState, int arg, Object obj)
 	{
 		if (newState == state) {
 			return;
@@ -226,11 +229,11 @@ public abstract class StateMachine
 		if (oldTransitioning == 2) {
 			obj = pendingObj;
 			pendingObj = null;
-			transitionToFull(pendingEvent, pendingArg, obj);
+			transitionToWithArgs(pendingEvent, pendingArg, obj);
 		}
 	}
 
-	public final int dispatchEvent(int event, Object obj)
+	public final int dispatchEventObj(int event, Object obj)
 	{
 		return dispatchEventFull(event, 0, obj);
 	}
@@ -282,7 +285,7 @@ public abstract class StateMachine
 	}
 
 	// Sends message 0x00500000; the `name` argument is not used
-	public final boolean sendMessageToTarget(int name, int arg, Object obj)
+	public final boolean postEvent(int name, int arg, Object obj)
     {
 		ensureHandler();
         final Message msg = handler.obtainMessage(0x00500000, arg, 0, obj);

@@ -70,6 +70,12 @@ public final class TextUtil {
 		return (s == null) ? "" : s;
 	}
 
+	/** The text without its surrounding blanks; null gives "". */
+	public static String trimRest(String s)
+	{
+		return nullToEmpty(s).trim();
+	}
+
 	public TextUtil()
 	{
 		this.text = null;
@@ -444,9 +450,9 @@ public final class TextUtil {
 		translate(BaseWriter.stringOrDefault(ResourceIds.resId19, ""));
 		translate(BaseWriter.stringOrDefault(ResourceIds.resId20, ""));
 		Logger.get("DzCommon");
-		new StringComparator();
-		new StringOrderComparator();
-		new StringSortComparator();
+		new AscendingComparator();
+		new OrderComparator();
+		new DescendingComparator();
 		new ReverseStringComparator();
 	}
 

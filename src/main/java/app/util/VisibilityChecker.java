@@ -2,9 +2,6 @@ package app.util;
 
 import android.app.Activity;
 
-import app.ui.ActivityTracker;
-import app.ui.MainLooper;
-
 final class VisibilityChecker implements Runnable
 {
 	public final void run()
@@ -13,7 +10,7 @@ final class VisibilityChecker implements Runnable
 			// Each run uses up one count and reposts itself after 300 ms while counts remain, so
 			// one scheduling gives several checks.
 			if ((--BaseApplication.pendingDelay) > 0) {
-				MainLooper.handler().postDelayed(this, 300);
+				MainLooper.getHandler().postDelayed(this, 300);
 			}
 		}
 
@@ -32,7 +29,7 @@ final class VisibilityChecker implements Runnable
 				BaseApplication.screenState = result;
 				if (BaseApplication.logger.isDebugEnabled())
 					BaseApplication.logger.debug("Application's visibility is changed to " + result);
-	            BaseApplication.hub.publish(2, result);
+	            BaseApplication.hub.dispatch(2, result);
 			}
 			
 		} catch (Exception e) {
@@ -48,7 +45,7 @@ final class VisibilityChecker implements Runnable
 			BaseApplication.currentActivity = result;
 			if (BaseApplication.logger.isDebugEnabled())
 				BaseApplication.logger.debug("Active activity is changed to " + result);
-            BaseApplication.hub.publish(3, result);
+            BaseApplication.hub.dispatch(3, result);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -51,7 +51,7 @@ public abstract class WorkerThread implements Runnable
    /**
      * Returns true if thread is successfully started.
      */
-    public abstract boolean onStart();
+    public abstract boolean isInitialized();
 
     /**
      * Returns true if command is successfully queued.
@@ -177,7 +177,7 @@ public abstract class WorkerThread implements Runnable
 
         lock.tryAcquire();
 
-        return onStart();
+        return isInitialized();
     }
 
    // Called by thread worker

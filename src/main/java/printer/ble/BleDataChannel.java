@@ -232,6 +232,8 @@ public abstract class BleDataChannel extends StateMachine implements PrinterList
 
 	@Override
 	public final void onReaderEvent(PacketReader.Listener argv) {
+		if (!(isReady()))
+			return;
 		parser.setListener(argv);
 	}
 
@@ -251,7 +253,7 @@ public abstract class BleDataChannel extends StateMachine implements PrinterList
 			switch (what) {
 			default:break;
 			case EVENT_STATE_ENTER:
-				notifyState(ConnectionState.Connecting);
+				onStatus(ConnectionState.Connecting);
 				// Connecting gets 10 s; the timer is cancelled on exit.
 				sendEnterDelayed(10000);
 				break;
@@ -464,7 +466,7 @@ public abstract class BleDataChannel extends StateMachine implements PrinterList
 				parser = new DataReceiver(this);
 			}
 
-			notifyState(ConnectionState.Connected);
+			onStatus(ConnectionState.Connected);
 			break;
 		case EVENT_STATE_EXIT:
 			synchronized(this) {
@@ -662,7 +664,7 @@ public abstract class BleDataChannel extends StateMachine implements PrinterList
 			transitionTo(STATE_DISCONNECTED);
 			return 1;
 		case EVENT_STATE_ENTER:
-			notifyState(ConnectionState.Connected2);
+			onStatus(ConnectionState.Connected2);
 			sendDefaultDelayed(10000);
 			break;
 		case EVENT_STATE_EXIT:
@@ -904,7 +906,7 @@ public abstract class BleDataChannel extends StateMachine implements PrinterList
 
 	/**
 	 * Polls RSSI. A result re-arms the poll after 300 ms; a refused request retries after 3 s.
-	 * Only negative readings reach handleRssiValue(). A confirm with 0 ends polling.
+	 * Only negative readings reach onProgress(). A confirm with 0 ends polling.
 	 */
 	private int handleRssi(int what, int status, Object argv) {
 		long delay;
@@ -919,7 +921,7 @@ public abstract class BleDataChannel extends StateMachine implements PrinterList
 				if (rssi >= 0)
 					break;
 
-				handleRssiValue(rssi);
+				onProgress(rssi);
 			} while (false);
 			// OK. next ping
 			delay = 300;
@@ -1052,6 +1054,97 @@ public abstract class BleDataChannel extends StateMachine implements PrinterList
 					LOG.debug("MyBluetoothGattCallback.onServicesDiscovered(" + argc.getServices() + ", " + status + ")");
 				}
 				postRunnable(new ServicesDiscoveredTask(this, argc, status));
+			}
+		}
+
+		/**
+		 * Runs on the handler thread and hands one callback to the state machine as (what, arg,
+		 * obj), unless its gatt was replaced or closed after it was posted.
+		 */
+		private class GattTask implements Runnable {
+			final BluetoothGatt gatt;
+			final int what;
+			final int arg;
+			final Object obj;
+
+			GattTask(BluetoothGatt gatt, int what, int arg, Object obj) {
+				this.gatt = gatt;
+				this.what = what;
+				this.arg = arg;
+				this.obj = obj;
+			}
+
+			@Override
+			public void run() {
+				if (isCurrentGatt(gatt))
+					dispatchEventFull(what, arg, obj);
+			}
+		}
+
+		private final class CharacteristicChangedTask extends GattTask {
+			CharacteristicChangedTask(GattCallback cb, BluetoothGatt gatt, byte[] data) {
+				super(gatt, EVENT_RECEIVE_DATA, 0, data);
+			}
+		}
+
+		private final class CharacteristicReadTask extends GattTask {
+			CharacteristicReadTask(GattCallback cb, BluetoothGatt gatt, int status) {
+				super(gatt, EVENT_CHARACTERISTIC_READ, status, null);
+			}
+		}
+
+		private final class CharacteristicWriteTask extends GattTask {
+			CharacteristicWriteTask(GattCallback cb, BluetoothGatt gatt, int status) {
+				super(gatt, EVENT_CHARACTERISTIC_WRITE, status, null);
+			}
+		}
+
+		private final class ConnectionStateTask extends GattTask {
+			ConnectionStateTask(GattCallback cb, BluetoothGatt gatt, int status, int newState) {
+				super(gatt, EVENT_CONNECTION_STATE_CHANGE, newState, null);
+			}
+
+			@Override
+			public void run() {
+				// Only the GATT connection step handles this event; a link lost in any other state
+				// drops the channel.
+				if (isCurrentGatt(gatt) && dispatchEventFull(what, arg, obj) == 0 && arg == BluetoothProfile.STATE_DISCONNECTED)
+					transitionTo(STATE_DISCONNECTED);
+			}
+		}
+
+		private final class DescriptorWriteTask extends GattTask {
+			DescriptorWriteTask(GattCallback cb, BluetoothGatt gatt, int status) {
+				super(gatt, EVENT_DESCRIPTOR_WRITE, status, null);
+			}
+		}
+
+		private final class MtuChangedTask extends GattTask {
+			private final int mtu;
+
+			MtuChangedTask(GattCallback cb, BluetoothGatt gatt, int status, int mtu) {
+				super(gatt, EVENT_MTU_CHANGED, status, null);
+				this.mtu = mtu;
+			}
+
+			@Override
+			public void run() {
+				// A granted MTU sizes the chunks, less the 3-byte write header; otherwise 20 stays.
+				if (isCurrentGatt(gatt) && arg == BluetoothGatt.GATT_SUCCESS)
+					chunkSize = mtu - 3;
+				super.run();
+			}
+		}
+
+		private final class RssiReadTask extends GattTask {
+			RssiReadTask(GattCallback cb, BluetoothGatt gatt, int status, int rssi) {
+				super(gatt, EVENT_READ_REMOTE_RSSI, status, Integer.valueOf(rssi));
+			}
+		}
+
+		private final class ServicesDiscoveredTask extends GattTask {
+			ServicesDiscoveredTask(GattCallback cb, BluetoothGatt gatt, int status) {
+				super(gatt, EVENT_SERVICES_DISCOVERED, status, null);
 			}
 		}
 	}

@@ -13,7 +13,6 @@ import app.util.TextUtil;
 import app.printer2.BluetoothPrinter;
 import app.printer2.PrinterConfig.ConfigDefaults;
 import app.printer2.PrinterService;
-import s1.ResourceStrings;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -81,7 +80,7 @@ public class BluetoothUtils {
         if (BluetoothUtils.exemptNames == null) {
             synchronized (BluetoothUtils.class) {
                 final HashMap<String, Boolean> exemptNames = new HashMap<String, Boolean>();
-                final String[] splitSeparators = TextUtil.splitSeparators(ResourceStrings.get(ConfigDefaults.EXEMPT_NAMES_KEY));
+                final String[] splitSeparators = TextUtil.splitSeparators(BaseWriter.stringOrDefault(ConfigDefaults.EXEMPT_NAMES_KEY, null));
                 if (splitSeparators != null) {
                     for (int length = splitSeparators.length, i = 0; i < length; ++i) {
                         final String trim = TextUtil.nullToEmpty(splitSeparators[i]).trim();
@@ -103,7 +102,7 @@ public class BluetoothUtils {
      */
     private static boolean matchesRules(final String s) {
         if (BluetoothUtils.nameRules == null) {
-            parseRules(ResourceStrings.get(ConfigDefaults.RULES_KEY));
+            parseRules(BaseWriter.stringOrDefault(ConfigDefaults.RULES_KEY, null));
         }
         if (BluetoothUtils.nameRules.isEmpty()) {
             return true;

@@ -24,7 +24,7 @@ final class ConnectTask implements Runnable {
 		// link is published and the per-link defaults reset under the owner lock.
 		if (gatt == null) {
 			owner.transitionTo(BleDataChannel.STATE_DISCONNECTED);
-			owner.notifyState(PrinterService.ConnectionState.Disconnected);
+			owner.onStatus(PrinterService.ConnectionState.Disconnected);
 			return;
 		}
 

@@ -13,6 +13,6 @@ final class DataReceiver extends PacketReader {
 
 	@Override protected final void onPacket(Packet argv) {
 		// Called for each complete packet assembled from received bytes.
-		owner.dispatchPacket(argv);
+		owner.onPacket(argv);
 	}
 }

@@ -10,7 +10,7 @@ final class DeviceNameComparator implements Comparator {
     public final int compare(final Object o, final Object o2) {
         // Orders PrinterAddress entries by name ignoring case; other element types throw
         // ClassCastException.
-        return TextUtil.compareIgnoreCaseNullSafe(((PrinterService.PrinterAddress) o).name,
-                ((PrinterService.PrinterAddress) o2).name);
+        return TextUtil.compareIgnoreCaseNullSafe(((PrinterService.PrinterAddress) o).shownName,
+                ((PrinterService.PrinterAddress) o2).shownName);
     }
 }

@@ -14,6 +14,6 @@ final class DisconnectTask implements Runnable {
 	public final void run() {
 		// Queued by onReset() after the gatt was closed.
 		owner.transitionTo(BleDataChannel.STATE_DISCONNECTED);
-		owner.notifyState(PrinterService.ConnectionState.Disconnected);
+		owner.onStatus(PrinterService.ConnectionState.Disconnected);
 	}
 }

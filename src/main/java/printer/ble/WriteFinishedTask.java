@@ -15,6 +15,6 @@ final class WriteFinishedTask implements Runnable {
 	@Override
 	public final void run() {
 		// Queued by writeFinished() after pendingData was cleared.
-		owner.onWriteFinished(success);
+		owner.onStateChanged(success);
 	}
 }

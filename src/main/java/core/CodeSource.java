@@ -1,0 +1,5 @@
+package core;
+
+/** A module DefaultModuleFactory creates; it holds nothing yet. */
+public class CodeSource {
+}

@@ -1,0 +1,113 @@
+// Stand-in for the label printer device: a bonded Bluetooth SPP printer served inside a Robolectric test.
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+public final class LabelPrinterDevice {
+    private static final UUID SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+
+    private final InputStream in;
+    private final OutputStream out;
+    private final RasterDecoder decoder;
+    private final Thread thread;
+    private volatile boolean stopped;
+    private volatile RuntimeException failure;
+
+    private LabelPrinterDevice(InputStream in, OutputStream out, RasterDecoder decoder) {
+        this.in = in;
+        this.out = out;
+        this.decoder = decoder;
+        thread = new Thread(this::serve, "label-printer");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** The stand-in printer on the given transport (spp). */
+    public static LabelPrinterDevice attach(String transport, String name, String mac, File outDir) throws IOException {
+        switch (transport) {
+            case "spp": return spp(name, mac, outDir);
+            default: throw new IllegalArgumentException("unknown transport " + transport);
+        }
+    }
+
+    /** Registers a bonded classic device and serves the socket the app gets from createRfcommSocketToServiceRecord. */
+    public static LabelPrinterDevice spp(String name, String mac, File outDir) throws IOException {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(mac);
+        ShadowBluetoothDevice shadow = shadowOf(device);
+        shadow.setName(name);
+        shadow.setBondState(BluetoothDevice.BOND_BONDED);
+        shadow.setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+        bonded.add(device);
+        shadowOf(adapter).setBondedDevices(bonded);
+        // Robolectric hands out one static socket for every device; app writes reach the sink, the feeder's bytes reach the app
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SPP);
+        return new LabelPrinterDevice(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder(),
+                new RasterDecoder(outDir));
+    }
+
+    /** The labels printed so far; throws if the stand-in stopped on an error. */
+    public List<File> labels() {
+        if (failure != null) {
+            throw new IllegalStateException("label printer stand-in failed", failure);
+        }
+        return decoder.labels();
+    }
+
+    /** Ends the link as a printer losing power: the app's reads reach end of stream and its writes fail. */
+    public void linkLost() {
+        stopped = true;
+    }
+
+    public void close() throws InterruptedException {
+        linkLost();
+        thread.join();
+    }
+
+    // The one thread that reads and writes the pipes (they fail once their last reader or writer thread has ended).
+    // It polls, as a blocked read fails when the app's writing thread has ended.
+    private void serve() {
+        byte[] b = new byte[4096];
+        try {
+            while (!stopped) {
+                int a = in.available();
+                if (a == 0) {
+                    Thread.sleep(2);
+                    continue;
+                }
+                int r = in.read(b, 0, Math.min(a, b.length));
+                byte[] reply = decoder.feed(b, 0, r);
+                if (reply.length > 0) {
+                    out.write(reply);
+                    out.flush();
+                }
+            }
+        } catch (RuntimeException e) {
+            failure = e;
+        } catch (IOException | InterruptedException e) {
+            // the app's end of the link is gone
+        } finally {
+            try {
+                out.close();
+                in.close();
+            } catch (IOException ignored) {
+                // piped streams do not fail on close
+            }
+        }
+    }
+}
