@@ -1,0 +1,64 @@
+package labelprinter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.printer2.PrinterService.ConnectionState;
+import host.Host;
+import host.LabelPrinterDevice;
+
+/** The SDK's connect and print flow over SPP, as PrinterManager drives it. */
+@RunWith(RobolectricTestRunner.class)
+public class PrinterManagerTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+
+    /** Runs a blocking call on another thread while the host keeps Android's clock moving. */
+    private <T> T run(Callable<T> call, Runnable whileWaiting) throws Exception {
+        Future<T> future = executor.submit(call);
+        long end = System.currentTimeMillis() + 30000;
+        while (!future.isDone() && System.currentTimeMillis() < end) {
+            Host.pump();
+            whileWaiting.run();
+        }
+        return future.get();
+    }
+
+    @Test
+    public void printsOnceConnectedAndFailsWhenTheLinkIsLostMidPrint() throws Exception {
+        LabelPrinterDevice device = LabelPrinterDevice.spp("X-12305678", "00:11:22:33:44:55", folder.getRoot());
+        PrinterManager manager = PrinterManager.Factory.create();
+        assertTrue(run(() -> manager.openPrinter(""), () -> { }));
+        assertEquals(ConnectionState.Connected, manager.getStatus());
+        assertEquals("X-12305678", manager.getPrinterName());
+
+        manager.startJob(50, 30, 0);
+        manager.drawText("1,500", 2, 1, 38, 8.6, 8.6, 1);
+        assertTrue(run(manager::commitJob, () -> { }));
+        assertEquals(1, device.labels().size());
+
+        assertFalse(run(manager::commitJob, () -> {
+            if (manager.getStatus() == ConnectionState.Printing) {
+                device.linkLost();
+            }
+        }));
+        assertEquals(ConnectionState.Disconnected, manager.getStatus());
+        assertEquals(1, device.labels().size());
+        manager.quit();
+    }
+}
