@@ -172,7 +172,7 @@ public abstract class UsbDeviceManager {
 
             for (UsbDevice item : usbDeviceHashMap.values()) {
                 // Matches by getDeviceName, and the device must also pass isSupportedDevice.
-                if (TextUtil.contentEquals(deviceName, getDeviceName(item))) {
+                if (TextUtil.equalsIgnoreCaseNullSafe(deviceName, getDeviceName(item))) {
                     if (isSupportedDevice(item)) {
                         return item;
                     }
