@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.hardware.usb.UsbDevice;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -58,7 +59,7 @@ public class PrinterManager {
 
     /**
      * True when a printer matching name is connected, or when the paired printer matching it (the
-     * default printer for an empty name) connects.
+     * default printer, below, for an empty name) connects.
      */
     public boolean openPrinter(String name) {
         if (getStatus().isConnected() && (TextUtils.isEmpty(name)
@@ -66,13 +67,23 @@ public class PrinterManager {
             return true;
         }
         PrinterService.PrinterAddress address = TextUtils.isEmpty(name)
-                ? PrinterService.PrinterUtils.getDefaultPrinter()
+                ? getDefaultPrinter()
                 : PrinterService.PrinterUtils.findFirstDevice(name);
         if (address == null) {
             log.warn("No paired printer matches \"" + name + "\"");
             return false;
         }
         return printer.connectAndWait(address);
+    }
+
+    /**
+     * An attached USB printer that the SDK's USB monitor accepts, else the default paired printer:
+     * the SDK itself turns to a USB printer once one is attached.
+     */
+    private static PrinterService.PrinterAddress getDefaultPrinter() {
+        UsbDevice usbDevice = BluetoothPrinter.getUsbMonitor().findAnyDevice();
+        return usbDevice != null ? new PrinterService.PrinterAddress(usbDevice)
+                : PrinterService.PrinterUtils.getDefaultPrinter();
     }
 
     public PrinterService.ConnectionState getStatus() {
