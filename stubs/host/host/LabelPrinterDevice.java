@@ -1,4 +1,5 @@
-// Stand-in for the label printer device: a bonded Bluetooth SPP printer served inside a Robolectric test.
+// Stand-in for the label printer device: a bonded Bluetooth SPP printer, or a USB one (UsbPrinter), served inside a
+// Robolectric test.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -35,10 +36,11 @@ public final class LabelPrinterDevice {
         thread.start();
     }
 
-    /** The stand-in printer on the given transport (spp). */
+    /** The stand-in printer on the given transport (spp, usb); for usb, mac is the device name, e.g. /dev/bus/usb/001/002. */
     public static LabelPrinterDevice attach(String transport, String name, String mac, File outDir) throws IOException {
         switch (transport) {
             case "spp": return spp(name, mac, outDir);
+            case "usb": return usb(name, mac, outDir);
             default: throw new IllegalArgumentException("unknown transport " + transport);
         }
     }
@@ -59,6 +61,12 @@ public final class LabelPrinterDevice {
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SPP);
         return new LabelPrinterDevice(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder(),
                 new RasterDecoder(outDir));
+    }
+
+    /** Plugs in a USB printer with the given product and device name; losing the link unplugs it. */
+    public static LabelPrinterDevice usb(String name, String deviceName, File outDir) {
+        UsbPrinter printer = UsbPrinter.plugIn(name, deviceName);
+        return new LabelPrinterDevice(printer.fromApp, printer.toApp, new RasterDecoder(outDir));
     }
 
     /** The labels printed so far; throws if the stand-in stopped on an error. */
