@@ -148,11 +148,11 @@ public abstract class BleDataChannel extends StateMachine implements PrinterList
 	@Override
 	public final void onReset() {
 		// Fields are cleared under the lock before close(), so callbacks from the closing gatt no
-		// longer match isCurrentGatt(). Without a gatt nothing is posted.
+		// longer match isCurrentGatt(). Without a gatt nothing is posted. device stays, so the
+		// Disconnected report from DisconnectTask still names the link (getName()).
 		BluetoothGatt gat = gatt;
 		if (gat != null) {
 			synchronized(this) {
-				device = null;
 				gatt = null;
 				writeCharacteristic = null;
 				notifyCharacteristic = null;
