@@ -1,4 +1,4 @@
-// Stand-in for the label printer device: a bonded Bluetooth SPP printer served inside a Robolectric test.
+// Stand-in for the label printer device: a bonded Bluetooth SPP or BLE printer served inside a Robolectric test.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -35,10 +35,11 @@ public final class LabelPrinterDevice {
         thread.start();
     }
 
-    /** The stand-in printer on the given transport (spp). */
+    /** The stand-in printer on the given transport (spp, ble). */
     public static LabelPrinterDevice attach(String transport, String name, String mac, File outDir) throws IOException {
         switch (transport) {
             case "spp": return spp(name, mac, outDir);
+            case "ble": return ble(name, mac, outDir);
             default: throw new IllegalArgumentException("unknown transport " + transport);
         }
     }
@@ -59,6 +60,12 @@ public final class LabelPrinterDevice {
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SPP);
         return new LabelPrinterDevice(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder(),
                 new RasterDecoder(outDir));
+    }
+
+    /** Registers a bonded LE device and serves its GATT link (see BlePrinter). */
+    public static LabelPrinterDevice ble(String name, String mac, File outDir) throws IOException {
+        BlePrinter radio = new BlePrinter(name, mac);
+        return new LabelPrinterDevice(radio.in, radio.out, new RasterDecoder(outDir));
     }
 
     /** The labels printed so far; throws if the stand-in stopped on an error. */
