@@ -1,5 +1,5 @@
-// Stand-in for the label printer device: a bonded Bluetooth SPP printer, or a USB one (UsbPrinter), served inside a
-// Robolectric test.
+// Stand-in for the label printer device: a bonded Bluetooth SPP or BLE printer, or a USB one (UsbPrinter), served
+// inside a Robolectric test.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -36,10 +36,11 @@ public final class LabelPrinterDevice {
         thread.start();
     }
 
-    /** The stand-in printer on the given transport (spp, usb); for usb, mac is the device name, e.g. /dev/bus/usb/001/002. */
+    /** The stand-in printer on the given transport (spp, ble, usb); for usb, mac is the device name, e.g. /dev/bus/usb/001/002. */
     public static LabelPrinterDevice attach(String transport, String name, String mac, File outDir) throws IOException {
         switch (transport) {
             case "spp": return spp(name, mac, outDir);
+            case "ble": return ble(name, mac, outDir);
             case "usb": return usb(name, mac, outDir);
             default: throw new IllegalArgumentException("unknown transport " + transport);
         }
@@ -61,6 +62,12 @@ public final class LabelPrinterDevice {
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SPP);
         return new LabelPrinterDevice(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder(),
                 new RasterDecoder(outDir));
+    }
+
+    /** Registers a bonded LE device and serves its GATT link (see BlePrinter). */
+    public static LabelPrinterDevice ble(String name, String mac, File outDir) throws IOException {
+        BlePrinter radio = new BlePrinter(name, mac);
+        return new LabelPrinterDevice(radio.in, radio.out, new RasterDecoder(outDir));
     }
 
     /** Plugs in a USB printer with the given product and device name; losing the link unplugs it. */
