@@ -6,7 +6,6 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
@@ -21,11 +20,8 @@ import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.UUID;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 final class BlePrinter extends BluetoothGattCallback {
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
@@ -47,17 +43,7 @@ final class BlePrinter extends BluetoothGattCallback {
         this.mac = mac;
         sink.connect(in);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice device = adapter.getRemoteDevice(mac);
-        ShadowBluetoothDevice shadow = shadowOf(device);
-        shadow.setName(name);
-        shadow.setBondState(BluetoothDevice.BOND_BONDED);
-        shadow.setType(BluetoothDevice.DEVICE_TYPE_LE);
-        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
-        bonded.add(device);
-        shadowOf(adapter).setBondedDevices(bonded);
-        shadow.setGattConnectionInterceptor(this::accept);
+        shadowOf(LabelPrinterDevice.pair(name, mac, BluetoothDevice.DEVICE_TYPE_LE)).setGattConnectionInterceptor(this::accept);
     }
 
     // A new GATT client: serve the services, sit between the shadow and the app's callback, come up 50 ms later.

@@ -48,20 +48,26 @@ public final class LabelPrinterDevice {
 
     /** Registers a bonded classic device and serves the socket the app gets from createRfcommSocketToServiceRecord. */
     public static LabelPrinterDevice spp(String name, String mac, File outDir) throws IOException {
+        BluetoothDevice device = pair(name, mac, BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        // Robolectric hands out one static socket for every device; app writes reach the sink, the feeder's bytes reach the app
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SPP);
+        return new LabelPrinterDevice(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder(),
+                new RasterDecoder(outDir));
+    }
+
+    /** Turns the adapter on and adds a bonded device of that name, address and type to it. */
+    static BluetoothDevice pair(String name, String mac, int type) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice(mac);
         ShadowBluetoothDevice shadow = shadowOf(device);
         shadow.setName(name);
         shadow.setBondState(BluetoothDevice.BOND_BONDED);
-        shadow.setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        shadow.setType(type);
         Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
         bonded.add(device);
         shadowOf(adapter).setBondedDevices(bonded);
-        // Robolectric hands out one static socket for every device; app writes reach the sink, the feeder's bytes reach the app
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SPP);
-        return new LabelPrinterDevice(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder(),
-                new RasterDecoder(outDir));
+        return device;
     }
 
     /** Registers a bonded LE device and serves its GATT link (see BlePrinter). */
