@@ -57,6 +57,11 @@ public class PrinterManagerTest {
                 device.linkLost();
             }
         }));
+        // the failed print is reported before the state machine has handled the lost link
+        long end = System.currentTimeMillis() + 30000;
+        while (manager.getStatus() != ConnectionState.Disconnected && System.currentTimeMillis() < end) {
+            Host.pump();
+        }
         assertEquals(ConnectionState.Disconnected, manager.getStatus());
         assertEquals(1, device.labels().size());
         manager.quit();
