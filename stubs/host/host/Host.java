@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -118,11 +119,16 @@ public class Host {
     public static String send(BinaryMessenger messenger, String channel, String method, Object args, long waitMillis) {
         Reply reply = new Reply();
         messenger.send(channel, new MethodCall(method, args), reply);
+        pumpUntil(() -> reply.text() != null, waitMillis);
+        return reply.text();
+    }
+
+    /** Keeps the app running until done holds or the wait ends. */
+    public static void pumpUntil(BooleanSupplier done, long waitMillis) {
         long end = System.currentTimeMillis() + waitMillis;
-        while (reply.text() == null && System.currentTimeMillis() < end) {
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             pump();
         }
-        return reply.text();
     }
 
     /** One step of the host: Android's clock moves 10 ms and the main looper runs what is due. */

@@ -31,11 +31,10 @@ public class PrinterManagerTest {
     /** Runs a blocking call on another thread while the host keeps Android's clock moving. */
     private <T> T run(Callable<T> call, Runnable whileWaiting) throws Exception {
         Future<T> future = executor.submit(call);
-        long end = System.currentTimeMillis() + 30000;
-        while (!future.isDone() && System.currentTimeMillis() < end) {
-            Host.pump();
+        Host.pumpUntil(() -> {
             whileWaiting.run();
-        }
+            return future.isDone();
+        }, 30000);
         return future.get();
     }
 
@@ -58,10 +57,7 @@ public class PrinterManagerTest {
             }
         }));
         // the failed print is reported before the state machine has handled the lost link
-        long end = System.currentTimeMillis() + 30000;
-        while (manager.getStatus() != ConnectionState.Disconnected && System.currentTimeMillis() < end) {
-            Host.pump();
-        }
+        Host.pumpUntil(() -> manager.getStatus() == ConnectionState.Disconnected, 30000);
         assertEquals(ConnectionState.Disconnected, manager.getStatus());
         assertEquals(1, device.labels().size());
         manager.quit();

@@ -139,10 +139,7 @@ public class MainActivityTest {
     }
 
     private static void pumpUntil(PrinterService printer, PrinterService.ConnectionState state) {
-        long end = System.currentTimeMillis() + 20000;
-        while (printer.getState() != state && System.currentTimeMillis() < end) {
-            Host.pump();
-        }
+        Host.pumpUntil(() -> printer.getState() == state, 20000);
         assertEquals(state, printer.getState());
     }
 
