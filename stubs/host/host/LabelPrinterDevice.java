@@ -15,13 +15,18 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 public final class LabelPrinterDevice {
-    private static final UUID SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    /** The SPP printer that the app's RFCOMM sockets reach. */
+    private static volatile LabelPrinterDevice sppPrinter;
 
-    private final InputStream in;
-    private final OutputStream out;
+    /** The link: what the app sent, and the way back to it (an SPP printer's change with each socket). */
+    private volatile InputStream in;
+    private volatile OutputStream out;
     private final RasterDecoder decoder;
     private final Thread thread;
     private volatile boolean stopped;
@@ -46,13 +51,14 @@ public final class LabelPrinterDevice {
         }
     }
 
-    /** Registers a bonded classic device and serves the socket the app gets from createRfcommSocketToServiceRecord. */
+    /** Registers a bonded classic device and serves each socket the app gets from createRfcommSocketToServiceRecord (Rfcomm). */
     public static LabelPrinterDevice spp(String name, String mac, File outDir) throws IOException {
-        BluetoothDevice device = pair(name, mac, BluetoothDevice.DEVICE_TYPE_CLASSIC);
-        // Robolectric hands out one static socket for every device; app writes reach the sink, the feeder's bytes reach the app
-        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SPP);
-        return new LabelPrinterDevice(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder(),
+        pair(name, mac, BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        // until the app's first socket, an unused one; app writes reach a socket's sink, the feeder's bytes reach the app
+        BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+        sppPrinter = new LabelPrinterDevice(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder(),
                 new RasterDecoder(outDir));
+        return sppPrinter;
     }
 
     /** Turns the adapter on and adds a bonded device of that name, address and type to it. */
@@ -98,6 +104,9 @@ public final class LabelPrinterDevice {
     public void close() throws InterruptedException {
         linkLost();
         thread.join();
+        if (sppPrinter == this) {
+            sppPrinter = null;
+        }
     }
 
     // The one thread that reads and writes the pipes (they fail once their last reader or writer thread has ended).
@@ -106,16 +115,25 @@ public final class LabelPrinterDevice {
         byte[] b = new byte[4096];
         try {
             while (!stopped) {
-                int a = in.available();
-                if (a == 0) {
-                    Thread.sleep(2);
-                    continue;
-                }
-                int r = in.read(b, 0, Math.min(a, b.length));
-                byte[] reply = decoder.feed(b, 0, r);
-                if (reply.length > 0) {
-                    out.write(reply);
-                    out.flush();
+                InputStream in = this.in;
+                OutputStream out = this.out;
+                try {
+                    int a = in.available();
+                    if (a == 0) {
+                        Thread.sleep(2);
+                        continue;
+                    }
+                    int r = in.read(b, 0, Math.min(a, b.length));
+                    byte[] reply = decoder.feed(b, 0, r);
+                    if (reply.length > 0) {
+                        out.write(reply);
+                        out.flush();
+                    }
+                } catch (IOException e) {
+                    // a link that the app has replaced by a new socket is left behind
+                    if (in == this.in) {
+                        throw e;
+                    }
                 }
             }
         } catch (RuntimeException e) {
@@ -129,6 +147,26 @@ public final class LabelPrinterDevice {
             } catch (IOException ignored) {
                 // piped streams do not fail on close
             }
+        }
+    }
+
+    /**
+     * Bluetooth devices whose every RFCOMM socket is a new one, as a printer takes a new link after the app closed
+     * its last; Robolectric's own shadow hands out one socket for good. The SPP printer serves the newest.
+     * Registered for the start in host/robolectric.properties (src/test/resources) and by
+     * @Config(shadows = LabelPrinterDevice.Rfcomm.class) in tests.
+     */
+    @Implements(BluetoothDevice.class)
+    public static class Rfcomm extends ShadowBluetoothDevice {
+        @Implementation
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) {
+            BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+            LabelPrinterDevice printer = sppPrinter;
+            if (printer != null) {
+                printer.in = shadowOf(socket).getOutputStreamSink();
+                printer.out = shadowOf(socket).getInputStreamFeeder();
+            }
+            return socket;
         }
     }
 }
