@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -14,13 +19,18 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
+import app.printer2.BluetoothPrinter;
 import app.printer2.PrinterService.ConnectionState;
+import app.printer2.PrinterService.CopyStatus;
+import app.printer2.PrinterService.PrinterUtils;
 import host.Host;
 import host.LabelPrinterDevice;
 
 /** The SDK's connect and print flow over SPP, as PrinterManager drives it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LabelPrinterDevice.Rfcomm.class)
 public class PrinterManagerTest {
 
     @Rule
@@ -61,5 +71,26 @@ public class PrinterManagerTest {
         assertEquals(ConnectionState.Disconnected, manager.getStatus());
         assertEquals(1, device.labels().size());
         manager.quit();
+    }
+
+    @Test
+    public void connectFromIdleReportsNoFailureAndIsReadyKeepsTheLink() throws Exception {
+        LabelPrinterDevice device = LabelPrinterDevice.spp("X-12305678", "00:11:22:33:44:55", folder.getRoot());
+        PrinterManager.Factory.create();
+        BluetoothPrinter printer = (BluetoothPrinter) PrinterUtils.getPrinter();
+        List<CopyStatus> heard = new CopyOnWriteArrayList<>();
+        assertTrue(printer.connectDevice(PrinterUtils.getDefaultPrinter(), (status, obj) -> heard.add(status)));
+        Host.pumpUntil(() -> heard.contains(CopyStatus.Success) && printer.getState() == ConnectionState.Connected, 30000);
+        assertEquals(Arrays.asList(CopyStatus.Start, CopyStatus.Success), heard);
+
+        assertTrue(printer.isReady());
+        Set<ConnectionState> seen = EnumSet.noneOf(ConnectionState.class);
+        for (int i = 0; i < 300; i++) {
+            Host.pump();
+            seen.add(printer.getState());
+        }
+        assertEquals(EnumSet.of(ConnectionState.Connected), seen);
+        printer.quit();
+        device.close();
     }
 }

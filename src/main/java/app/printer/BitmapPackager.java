@@ -852,7 +852,8 @@ public final class BitmapPackager {
         }
 
         this.updateDotStats(totalDots, repeatLen);
-        if (this.useCompression) {
+        // Model 303 takes raster lines only, so its lines are never compressed.
+        if (this.useCompression && this.printerModel != 303) {
             byte[] bytesRle = null;
             int bytesRleLen = 0;
             if ((this.compressionFlags & 128) != 0) {

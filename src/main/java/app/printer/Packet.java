@@ -128,7 +128,7 @@ public final class Packet
         this.type = 0x21;
         data = new byte[(contentLength - contentOffset) + prefixLength];
 
-        HexDispatcher.copyRange(data, 0, prefix, 0, prefixLength);
+        HexDispatcher.copyRange(data, 0, prefix, prefixOffset, prefixOffset + prefixLength);
         HexDispatcher.copyRange(data, prefixLength, content, contentOffset, contentLength);
     }
 
@@ -205,7 +205,7 @@ public final class Packet
     public static Packet parse(byte[] buffer, int offset, int count) throws InvalidObjectException {
         // Frame layout is marker, type, length (one byte, or two when the first is 0xC0 or above),
         // payload, checksum.
-        if (buffer[0] != endMarker) {
+        if (buffer[offset] != endMarker) {
             throw new InvalidObjectException("Package should start with 0x" + NumberValue.formatByte(Packet.endMarker));
         }
 
@@ -218,41 +218,41 @@ public final class Packet
         if (count < 4)
             return null;
 
-        if ((buffer[2] & 0xFF) >= 0xC0) {
+        if ((buffer[offset + 2] & 0xFF) >= 0xC0) {
             if (count < 5)
                 return null;
             // The 0xC0 flag bits are masked off, leaving a 14-bit length; the first length byte is
             // the high one.
-            int length = NumberValue.toUnsignedShort(buffer[3], (byte) (buffer[2] & ~0xC0));
+            int length = NumberValue.toUnsignedShort(buffer[offset + 3], (byte) (buffer[offset + 2] & ~0xC0));
             if (count < 5 + length)
                 return null;
-            dataEnd = 4 + length;
+            dataEnd = offset + 4 + length;
             // A 0x88 trailer is accepted without a checksum check, matching what encode writes
             // when skipCrc is set. A valid checksum makes the sum from type through checksum come
             // to 0xFF, so checksum() returns 0.
-            if (buffer[dataEnd] != (byte) 0x88 && checksum(buffer, 1, dataEnd + 1) != 0) {
+            if (buffer[dataEnd] != (byte) 0x88 && checksum(buffer, offset + 1, dataEnd + 1) != 0) {
                 throw new InvalidObjectException("Package CRC error!");
             } else if (length > 0) {
-                type = buffer[1];
-                data = Arrays.copyOfRange(buffer, 4, dataEnd);
+                type = buffer[offset + 1];
+                data = Arrays.copyOfRange(buffer, offset + 4, dataEnd);
             } else {
-                type = buffer[1];
+                type = buffer[offset + 1];
                 // Zero-length payload; the constructor turns null into the empty array.
                 data = null;
             }
         } else {
-            int length = buffer[2] & 0xFF;
+            int length = buffer[offset + 2] & 0xFF;
             if (count < 4 + length)
                 return null;
-            dataEnd = 3 + length;
-            if (buffer[dataEnd] != (byte) 0x88 && checksum(buffer, 1, dataEnd + 1) != 0) {
+            dataEnd = offset + 3 + length;
+            if (buffer[dataEnd] != (byte) 0x88 && checksum(buffer, offset + 1, dataEnd + 1) != 0) {
                 throw new InvalidObjectException("Package CRC error!");
             }
             if (length > 0) {
-                type = buffer[1];
-                data = Arrays.copyOfRange(buffer, 3, dataEnd);
+                type = buffer[offset + 1];
+                data = Arrays.copyOfRange(buffer, offset + 3, dataEnd);
             } else {
-                type = buffer[1];
+                type = buffer[offset + 1];
                 data = null;
             }
         }

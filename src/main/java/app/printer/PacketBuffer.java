@@ -78,8 +78,8 @@ public class PacketBuffer
     public final boolean writeByte(byte b0) { return this.appendPacket(new Packet(b0)); }
     public final boolean writePair(byte b0, byte b1) { return this.appendPacket(new Packet(b0, b1)); }
     public final boolean writeTriple(byte b0, byte b1, byte b2) { return this.appendPacket(new Packet(b0, b1, b2)); }
-    public final boolean writeCommandShort(byte b0, short value) { return this.appendPacket(new Packet((byte) 0x78, value)); }
-    public final boolean writeShort(byte b0, short value, boolean flag) { return this.appendPacket(new Packet(b0, value, true)); }
+    public final boolean writeCommandShort(byte b0, short value) { return this.appendPacket(new Packet(b0, value)); }
+    public final boolean writeShort(byte b0, short value, boolean flag) { return this.appendPacket(new Packet(b0, value, flag)); }
     /**
      * writeData
      * @param type byte

@@ -41,6 +41,7 @@ import app.util.WorkerThread;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -219,7 +220,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
 
     public final class DiscoveredDevices {
         final BluetoothPrinter printer = BluetoothPrinter.this;
-        public final Map<String, PrinterService.PrinterAddress> clearAll = new HashMap<>();
+        public final Map<String, PrinterService.PrinterAddress> clearAll = Collections.synchronizedMap(new HashMap<>());
         private Map<String, Date> firstSeen = new HashMap<>();
         private Map<String, Date> expiry = new HashMap<>();
         private Runnable cleanupTask = null;
@@ -1891,9 +1892,9 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
     protected final int onFsmEvent(int i, int i2, int i3, Object obj) {
         switch (i) {
             case 16777216:
-                // In idle, every request fails at once; its own callback hears Failed before the
-                // request-specific report.
-                if (obj instanceof CallbackPayload) {
+                // In idle, every request but a connect fails at once; its own callback hears Failed
+                // before the request-specific report.
+                if (obj instanceof CallbackPayload && !(obj instanceof ConnectRequest)) {
                     CallbackPayload callbackPayload = (CallbackPayload) obj;
                     if (callbackPayload.callback != null) {
                         callbackPayload.callback.onStatus(PrinterService.CopyStatus.Failed, callbackPayload.payload);
@@ -2881,8 +2882,8 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                 }
                 switch (i2) {
                     case 2130706673:
-                        if (obj instanceof EmptyPayload) {
-                            CallbackPayload callbackPayload3 = (EmptyPayload) obj;
+                        if (obj instanceof CallbackPayload) {
+                            CallbackPayload callbackPayload3 = (CallbackPayload) obj;
                             this.currentCallback = callbackPayload3.callback;
                             Bundle bundle = (Bundle) callbackPayload3.payload;
                             this.printBundle = bundle;
@@ -4139,8 +4140,9 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
 
     @Override
     public boolean isReady() {
-        // A false return from reconnect() means no device is remembered.
-        if (!reconnect()) {
+        // A connected printer is ready as it is. Otherwise a false return from reconnect() means
+        // no device is remembered.
+        if (!getState().isConnected() && !reconnect()) {
             return false;
         }
         switch (getState()) {

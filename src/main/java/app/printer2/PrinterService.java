@@ -417,7 +417,7 @@ public interface PrinterService {
             }
             byte[] payload = ((NdefMessage) ndefArray[0]).getRecords()[0].getPayload();
             // Framed payload: header byte, length byte (excluding header, length and tail), data, tail byte
-            if (payload == null || payload[0] != NFC_HEADER || payload[payload.length - 1] != NFC_TAIL || payload.length < 9 || (payload[1] & 255) != payload.length - 3) {
+            if (payload == null || payload.length < 9 || payload[0] != NFC_HEADER || payload[payload.length - 1] != NFC_TAIL || (payload[1] & 255) != payload.length - 3) {
                 return null;
             } else if (payload.length <= 25) {
                 return null;

@@ -25,9 +25,13 @@ public class BitmapPackagerTest {
     }
 
     static String pack(Bitmap bmp, int softwareFlags, Bundle options) {
+        return pack(bmp, softwareFlags, options, new BluetoothUtils.ConnectOptions());
+    }
+
+    static String pack(Bitmap bmp, int softwareFlags, Bundle options, BluetoothUtils.ConnectOptions printer) {
         PrinterDefs.PrinterParam param = PrinterDefaults.applyStatus(null);
         param.softwareFlags = softwareFlags;
-        BitmapPackager packager = new BitmapPackager(new BluetoothUtils.ConnectOptions(), param);
+        BitmapPackager packager = new BitmapPackager(printer, param);
         assertTrue(packager.printBitmap(bmp, options));
         return PrintOptionsTest.hex(packager.getBuffer());
     }
@@ -48,6 +52,15 @@ public class BitmapPackagerTest {
         String out = pack(bitmap(8, 300, 0, 0, 0, 0), 0, b);
         assertTrue(out, out.contains("1f420101bb" + "1f4503c04e2089"));
         assertTrue(out, out.endsWith("1f2202c12bef" + "1f2800d7"));
+    }
+
+    @Test
+    public void model303PrintsEveryRepeatedLineAsARasterLine() {
+        BluetoothUtils.ConnectOptions printer = new BluetoothUtils.ConnectOptions();
+        printer.productVariant = 303;
+        // rows: blank, two equal raster lines (dots 4-11), blank
+        assertEquals("1b4a01" + "1d763000020001000ff0" + "1d763000020001000ff0" + "1b4a01",
+                pack(bitmap(16, 4, 1, 3, 4, 12), 0x10, null, printer));
     }
 
     @Test

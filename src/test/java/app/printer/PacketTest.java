@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import java.io.InvalidObjectException;
+import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 
@@ -49,6 +50,19 @@ public class PacketTest {
         assertArrayEquals(bytes(0x1F, 0x43, 0x01, 0x05, 0x88), new Packet((byte) 0x43, (byte) 5).encode());
         Packet p = Packet.parse(bytes(0x1F, 0x77, 0x01, 0x64, 0x88), 0, 5);
         assertEquals(100, p.new Reader().readWord());
+    }
+
+    @Test
+    public void callerArgumentsAndOffsetsAreHonoured() throws Exception {
+        PacketBuffer buffer = new PacketBuffer();
+        buffer.writeCommandShort((byte) 0x45, (short) 0x1234);
+        buffer.writeShort((byte) 0x48, (short) 0x0102, false);
+        assertArrayEquals(bytes(0x1F, 0x45, 0x02, 0x12, 0x34, 0x72, 0x1F, 0x48, 0x02, 0x01, 0x02, 0xB2),
+                Arrays.copyOf(buffer.data, buffer.getLength()));
+        assertArrayEquals(bytes(1, 2, 8, 9), new Packet((byte) 0x21, bytes(9, 1, 2), 1, 2, bytes(7, 8, 9), 1, 3).data);
+        Packet p = Packet.parse(bytes(0xAA, 0xBB, 0x1F, 0x43, 0x01, 0x05, 0xB6), 2, 5);
+        assertEquals(0x43, p.type);
+        assertArrayEquals(bytes(5), p.data);
     }
 
     @Test(expected = InvalidObjectException.class)

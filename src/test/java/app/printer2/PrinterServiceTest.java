@@ -64,5 +64,6 @@ public class PrinterServiceTest {
         byte[] p = payload();
         p[1] = 24;
         assertNull(NfcInfo.fromIntent(nfc(p)));
+        assertNull(NfcInfo.fromIntent(nfc(new byte[0])));
     }
 }
