@@ -174,6 +174,10 @@ public abstract class UsbDeviceManager {
                 // Matches by getDeviceName, and the device must also pass isSupportedDevice.
                 if (TextUtil.equalsIgnoreCaseNullSafe(deviceName, getDeviceName(item))) {
                     if (isSupportedDevice(item)) {
+                        // Without permission it is asked for; the grant reports the device attached.
+                        if (requestPermission && !this.usbManager.hasPermission(item)) {
+                            requestDevice(item);
+                        }
                         return item;
                     }
                 }

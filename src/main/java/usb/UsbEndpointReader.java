@@ -17,6 +17,8 @@ public abstract class UsbEndpointReader {
 
     protected final UsbEndpoint endpoint;
 
+    private final Thread readThread;
+
     volatile boolean stopped;
 
     public UsbEndpointReader(UsbDeviceConnection usbDeviceConnection, UsbEndpoint usbEndpoint) {
@@ -27,11 +29,14 @@ public abstract class UsbEndpointReader {
         this.connection = usbDeviceConnection;
         this.endpoint = usbEndpoint;
 
-        // One reader thread per instance, started in the constructor at priority 8 and ended by
-        // setting stopped.
-        Thread readThread = new ReadThread(this);
-        readThread.setPriority(priority);
-        readThread.start();
+        // One reader thread per instance at priority 8, started by the subclass once its own
+        // fields are set, and ended by setting stopped.
+        this.readThread = new ReadThread(this);
+        this.readThread.setPriority(priority);
+    }
+
+    protected final void start() {
+        this.readThread.start();
     }
 
     protected abstract void onData(byte[] data, int length);

@@ -17,6 +17,7 @@ final class UsbPrinterReader extends UsbEndpointReader {
     UsbPrinterReader(UsbDataChannel channel, UsbDeviceConnection usbDeviceConnection, UsbEndpoint usbEndpoint) {
         super(usbDeviceConnection, usbEndpoint);
         this.channel = channel;
+        start();
     }
 
     @Override

@@ -60,7 +60,7 @@ public final class BaseApplication extends Application {
 
         SPANISH(new java.util.Locale("es", "ES"), ResourceIds.languageSpanish, "es", "ISO-8859-1"),
 
-        RUSSIA(new java.util.Locale("ru", "RU"), ResourceIds.languageRussia, "ru", "ISO-8859-1"),
+        RUSSIA(new java.util.Locale("ru", "RU"), ResourceIds.languageRussia, "ru", "windows-1251"),
 
         NEDERLANDS(new java.util.Locale("nl", "NL"), ResourceIds.languageNederlands, "nl", "ISO8859-1"),
 
@@ -141,10 +141,9 @@ public final class BaseApplication extends Application {
         return application;
     }
     
-    // Always sleeps 10 ms; the argument is not used.
     public static void sleepQuietly(long millis) {
         try {
-            Thread.sleep(10);
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
             logger.error(e.getMessage());
         }

@@ -196,30 +196,36 @@ public abstract class StateMachine
 		// Set before the callbacks so that a transitionTo called from a handler is queued rather
 		// than nested. Only the latest queued request is kept.
 		transitioning = 1;
-
-		// Handle exiting states
-		int idx = oldMask;
-		// Exits run from the innermost level outward, stopping before the shared levels, e.g.
-		// 0x01020300 and then 0x01020000.
-		while (idx != relMask) {
-			onStateEvent(state & idx, ET_EXIT_EVENT, arg, obj);
-			idx <<= 8;
-		}
-
-		// Handle entering states
-		state = newState;
-		// Entering starts one level below the shared prefix. The compare with the top bit cleared
-		// skips entering when the new state is an ancestor of the old one.
-		idx = 0xFF000000 | (relMask >>> 8);
-		if ((idx & 0x7FFFFFFF) <= (foreMask & 0x7FFFFFFF)) {
-			while (true) {
-				onStateEvent(state & idx, ET_ENTER_EVENT, arg, obj);
-				if (idx == foreMask) {
-					break;
-				}
-				// Extends the mask by one more byte level.
-				idx |= idx >>> 8;
+		try {
+			// Handle exiting states
+			int idx = oldMask;
+			// Exits run from the innermost level outward, stopping before the shared levels, e.g.
+			// 0x01020300 and then 0x01020000.
+			while (idx != relMask) {
+				onStateEvent(state & idx, ET_EXIT_EVENT, arg, obj);
+				idx <<= 8;
 			}
+
+			// Handle entering states
+			state = newState;
+			// Entering starts one level below the shared prefix. The compare with the top bit cleared
+			// skips entering when the new state is an ancestor of the old one.
+			idx = 0xFF000000 | (relMask >>> 8);
+			if ((idx & 0x7FFFFFFF) <= (foreMask & 0x7FFFFFFF)) {
+				while (true) {
+					onStateEvent(state & idx, ET_ENTER_EVENT, arg, obj);
+					if (idx == foreMask) {
+						break;
+					}
+					// Extends the mask by one more byte level.
+					idx |= idx >>> 8;
+				}
+			}
+		} catch (RuntimeException e) {
+			// A failed exit or enter handler ends the transition, so that later ones are not
+			// queued forever.
+			transitioning = 0;
+			throw e;
 		}
 
 		// Handle a pending transition

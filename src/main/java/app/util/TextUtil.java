@@ -212,11 +212,12 @@ public final class TextUtil {
 		if (isEmpty(separators))
 			return new String[] { value };
 
+		// Each separator is escaped, so that '-' or '|' stands for itself in the character class.
 		String array = "";
 		for (int i = 0; i < separators.length(); ++i)
-			array = array + "|" + separators.charAt(i);
+			array = array + "\\" + separators.charAt(i);
 
-		return value.split("[" + array.substring(1) + "]");
+		return value.split("[" + array + "]");
 	}
 
 	/**
@@ -397,7 +398,7 @@ public final class TextUtil {
 	}
 
 	public static String[] splitSeparators(String value) {
-		return (value == null) ? null : splitByAny(value, "\\|;,、");
+		return (value == null) ? null : splitByAny(value, "|;,、");
 	}
 
 	/**

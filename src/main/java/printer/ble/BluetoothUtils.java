@@ -196,7 +196,6 @@ public class BluetoothUtils {
             if (!Pattern.matches("^[A-Z]{0,2}[0-9]{4,5}[0-9A-Z]{2,5}[0-9]{2}$", code)) {
                 return ModelLookup.lookup(code, connectOptions);
             }
-            final boolean digitsOnly = TextUtils.isDigitsOnly(code);
             String prefix = "";
             String body;
             int sum;
@@ -213,6 +212,7 @@ public class BluetoothUtils {
                 body = code;
                 sum = 0;
             }
+            final boolean digitsOnly = TextUtils.isDigitsOnly(body);
             // A prefix rejected by the prefix rules falls back to lookup by body.
             if (body.length() < 8 || !matchesRules(prefix)) {
                 return ModelLookup.lookup(body, connectOptions);

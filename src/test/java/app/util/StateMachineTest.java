@@ -17,10 +17,16 @@ public class StateMachineTest {
 
     final List<String> log = new ArrayList<>();
     int handledAt;
+    int failsOnEnter;
 
     final StateMachine fsm = new StateMachine("test") {
         @Override
         public int onStateEvent(int state, int event, int arg1, Object arg2) {
+            if (event == 9) {
+                transitionTo(0x03000000);
+            } else if (state == failsOnEnter && event == ET_ENTER_EVENT) {
+                throw new IllegalStateException();
+            }
             log.add(Integer.toHexString(state) + ":" + Integer.toHexString(event));
             return state == handledAt ? 7 : 0;
         }
@@ -44,6 +50,16 @@ public class StateMachineTest {
         handledAt = 0x01020000;
         assertEquals(7, fsm.dispatchEventWithArg(6, 0));
         assertEquals(Arrays.asList("1020000:5", "1000000:5", "1020000:6"), log);
+    }
+
+    @Test
+    public void enterHandlerFailingInADispatchLeavesLaterTransitionsWorking() {
+        failsOnEnter = 0x03000000;
+        fsm.transitionTo(0x02000000);
+        fsm.dispatchEventWithArg(9, 0);
+        log.clear();
+        fsm.transitionTo(0x04000000);
+        assertEquals(Arrays.asList("3000000:7f0000f2", "4000000:7f0000f1"), log);
     }
 
     @Test

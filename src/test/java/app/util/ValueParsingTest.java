@@ -55,6 +55,13 @@ public class ValueParsingTest {
     }
 
     @Test
+    public void versionsSplitAtHyphensNotPipes() {
+        assertTrue(TextUtil.compareVersions("2.1-9", "2.1-10") < 0);
+        assertTrue(TextUtil.compareVersions("2|9", "2|10") > 0);
+        assertEquals(2, TextUtil.splitSeparators("a|b").length);
+    }
+
+    @Test
     public void safeSubstringClampsBounds() {
         assertEquals("el", TextUtil.safeSubstring("hello", 1, 3));
         assertEquals("ello", TextUtil.safeSubstring("hello", 1, -1));

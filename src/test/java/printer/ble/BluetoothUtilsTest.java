@@ -34,7 +34,7 @@ public class BluetoothUtilsTest {
     @Test
     public void letterPrefixGives300Dpi() {
         ConnectOptions options = new ConnectOptions();
-        assertEquals(ResultCode.TYPE_A, BluetoothUtils.classifyName("X-A12395678", options));
+        assertEquals(ResultCode.TYPE_A, BluetoothUtils.classifyName("X-A12335678", options));
         assertEquals(300, options.speed);
     }
 

@@ -8,7 +8,6 @@ import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.GeneratedPluginRegistrant
-import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -47,6 +46,7 @@ class MainActivity : FlutterActivity() {
                     val flavor = "prod"
                     result.success(flavor)
                 }
+                else -> result.notImplemented()
             }
         }
         /* Flavor */
@@ -73,9 +73,13 @@ class MainActivity : FlutterActivity() {
                             result.success(success ?: false)
                         }
                     }
+                    else -> result.notImplemented()
                 }
             } else if (methodName == "printerClose") {
                 closePrinter()
+                result.success(null)
+            } else {
+                result.notImplemented()
             }
         }
 
@@ -115,12 +119,12 @@ class MainActivity : FlutterActivity() {
         val wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         val connectionInfo = wifiManager.connectionInfo
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // From Android Q on, the SSID is returned with surrounding double quotes when it
-            // decodes as UTF-8, so they are stripped here.
+            // The SSID is returned with surrounding double quotes when it decodes as UTF-8, so
+            // they are stripped here.
             connectionInfo.ssid.replace("\"", "")
         } else {
             @Suppress("DEPRECATION")
-            connectionInfo.ssid
+            connectionInfo.ssid.replace("\"", "")
         }
     }
 
@@ -133,20 +137,20 @@ class MainActivity : FlutterActivity() {
 
     private suspend fun printGoodsDiscountTag(arguments: Map<*, *>): Boolean? {
         return withContext(Dispatchers.IO) {
-            // Each key must be present with a String value; a missing key or another type throws
-            // on the cast.
-            val printCount = arguments["printCount"] as String
-            val uri = arguments["uri"] as String
-            val discount = arguments["discount"] as String
-            val goodsNm = arguments["goodsNm"] as String
-            val price = arguments["price"] as String
-            val discountPrice = arguments["discountPrice"] as String
-            val printerName = arguments["printerName"] as String
-            // printCount must parse as a decimal integer, and a negative value makes the array
-            // allocation throw. This conversion sits outside the try block.
-            val count = printCount.toInt()
-            var isSuccess = BooleanArray(count)
             try {
+                // Each key must be present with a String value; a missing key or another type
+                // throws on the cast, and the call returns false.
+                val printCount = arguments["printCount"] as String
+                val uri = arguments["uri"] as String
+                val discount = arguments["discount"] as String
+                val goodsNm = arguments["goodsNm"] as String
+                val price = arguments["price"] as String
+                val discountPrice = arguments["discountPrice"] as String
+                val printerName = arguments["printerName"] as String
+                // printCount must parse as a decimal integer, and a negative value makes the array
+                // allocation throw; either returns false.
+                val count = printCount.toInt()
+                var isSuccess = BooleanArray(count)
                 val labelWidth = 50.0
                 val labelHeight = 35.0
 
@@ -223,12 +227,12 @@ class MainActivity : FlutterActivity() {
                 } else {
                     return@withContext false
                 }
-            } catch (e: IOException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
                 return@withContext false
             } finally {
                 // Runs on every exit path, including the not-connected branch and a caught
-                // IOException.
+                // exception.
                 printer?.closePrinter()
             }
         }
@@ -314,9 +318,11 @@ class MainActivity : FlutterActivity() {
                 } else {
                     return@withContext false
                 }
-            } catch (e: IOException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
                 return@withContext false
+            } finally {
+                printer?.closePrinter()
             }
         }
     }

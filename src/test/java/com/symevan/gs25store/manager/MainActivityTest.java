@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.printer2.PrinterService;
@@ -30,6 +31,7 @@ import io.flutter.plugin.common.BinaryMessenger;
 
 /** Each job of MainActivity, run as the start runs it: method calls sent as the Dart side would. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LabelPrinterDevice.Rfcomm.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
 
@@ -104,6 +106,11 @@ public class MainActivityTest {
             assertTrue(ink(label, 36, 228, 340, 240) > 500);
             assertEquals(0, ink(label, 0, 140, 384, 226));
         }
+        // the printer is closed once the labels are printed, and opens again for the next print
+        pumpUntil(PrinterService.PrinterUtils.getPrinter(), PrinterService.ConnectionState.Disconnected);
+        assertEquals("true", send(PRINTER, "printLabel", args("labelType", "goodsPriceTag", "printCount", "1",
+                "goodsCd", "8801234567893", "goodsNm", "새우깡 90g", "price", "1,500")));
+        assertEquals(3, device.labels().size());
     }
 
     @Test
@@ -130,11 +137,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void badCallsAreAnswered() {
+        assertEquals("false", send(PRINTER, "printLabel", args("labelType", "goodsPriceTag", "printCount", "x")));
+        assertEquals("false", send(PRINTER, "printLabel", args("labelType", "goodsDiscountTag")));
+        assertEquals("notImplemented", send(PRINTER, "printLabel", args("labelType", "shelfTag")));
+        assertEquals("notImplemented", send(PRINTER, "printerOpen", null));
+        assertEquals("notImplemented", send("flavor", "getVersion", null));
+        assertTrue(device.labels().isEmpty());
+    }
+
+    @Test
     public void printerCloseDisconnects() {
         PrinterService printer = PrinterService.PrinterUtils.getPrinter();
         assertTrue(printer.connect(PrinterService.PrinterUtils.getDefaultPrinter()));
         pumpUntil(printer, PrinterService.ConnectionState.Connected);
-        Host.send(messenger, PRINTER, "printerClose", null, 100);
+        assertEquals("null", send(PRINTER, "printerClose", null));
         pumpUntil(printer, PrinterService.ConnectionState.Disconnected);
     }
 
