@@ -12,13 +12,13 @@ import android.os.Message;
 public abstract class StateMachine
 {
     /** Event for entering a state */
-	public static final int ET_ENTER_EVENT = 0x7F0000F1;		//  arg1, arg2 of the transition
+	public static final int ET_ENTER_EVENT = 0x7F0000F1;		//  arg, obj of the transition
     /** Event for exiting a state */
-	public static final int ET_EXIT_EVENT = 0x7F0000F2;			//  arg1, arg2 of the transition
-	public static final int ET_DELAYED_ENTER_EVENT = 0x7F0000F4;	//  arg1=0, arg2=null
-	public static final int ET_DELAYED_EXIT_EVENT = 0x7F0000F6;	//  arg1=0, arg2=null
+	public static final int ET_EXIT_EVENT = 0x7F0000F2;			//  arg, obj of the transition
+	public static final int ET_DELAYED_ENTER_EVENT = 0x7F0000F4;	//  arg=0, obj=null
+	public static final int ET_DELAYED_EXIT_EVENT = 0x7F0000F6;	//  arg=0, obj=null
     /** Event for timing a state */
-	public static final int ET_TIMER_EVENT = 0x7F0000F5;		//  arg1=0, arg2=null
+	public static final int ET_TIMER_EVENT = 0x7F0000F5;		//  arg=0, obj=null
 	public static final int ET_DEFAULT_EVENT = 0x7F0000F3;
 
 	private Handler handler;
@@ -47,7 +47,7 @@ public abstract class StateMachine
     /**
      * Host state event handler.
      */
-	public abstract int onStateEvent(int state, int event, int arg1, Object arg2);
+	public abstract int onStateEvent(int state, int event, int arg, Object obj);
 
     // Handle a transition for a group state
 	private static int stateMask(int state)
