@@ -65,7 +65,7 @@ public final class Packet
 
     //初始化短整型Packet。
     public Packet(byte type, short value) {
-        // Uses the fixed two-byte big-endian form, the same as passing mode false.
+        // Uses the fixed two-byte big-endian form, the same as passing variableLength false.
         this(type, value, false);
     }
 
@@ -73,14 +73,14 @@ public final class Packet
      * constructor
      * @param type byte
      * @param value short
-     * @param mode boolean
+     * @param variableLength boolean
      */
-    public Packet(byte type, short value, boolean mode) {
+    public Packet(byte type, short value, boolean variableLength) {
         this.type = type;
         // Uses the variable form that writeLengthField also writes. Values below 0xC0 take one
         // byte; otherwise two bytes with the top two bits of the first set, e.g. 300 (0x012C)
         // becomes 0xC1 0x2C. Only values up to 0x3FFF round-trip.
-        if (mode) {
+        if (variableLength) {
             if (value >= 0xC0) {
                 data = new byte[2];
                 data[0] = (byte) ((value >>> 8) | 0xC0);
@@ -428,7 +428,7 @@ public final class Packet
             // Past the end, returns 0 without moving, so callers cannot tell this apart from a
             // real zero byte.
             if (this.cursor < this.bytes.data.length)
-                result = (byte) this.bytes.data[this.cursor++];
+                result = this.bytes.data[this.cursor++];
             return result;
         }
 

@@ -75,11 +75,11 @@ public class PacketBuffer
      * @return int
      */
     public final int getLength() { return this.length; }
-    public final boolean writeByte(byte b0) { return this.appendPacket(new Packet(b0)); }
-    public final boolean writePair(byte b0, byte b1) { return this.appendPacket(new Packet(b0, b1)); }
-    public final boolean writeTriple(byte b0, byte b1, byte b2) { return this.appendPacket(new Packet(b0, b1, b2)); }
-    public final boolean writeCommandShort(byte b0, short value) { return this.appendPacket(new Packet(b0, value)); }
-    public final boolean writeShort(byte b0, short value, boolean flag) { return this.appendPacket(new Packet(b0, value, flag)); }
+    public final boolean writeByte(byte type) { return this.appendPacket(new Packet(type)); }
+    public final boolean writePair(byte type, byte value) { return this.appendPacket(new Packet(type, value)); }
+    public final boolean writeTriple(byte type, byte v1, byte v2) { return this.appendPacket(new Packet(type, v1, v2)); }
+    public final boolean writeCommandShort(byte type, short value) { return this.appendPacket(new Packet(type, value)); }
+    public final boolean writeShort(byte type, short value, boolean variableLength) { return this.appendPacket(new Packet(type, value, variableLength)); }
     /**
      * writeData
      * @param type byte
@@ -162,13 +162,13 @@ public class PacketBuffer
 
         /**
          * addPair
-         * @param b0 byte
-         * @param b1 byte
+         * @param type byte
+         * @param value byte
          * @return boolean
          */
-        public final boolean addPair(byte b0, byte b1)
+        public final boolean addPair(byte type, byte value)
         {
-            return this.addPacket(new Packet(b0, b1));
+            return this.addPacket(new Packet(type, value));
         }
 
         /**
