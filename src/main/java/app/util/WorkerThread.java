@@ -91,21 +91,21 @@ public abstract class WorkerThread implements Runnable
     }
 
     /**
-     * Queues message 2 with `arg1`; `what` is not used.
+     * Queues message 2 with `arg`; `what` is not used.
      */
-    public final boolean sendMessage(int what, int arg1)
+    public final boolean sendMessage(int what, int arg)
     {
         synchronized(lock) {
             return (handler == null) ? false :
-                postMessage(handler.obtainMessage(2, arg1, 0));
+                postMessage(handler.obtainMessage(2, arg, 0));
         }
     }
 
-    public final boolean sendMessageWithObj(int what, int arg1, Object obj)
+    public final boolean sendMessageWithObj(int what, int arg, Object obj)
     {
         synchronized(lock) {
             return (handler == null) ? false :
-                postMessage(handler.obtainMessage(what, arg1, 0, (Object)obj));
+                postMessage(handler.obtainMessage(what, arg, 0, obj));
         }
     }
 
