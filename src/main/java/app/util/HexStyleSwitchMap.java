@@ -13,11 +13,9 @@ final class HexStyleSwitchMap {
             switchMap[1] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            int style = HexDispatcher.HexStyle.COMPACT;
             switchMap[2] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            int style = HexDispatcher.HexStyle.COMPACT;
             switchMap[0] = 3;
         } catch (NoSuchFieldError e) {}
     }
