@@ -231,12 +231,12 @@ public final class BitmapPackager {
         }
     }
 
-    private void emitCommand2(byte cmd, byte arg) {
-        this.emit(new Packet(cmd, arg));
+    private void emitByteCommand(byte command, byte value) {
+        this.emit(new Packet(command, value));
     }
 
-    private void emitCommand16(byte prefix, short args, boolean bigEndian) {
-        this.emit(new Packet(prefix, args, bigEndian));
+    private void emitShortCommand(byte command, short value, boolean variableLength) {
+        this.emit(new Packet(command, value, variableLength));
     }
 
     private void emitRawData(byte marker, byte[] data, int count) {
@@ -261,13 +261,13 @@ public final class BitmapPackager {
             short clamp;
             while (lineCount > 16383) {
                 clamp = 16383;
-                this.emitCommand16((byte) 34, clamp, true);
+                this.emitShortCommand((byte) 34, clamp, true);
                 lineCount -= clamp + 1;
             }
 
             if (lineCount > 0) {
                 if (!this.extendedStats || lineCount > 255) {
-                    this.emitCommand16((byte) 34, (short)(lineCount - 1), true);
+                    this.emitShortCommand((byte) 34, (short)(lineCount - 1), true);
                 } else {
                     Packet pkt = Packet.of((byte) 27, (byte) 74, (byte) lineCount);
                     this.emit(pkt);
@@ -433,7 +433,7 @@ public final class BitmapPackager {
                             this.emitBytes(new byte[]{}, 3);
                         }
                     } else {
-                        this.emitCommand16((byte) 39, (short)this.bytesPerLine, true);
+                        this.emitShortCommand((byte) 39, (short)this.bytesPerLine, true);
                     }
 
                     int lines = srcHeight + Math.min(this.verticalOffset, 0) + this.topMargin + this.bottomMargin;
@@ -442,7 +442,7 @@ public final class BitmapPackager {
                         Packet pkt = new Packet((byte) 38, (byte) -64, high, (byte) lines);
                         this.emit(pkt);
                     } else if (this.printerModel != 303) {
-                        this.emitCommand16((byte) 38, (short) lines, true);
+                        this.emitShortCommand((byte) 38, (short) lines, true);
                     }
 
                     // rows read from the bitmap at a time
@@ -1159,7 +1159,7 @@ public final class BitmapPackager {
                 this.emitBytes(new byte[0], 11);
                 break;
             default:
-                this.emitCommand16((byte) 32, (short) 0, false);
+                this.emitShortCommand((byte) 32, (short) 0, false);
                 this.startOffset = this.buffer.getHead().getLength();
                 byte[] area = new byte[4];
                 Packet.writeLengthField(area, 0, (short) 16384);
@@ -1203,19 +1203,19 @@ public final class BitmapPackager {
         this.bottomMargin = Math.max(0, value);
         value = options.getInt("PRINT_DENSITY", -1);
         if (value >= 0 && value < 255 && this.printerCaps.darknessCount > value) {
-            this.emitCommand2((byte) 67, (byte)(this.printerInfo.productVariant == 303 ? value + 1 : value));
+            this.emitByteCommand((byte) 67, (byte)(this.printerInfo.productVariant == 303 ? value + 1 : value));
         }
 
         value = options.getInt("PRINT_SPEED", -1);
         if (value >= 0 && value < 255 && this.printerCaps.speedCount > value) {
-            this.emitCommand2((byte) 68, (byte)(this.printerInfo.productVariant == 303 ? value + 1 : value));
+            this.emitByteCommand((byte) 68, (byte)(this.printerInfo.productVariant == 303 ? value + 1 : value));
         }
 
         short variant;
         value = options.getInt("GAP_TYPE", -1);
         if (value >= 0 && value < 255) {
             if (this.printerInfo.productVariant != 303) {
-                this.emitCommand2((byte) 66, (byte) value);
+                this.emitByteCommand((byte) 66, (byte) value);
             }
 
             variant = this.printerInfo.productVariant;
@@ -1233,7 +1233,7 @@ public final class BitmapPackager {
                         int clamped = Math.min(value, 4194303);
                         this.emit(new Packet((byte) 69, new byte[]{(byte) (clamped >>> 16 | 0xC0), (byte) (clamped >>> 8), (byte) clamped}));
                     } else {
-                        this.emitCommand16((byte) 69, (short)value, true);
+                        this.emitShortCommand((byte) 69, (short)value, true);
                     }
                 }
             }
@@ -1243,7 +1243,7 @@ public final class BitmapPackager {
         if (variant != 16 && variant != 303) {
             value = options.getInt("MOTOR_MODE", -1);
             if (value >= 0 && value < 255) {
-                this.emitCommand2((byte) 71, (byte) value);
+                this.emitByteCommand((byte) 71, (byte) value);
             }
         }
 
