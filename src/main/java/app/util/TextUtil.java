@@ -52,8 +52,8 @@ public final class TextUtil {
 	/**
 	 * The & 0xFF passes each byte as an int from 0 to 255, so byte -1 prints as FF.
 	 */
-	private static String formatMac(byte b0, byte b1, byte b2, byte b3, byte b4, byte b5) {
-		return String.format("%02X:%02X:%02X:%02X:%02X:%02X", b0 & 0xFF, b1 & 0xFF, b2 & 0xFF, b3 & 0xFF, b4 & 0xFF,b5 & 0xFF);
+	private static String formatMac(byte octet0, byte octet1, byte octet2, byte octet3, byte octet4, byte octet5) {
+		return String.format("%02X:%02X:%02X:%02X:%02X:%02X", octet0 & 0xFF, octet1 & 0xFF, octet2 & 0xFF, octet3 & 0xFF, octet4 & 0xFF,octet5 & 0xFF);
 	}
 
 	public static String repeat(char ch, int count) {
