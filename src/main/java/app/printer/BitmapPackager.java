@@ -429,7 +429,6 @@ public final class BitmapPackager {
                     if (this.printerModel == 303) {
                         int gap = (this.printerInfo.bufferSize - usedWidth) / 2;
                         if (gap > 0) {
-                            int feed = (int) (gap / (this.printerInfo.speed / 25.4)) + 150;
                             this.emitBytes(new byte[]{}, 3);
                         }
                     } else {
@@ -1406,7 +1405,7 @@ public final class BitmapPackager {
         private static final int[] VALUES = {1, 2, 3};
 
         public static int[] values() {
-            return (int[])VALUES.clone();
+            return VALUES.clone();
         }
     }
 }
