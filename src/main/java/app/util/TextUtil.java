@@ -313,12 +313,12 @@ public final class TextUtil {
 			return 0;
 
 		try {
-			String str = ".,-#*";
-			String[] a = splitByAny(textA, str);
+			String separators = ".,-#*";
+			String[] a = splitByAny(textA, separators);
 			for (int i = a.length - 1; i >= 0; --i)
 				a[i] = nullToEmpty(a[i]).trim();
 
-			String[] b = splitByAny(textB, str);
+			String[] b = splitByAny(textB, separators);
 			for (int i = b.length - 1; i >= 0; --i)
 				b[i] = nullToEmpty(b[i]).trim();
 
