@@ -107,28 +107,28 @@ public final class BitmapPackager {
         this.printState = 1;
     }
 
-    private int encodeRuns8Bit(byte[] out, int limit, byte[] output) {
-        if (limit <= 0) {
+    private int encodeRuns8Bit(byte[] line, int length, byte[] output) {
+        if (length <= 0) {
             return 0;
         } else {
             NumberValue at = new NumberValue();
-            int outAt = out[0];
-            int outputAt = 1;
+            int runValue = line[0];
+            int runLength = 1;
 
-            for (int i = 1; i < limit; ++i) {
-                if (out[i] == outAt) {
-                    ++outputAt;
+            for (int i = 1; i < length; ++i) {
+                if (line[i] == runValue) {
+                    ++runLength;
                 } else {
-                    if (!this.writeRunBytes(output, at, (byte) outAt, outputAt)) {
+                    if (!this.writeRunBytes(output, at, (byte) runValue, runLength)) {
                         return 0;
                     }
 
-                    outAt = out[i];
-                    outputAt = 1;
+                    runValue = line[i];
+                    runLength = 1;
                 }
             }
 
-            if (!this.writeRunBytes(output, at, (byte) outAt, outputAt)) {
+            if (!this.writeRunBytes(output, at, (byte) runValue, runLength)) {
                 return 0;
             } else {
                 return at.value;
