@@ -682,49 +682,49 @@ public final class BitmapPackager {
         return true;
     }
 
-    private int encodeRuns5Bit(byte[] input, int bits, byte[] buffer) {
-        if (bits <= 0) {
+    private int encodeRuns5Bit(byte[] input, int length, byte[] buffer) {
+        if (length <= 0) {
             return 0;
         }
 
         NumberValue at = new NumberValue();
-        int atVal = 0;
-        int outputAt = 0;
+        int index = 0;
+        int run = 0;
         int value = 0;
         int mask = 128;
 
         while (true) {
             while (true) {
-                if (((input[atVal] & mask) != 0)) {
-                    if (outputAt != 0) {
+                if (((input[index] & mask) != 0)) {
+                    if (run != 0) {
                         ++value;
                     } else {
                         if (!this.writeRunCode5(buffer, at, false, value)) {
                             return 0;
                         }
 
-                        outputAt = 1;
+                        run = 1;
                         value = 1;
                     }
-                } else if (outputAt != 0) {
+                } else if (run != 0) {
                     if (!this.writeRunCode5(buffer, at, true, value)) {
                         return 0;
                     }
 
                     value = 1;
-                    outputAt = 0;
+                    run = 0;
                 } else {
                     ++value;
                 }
 
                 if (mask == 1) {
-                    ++atVal;
+                    ++index;
                     mask = 128;
-                    if (atVal < bits) {
+                    if (index < length) {
                         break;
                     }
 
-                    if (outputAt != 0 && !this.writeRunCode5(buffer, at, true, value)) {
+                    if (run != 0 && !this.writeRunCode5(buffer, at, true, value)) {
                         return 0;
                     }
 
@@ -1067,52 +1067,52 @@ public final class BitmapPackager {
         return true;
     }
 
-    private int encodeRuns6Bit(byte[] input, int bits, byte[] buffer) {
-        if (bits <= 0) {
+    private int encodeRuns6Bit(byte[] input, int length, byte[] buffer) {
+        if (length <= 0) {
             return 0;
         } else {
-            NumberValue atRef = new NumberValue();
-            int atVal = 0;
-            int outputAt = 0;
+            NumberValue at = new NumberValue();
+            int index = 0;
+            int run = 0;
             int value = 0;
             int mask = 128;
 
             while (true) {
                 while (true) {
-                    if (((input[atVal] & mask) != 0)) {
-                        if (outputAt != 0) {
+                    if (((input[index] & mask) != 0)) {
+                        if (run != 0) {
                             ++value;
                         } else {
-                            if (!this.writeRunCode6(buffer, atRef, false, value)) {
+                            if (!this.writeRunCode6(buffer, at, false, value)) {
                                 return 0;
                             }
 
-                            outputAt = 1;
+                            run = 1;
                             value = 1;
                         }
-                    } else if (outputAt != 0) {
-                        if (!this.writeRunCode6(buffer, atRef, true, value)) {
+                    } else if (run != 0) {
+                        if (!this.writeRunCode6(buffer, at, true, value)) {
                             return 0;
                         }
 
                         value = 1;
-                        outputAt = 0;
+                        run = 0;
                     } else {
                         ++value;
                     }
 
                     if (mask == 1) {
-                        ++atVal;
+                        ++index;
                         mask = 128;
-                        if (atVal < bits) {
+                        if (index < length) {
                             break;
                         }
 
-                        if (outputAt != 0 && !this.writeRunCode6(buffer, atRef, true, value)) {
+                        if (run != 0 && !this.writeRunCode6(buffer, at, true, value)) {
                             return 0;
                         }
 
-                        return atRef.value;
+                        return at.value;
                     }
 
                     mask >>>= 1;
