@@ -4,9 +4,9 @@ final class ConnectedNotifier implements Runnable {
     private PrinterCallbackHandler handler;
     private PrinterDefs.DiscoveredAddress device;
 
-    ConnectedNotifier(PrinterCallbackHandler nth, PrinterDefs.DiscoveredAddress result) {
-        this.handler = nth;
-        this.device = result;
+    ConnectedNotifier(PrinterCallbackHandler handler, PrinterDefs.DiscoveredAddress device) {
+        this.handler = handler;
+        this.device = device;
     }
 
     @Override

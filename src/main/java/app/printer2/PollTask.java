@@ -7,9 +7,9 @@ package app.printer2;
 final class PollTask implements Runnable {
 	private BluetoothPrinter.DiscoveredDevices devices;
 
-	PollTask(BluetoothPrinter.DiscoveredDevices d) {
+	PollTask(BluetoothPrinter.DiscoveredDevices devices) {
 		super();
-		this.devices = d;
+		this.devices = devices;
 	}
 	@Override
 	public final void run() {

@@ -7,8 +7,8 @@ final class VolumeSetter implements Runnable {
     private PrinterCallbackHandler handler;
     private boolean enabled;
 
-    VolumeSetter(PrinterCallbackHandler pch, boolean enabled) {
-        this.handler = pch;
+    VolumeSetter(PrinterCallbackHandler handler, boolean enabled) {
+        this.handler = handler;
         this.enabled = enabled;
     }
 
