@@ -21,10 +21,10 @@ final class PrinterCallbackHandler extends BleDataChannel {
         // from any other instance are ignored.
         if (this == owner.transport) {
             String address = BluetoothUtils.getDeviceAddress(device);
-            PrinterDefs.DiscoveredAddress pd = owner.createDeviceByAddress(address, step);
+            PrinterDefs.DiscoveredAddress discoveredAddress = owner.createDeviceByAddress(address, step);
             // A null result means no device was made for this address, so nothing is posted.
-            if (pd != null) {
-                owner.postRunnable(new ConnectedNotifier(this, pd));
+            if (discoveredAddress != null) {
+                owner.postRunnable(new ConnectedNotifier(this, discoveredAddress));
             }
         }
     }
@@ -42,9 +42,8 @@ final class PrinterCallbackHandler extends BleDataChannel {
 
     @Override
     public final void onStateChanged(boolean enabled) {
-        BluetoothPrinter p2b = owner;
-        if (this == p2b.transport) {
-            p2b.postRunnable(new VolumeSetter(this, enabled));
+        if (this == owner.transport) {
+            owner.postRunnable(new VolumeSetter(this, enabled));
         }
     }
 }
