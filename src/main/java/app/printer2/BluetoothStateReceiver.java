@@ -20,10 +20,10 @@ final class BluetoothStateReceiver extends BroadcastReceiver {
 			// A missing state extra gives -1, which matches no case and is ignored. STATE_OFF is
 			// only logged. TURNING_ON, ON and TURNING_OFF are passed to onAdapterState.
 			switch (adapterState) {
-				case 10:
+				case BluetoothAdapter.STATE_OFF:
 					BluetoothPrinter.LOG.debug("BluetoothAdapter.STATE_OFF");
 					return;
-				case 11:
+				case BluetoothAdapter.STATE_TURNING_ON:
 					BluetoothPrinter.LOG.debug("BluetoothAdapter.STATE_TURNING_ON");
 					printer.handleAdapterState(adapterState);
 					return;
