@@ -46,8 +46,8 @@ public interface PrinterService {
 
     static class PrinterUtils {
 
-        public static boolean matches(String str, String query) {
-            return BluetoothUtils.matchesPattern(str, query);
+        public static boolean matches(String name, String query) {
+            return BluetoothUtils.matchesPattern(name, query);
         }
 
         public static PrinterAddress getDefaultPrinter() {
@@ -276,11 +276,11 @@ public interface PrinterService {
         public final ConnectionType addressType;
         public final String shownName;
 
-        public static boolean isUsb(PrinterAddress usbDevice) {
-            if (usbDevice == null) {
+        public static boolean isUsb(PrinterAddress address) {
+            if (address == null) {
                 return false;
             }
-            return ConnectionType.isUsb(usbDevice.addressType);
+            return ConnectionType.isUsb(address.addressType);
         }
 
         /**
@@ -358,7 +358,7 @@ public interface PrinterService {
     {
         protected NfcInfo(int deviceType, String deviceName, String deviceVersion, String softwareVersion, String deviceAddress, int deviceAddrType
                 , int deviceDPI, int deviceWidth, String manufacturer, String seriesName, String devIntName, int peripheralFlags, int hardwareFlags, int softwareFlags
-                , String extraInfo1) {
+                , String extraInfo) {
             this.deviceType = deviceType;
             this.deviceName = deviceName;
             this.deviceVersion = deviceVersion;
@@ -373,7 +373,7 @@ public interface PrinterService {
             this.peripheralFlags = peripheralFlags;
             this.hardwareFlags = hardwareFlags;
             this.softwareFlags = softwareFlags;
-            this.extraInfo = extraInfo1;
+            this.extraInfo = extraInfo;
         }
 
         public final int peripheralFlags;
@@ -423,13 +423,13 @@ public interface PrinterService {
                 return null;
             } else {
                 // The name runs from offset 24 up to the tail byte.
-                String str = TextUtil.readStringAt(payload, 24, payload.length - 1);
+                String name = TextUtil.readStringAt(payload, 24, payload.length - 1);
                 // The six address bytes are stored in reverse order. Bytes 2 to 7 holding 01 02 03
                 // 04 05 06 give "06:05:04:03:02:01".
-                String format = String.format("%02X:%02X:%02X:%02X:%02X:%02X", Integer.valueOf(payload[7] & 255), Integer.valueOf(payload[6] & 255), Integer.valueOf(payload[5] & 255), Integer.valueOf(payload[4] & 255), Integer.valueOf(payload[3] & 255), Integer.valueOf(payload[2] & 255));
+                String address = String.format("%02X:%02X:%02X:%02X:%02X:%02X", Integer.valueOf(payload[7] & 255), Integer.valueOf(payload[6] & 255), Integer.valueOf(payload[5] & 255), Integer.valueOf(payload[4] & 255), Integer.valueOf(payload[3] & 255), Integer.valueOf(payload[2] & 255));
                 // Fixed offsets: type at 10, DPI from bytes 11 and 12, width from 13 and 14, and
                 // address type at 15.
-                return new NfcInfo(payload[10] & 255, str, null, null, format, payload[15] & 255, NumberValue.toUnsignedShort(payload[11], payload[12]), NumberValue.toUnsignedShort(payload[13], payload[14]), null, null, null, 0, 0, 0, null);
+                return new NfcInfo(payload[10] & 255, name, null, null, address, payload[15] & 255, NumberValue.toUnsignedShort(payload[11], payload[12]), NumberValue.toUnsignedShort(payload[13], payload[14]), null, null, null, 0, 0, 0, null);
             }
         }
 
