@@ -92,19 +92,19 @@ public interface PrinterService {
     }
 
     static interface StatusListener {
-        void onStatus(CopyStatus copyStatus, Object obj);
+        void onStatus(CopyStatus copyStatus, Object data);
     }
 
     static interface ByteDataListener extends StatusListener {
-        void onData(byte[] bArr);
+        void onData(byte[] data);
     }
 
     static interface PrinterEventListener {
-        void onDiscovery(PrinterAddress printerAddress, Object obj);
+        void onDiscovery(PrinterAddress printerAddress, Object info);
 
-        void onPrintProgress(PrinterAddress printerAddress, Object obj, CopyStep copyStep, Object obj2);
+        void onPrintProgress(PrinterAddress printerAddress, Object payload, CopyStep copyStep, Object detail);
 
-        void onProgressInfo(AdapterEvent adapterEvent, Object obj);
+        void onProgressInfo(AdapterEvent adapterEvent, Object info);
 
         void onStateChange(PrinterAddress printerAddress, ConnectionState connectionState);
     }
