@@ -232,8 +232,7 @@ public interface PrinterDefs extends PrinterService {
 		@Override
 		public PrinterParam clone()  {
 			try {
-				PrinterParam obj = (PrinterParam) super.clone();
-				return obj;
+				return (PrinterParam) super.clone();
 			} catch (CloneNotSupportedException e) {
 				e.printStackTrace();
 				// Only reached if cloning were unsupported, which the Cloneable declaration rules
