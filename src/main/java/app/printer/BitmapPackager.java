@@ -68,7 +68,7 @@ public final class BitmapPackager {
     private BitmapUtils.Rotation direction;
     private boolean useCompression;
 
-    public BitmapPackager(BluetoothUtils.ConnectOptions cRef, PrinterDefs.PrinterParam pRef) {
+    public BitmapPackager(BluetoothUtils.ConnectOptions printerInfo, PrinterDefs.PrinterParam printerCaps) {
         this.extendedStats = Packet.hasDefaultMarkers();
         this.useCompression = featureEnabled && this.extendedStats;
         this.bytesPerLine = 48;
@@ -98,12 +98,12 @@ public final class BitmapPackager {
         this.repeatDots45 = 0;
         this.rawDots60 = 0;
         this.repeatDots61 = 0;
-        this.printerInfo = cRef;
-        this.printerCaps = pRef;
-        this.printerModel = cRef.productVariant;
-        this.compressionFlags = pRef.softwareFlags;
-        this.dpi = pRef.printerDPI;
-        this.printWidth = pRef.printerWidth;
+        this.printerInfo = printerInfo;
+        this.printerCaps = printerCaps;
+        this.printerModel = printerInfo.productVariant;
+        this.compressionFlags = printerCaps.softwareFlags;
+        this.dpi = printerCaps.printerDPI;
+        this.printWidth = printerCaps.printerWidth;
         this.printState = 1;
     }
 
