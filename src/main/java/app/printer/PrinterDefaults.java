@@ -32,20 +32,20 @@ public final class PrinterDefaults
 
     /**
      * applyStatus
-     * @param model model
+     * @param address address
      * @return PrinterDefs.PrinterParam
      */
-    public static PrinterDefs.PrinterParam applyStatus(PrinterService.PrinterAddress model)
+    public static PrinterDefs.PrinterParam applyStatus(PrinterService.PrinterAddress address)
     {
         // Works on a copy so the shared default template is never changed by a caller; a null
-        // model gets the plain defaults unchanged.
+        // address gets the plain defaults unchanged.
         PrinterDefs.PrinterParam data = defaultInfo.clone();
 
-        if (model != null)
+        if (address != null)
         {
-            data.deviceAddress = model.macAddress;
-            data.deviceAddrType = PrinterService.ConnectionType.codeOf(model.addressType);
-            data.deviceName = model.shownName ;
+            data.deviceAddress = address.macAddress;
+            data.deviceAddrType = PrinterService.ConnectionType.codeOf(address.addressType);
+            data.deviceName = address.shownName ;
 
             BluetoothUtils.ConnectOptions options = new BluetoothUtils.ConnectOptions();
             // The name must be set on data before this call, since the options are derived from
