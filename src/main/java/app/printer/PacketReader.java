@@ -120,8 +120,8 @@ public abstract class PacketReader
                 // A failing handler does not stop reception, and the buffer is still cleared.
                 try {
                     this.onPacket(pkg);
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
 
                 this.count = 0;
