@@ -43,15 +43,15 @@ public abstract class BleDataChannel extends StateMachine implements PrinterList
 	private static UUID CCC_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
 
 	/**
-	 * Parallel tables read by negotiateMtu(). delayTable[i] is the MTU requested on attempt i, and
-	 * sizeTable at the same index becomes writeDelay when negotiation ends.
+	 * Parallel tables read by negotiateMtu(). defaultMtus[i] is the MTU requested on attempt i, and
+	 * defaultWriteDelays at the same index becomes writeDelay when negotiation ends.
 	 */
-	private static int[] delayTable = { 183, 153, 123, 63, 23 };
-	private static int[] sizeTable = { 15, 15, 15, 15, 5 };
+	private static int[] defaultMtus = { 183, 153, 123, 63, 23 };
+	private static int[] defaultWriteDelays = { 15, 15, 15, 15, 5 };
 
 	private Context context;
-	private int[] timings;
-	private int[] mtuTable;
+	private int[] mtus;
+	private int[] writeDelays;
 
 	private List<BluetoothGattDescriptor> descriptorQueue;
 
@@ -722,7 +722,7 @@ public abstract class BleDataChannel extends StateMachine implements PrinterList
 	}
 
 	/**
-	 * Requests MTUs from timings starting at index flags, allowing 3 s per attempt. Success ends
+	 * Requests MTUs from mtus starting at index flags, allowing 3 s per attempt. Success ends
 	 * negotiation, and a refused or unanswered request moves to the next smaller entry. After the
 	 * last entry the link goes idle anyway.
 	 */
@@ -732,7 +732,7 @@ public abstract class BleDataChannel extends StateMachine implements PrinterList
 		case EVENT_MTU_CHANGED:
 		case EVENT_SERVICE_TIMEOUT:
 			// done once an MTU was accepted, else try the next smaller one
-			if ((what == EVENT_MTU_CHANGED && status == BluetoothGatt.GATT_SUCCESS) || ++flags >= timings.length) {
+			if ((what == EVENT_MTU_CHANGED && status == BluetoothGatt.GATT_SUCCESS) || ++flags >= mtus.length) {
 				transitionTo(STATE_IDLE);
 			} else {
 				sendDelayedEnter(1);
@@ -741,7 +741,7 @@ public abstract class BleDataChannel extends StateMachine implements PrinterList
 		case EVENT_DELAYED_ACTION:
 			try {
 				// mtu holds the requested value, not the one reported back.
-				if (gatt.requestMtu(mtu = this.timings[flags])) {
+				if (gatt.requestMtu(mtu = this.mtus[flags])) {
 					sendDefaultDelayed(3000);
 					return 1;
 				}
@@ -756,16 +756,16 @@ public abstract class BleDataChannel extends StateMachine implements PrinterList
 			// writeDelay comes from the entry of the last attempt. With the default tables, 183
 			// accepted gives 15. All five failing leaves flags at 5, past the table, so writeDelay
 			// is 5.
-			writeDelay = (idx < mtuTable.length) ? mtuTable[idx] : 5;
-			timings = null;
-			mtuTable = null;
+			writeDelay = (idx < writeDelays.length) ? writeDelays[idx] : 5;
+			mtus = null;
+			writeDelays = null;
 
 			cancelDefault();
 			cancelEnterMessage();
 			break;
 		case EVENT_STATE_ENTER:
-			timings = delayTable;
-			mtuTable = sizeTable;
+			mtus = defaultMtus;
+			writeDelays = defaultWriteDelays;
 
 			boolean leMobile = TextUtil.equalsIgnoreCaseNullSafe(Build.MANUFACTURER, "LeMobile");
 			// For the manufacturer matched above, the model lookup is skipped and attempts start
@@ -797,20 +797,20 @@ public abstract class BleDataChannel extends StateMachine implements PrinterList
 
 					// matched models:
 					if ("MT_DF1".equalsIgnoreCase(deviceModel)) {
-						timings = (new int[] { 123, 63, 23 });
-						mtuTable = (new int[] { 10, 7, 4 });
+						mtus = (new int[] { 123, 63, 23 });
+						writeDelays = (new int[] { 10, 7, 4 });
 					}
 					else if ("DF1".equalsIgnoreCase(deviceModel)) {
-						timings = (new int[] { 183, 63, 23 });
-						mtuTable = (new int[] { 10, 7, 4 });
+						mtus = (new int[] { 183, 63, 23 });
+						writeDelays = (new int[] { 10, 7, 4 });
 					}
 					else if ("DF2".equalsIgnoreCase(deviceModel)) {
-						timings = (new int[] { 123, 63, 23 });
-						mtuTable = (new int[] { 6, 4, 0 });
+						mtus = (new int[] { 123, 63, 23 });
+						writeDelays = (new int[] { 6, 4, 0 });
 					}
 					else if ("DF4".equalsIgnoreCase(deviceModel)) {
-						timings = (new int[] { 183, 63, 23 });
-						mtuTable = (new int[] { 0, 0, 0 });
+						mtus = (new int[] { 183, 63, 23 });
+						writeDelays = (new int[] { 0, 0, 0 });
 					}
 				}
 
