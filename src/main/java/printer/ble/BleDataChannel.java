@@ -129,9 +129,9 @@ public abstract class BleDataChannel extends StateMachine implements PrinterList
 	/**
 	 * Lets callbacks from a closed or replaced connection be ignored.
 	 */
-	protected final boolean isCurrentGatt(BluetoothGatt argv) {
+	protected final boolean isCurrentGatt(BluetoothGatt callbackGatt) {
 		synchronized(this) {
-			return (argv == gatt);
+			return (callbackGatt == gatt);
 		}
 	}
 
@@ -231,14 +231,14 @@ public abstract class BleDataChannel extends StateMachine implements PrinterList
 	}
 
 	@Override
-	public final void onReaderEvent(PacketReader.Listener argv) {
+	public final void onReaderEvent(PacketReader.Listener listener) {
 		if (!(isReady()))
 			return;
-		parser.setListener(argv);
+		parser.setListener(listener);
 	}
 
 	@Override
-	public final int onStateEvent(int state, int what, int arg, Object argv) {
+	public final int onStateEvent(int state, int what, int arg, Object obj) {
 		switch (state) {
 		case STATE_DISCONNECTED:
 			switch (what) {
@@ -312,7 +312,7 @@ public abstract class BleDataChannel extends StateMachine implements PrinterList
 		case STATE_NEGOTIATE_MTU:
 			return negotiateMtu(what, arg);
 		case STATE_CONNECTED:
-			return handleDataMessage(what, argv);
+			return handleDataMessage(what, obj);
 		case STATE_READY_FOR_SEND_DATA:
 			// A confirm with a nonzero argument starts RSSI polling; zero is consumed and ignored.
 			if (what == EVENT_CLIENT_SEND_DATA) {
@@ -326,7 +326,7 @@ public abstract class BleDataChannel extends StateMachine implements PrinterList
 			}
 			return 0;
 		case STATE_READ_RSSI:
-			return handleRssi(what, arg, argv);
+			return handleRssi(what, arg, obj);
 		case STATE_WRITE_DATA:
 			switch (what) {
 			default:break;
@@ -457,7 +457,7 @@ public abstract class BleDataChannel extends StateMachine implements PrinterList
 	private static final int EVENT_DELAYED_ACTION			= 0x7F0000F4;
 	private static final int EVENT_STATE_TIMEOUT			= 0x7F0000F6;
 
-	private int handleDataMessage(int what, Object argv) {
+	private int handleDataMessage(int what, Object obj) {
 		switch (what) {
 		default:break;
 		case EVENT_STATE_ENTER:
@@ -478,7 +478,7 @@ public abstract class BleDataChannel extends StateMachine implements PrinterList
 			do {
 				// Bytes go to the reader one at a time in arrival order.
 				final PacketReader reader = parser;
-				final byte[] buffer = (byte[])argv;
+				final byte[] buffer = (byte[])obj;
 				if (buffer != null && buffer.length > 0)
 					for (final byte chunk : buffer)
 						reader.onByteReceived(chunk);
@@ -908,16 +908,16 @@ public abstract class BleDataChannel extends StateMachine implements PrinterList
 	 * Polls RSSI. A result re-arms the poll after 300 ms; a refused request retries after 3 s.
 	 * Only negative readings reach onProgress(). A confirm with 0 ends polling.
 	 */
-	private int handleRssi(int what, int status, Object argv) {
+	private int handleRssi(int what, int status, Object obj) {
 		long delay;
 
 		switch (what) {
 		case EVENT_READ_REMOTE_RSSI:
 			do {
-				if (status != BluetoothGatt.GATT_SUCCESS || !(argv instanceof Integer))
+				if (status != BluetoothGatt.GATT_SUCCESS || !(obj instanceof Integer))
 					break;
 
-				int rssi = (Integer)argv;
+				int rssi = (Integer)obj;
 				if (rssi >= 0)
 					break;
 

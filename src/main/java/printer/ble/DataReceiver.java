@@ -11,8 +11,8 @@ final class DataReceiver extends PacketReader {
 		this.owner = owner;
 	}
 
-	@Override protected final void onPacket(Packet argv) {
+	@Override protected final void onPacket(Packet packet) {
 		// Called for each complete packet assembled from received bytes.
-		owner.onPacket(argv);
+		owner.onPacket(packet);
 	}
 }
