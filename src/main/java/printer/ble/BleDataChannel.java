@@ -780,9 +780,9 @@ public abstract class BleDataChannel extends StateMachine implements PrinterList
 					BluetoothGattService service = gat.getService(UUID.fromString(toFullUuid("180A")));
 
 					if (service != null) {
-						BluetoothGattCharacteristic chara = service.getCharacteristic(UUID.fromString(toFullUuid("2A24")));
-						if (chara != null) {
-							deviceModel = chara.getStringValue(0);
+						BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(toFullUuid("2A24")));
+						if (characteristic != null) {
+							deviceModel = characteristic.getStringValue(0);
 						}
 					}
 				}

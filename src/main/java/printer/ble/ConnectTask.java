@@ -12,10 +12,10 @@ final class ConnectTask implements Runnable {
 	private BluetoothGatt gatt;
 	private BluetoothDevice device;
 
-	ConnectTask(BleDataChannel owner, BluetoothGatt gatt, BluetoothDevice mDevice) {
+	ConnectTask(BleDataChannel owner, BluetoothGatt gatt, BluetoothDevice device) {
 		this.owner = owner;
 		this.gatt = gatt;
-		this.device = mDevice;
+		this.device = device;
 	}
 
 	@Override
