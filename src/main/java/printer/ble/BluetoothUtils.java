@@ -281,34 +281,34 @@ public class BluetoothUtils {
      * Turns Bluetooth on if it is off, and gives null if enable() refuses. Failures such as a
      * malformed address are logged and give null.
      */
-    public static BluetoothDevice getRemoteDevice(final BluetoothAdapter bluetoothAdapter, final String s) {
+    public static BluetoothDevice getRemoteDevice(final BluetoothAdapter bluetoothAdapter, final String address) {
         try {
-            if (bluetoothAdapter == null || TextUtils.isEmpty(s)) {
+            if (bluetoothAdapter == null || TextUtils.isEmpty(address)) {
                 return null;
             }
             if (bluetoothAdapter.isEnabled()) {
-                return bluetoothAdapter.getRemoteDevice(s);
+                return bluetoothAdapter.getRemoteDevice(address);
             }
             if (bluetoothAdapter.enable()) {
-                return bluetoothAdapter.getRemoteDevice(s);
+                return bluetoothAdapter.getRemoteDevice(address);
             }
             return null;
         } catch (final Throwable t) {
-            BluetoothUtils.LOG.errorFormat("BluetoothUtils.getRemoteDevice(.., %s) failed for %s", s,
+            BluetoothUtils.LOG.errorFormat("BluetoothUtils.getRemoteDevice(.., %s) failed for %s", address,
                     t.toString());
             return null;
         }
     }
 
-    public static BluetoothDevice getDefaultRemoteDevice(final String s) {
+    public static BluetoothDevice getDefaultRemoteDevice(final String address) {
         try {
             final BluetoothAdapter defaultAdapter;
-            if ((defaultAdapter = BluetoothAdapter.getDefaultAdapter()) != null && !TextUtils.isEmpty(s)) {
-                return getRemoteDevice(defaultAdapter, s);
+            if ((defaultAdapter = BluetoothAdapter.getDefaultAdapter()) != null && !TextUtils.isEmpty(address)) {
+                return getRemoteDevice(defaultAdapter, address);
             }
             return null;
         } catch (final Throwable t) {
-            BluetoothUtils.LOG.errorFormat("BluetoothUtils.getRemoteDevice(%s) failed for %s", s,
+            BluetoothUtils.LOG.errorFormat("BluetoothUtils.getRemoteDevice(%s) failed for %s", address,
                     t.toString());
             return null;
         }
@@ -392,10 +392,10 @@ public class BluetoothUtils {
     /**
      * Calls setPin by reflection; any failure, including a missing method, gives false.
      */
-    private static boolean invokeSetPin(final BluetoothDevice bluetoothDevice, final byte[] array) {
+    private static boolean invokeSetPin(final BluetoothDevice bluetoothDevice, final byte[] pin) {
         try {
             return (boolean) bluetoothDevice.getClass().getMethod("setPin", byte[].class).invoke(bluetoothDevice,
-                    new Object[]{array});
+                    new Object[]{pin});
         } catch (final Throwable t) {
             t.printStackTrace();
             return false;
@@ -408,10 +408,10 @@ public class BluetoothUtils {
         return parseModelCode(s, true, null) != ResultCode.UNSUPPORTED && new DeviceNameFilter(filter).isAllowed(s);
     }
 
-    private static String getDeviceName(final BluetoothAdapter bluetoothAdapter, final String s) {
+    private static String getDeviceName(final BluetoothAdapter bluetoothAdapter, final String address) {
         try {
             final BluetoothDevice remoteDevice;
-            if ((remoteDevice = getRemoteDevice(bluetoothAdapter, s)) == null) {
+            if ((remoteDevice = getRemoteDevice(bluetoothAdapter, address)) == null) {
                 return "";
             }
             // getName() may itself return null, so callers can get null as well as "".
@@ -421,8 +421,8 @@ public class BluetoothUtils {
         }
     }
 
-    public static String getNameForAddress(final String s) {
-        return getDeviceName(BluetoothAdapter.getDefaultAdapter(), s);
+    public static String getNameForAddress(final String address) {
+        return getDeviceName(BluetoothAdapter.getDefaultAdapter(), address);
     }
 
     private static Set<BluetoothDevice> getBondedDevices() {
@@ -453,10 +453,10 @@ public class BluetoothUtils {
         }
     }
 
-    public static boolean setPin(final BluetoothDevice bluetoothDevice, final String s) {
+    public static boolean setPin(final BluetoothDevice bluetoothDevice, final String pin) {
         try {
             // The PIN is sent as UTF-8 bytes; a null PIN ends in the catch and gives false.
-            return invokeSetPin(bluetoothDevice, s.getBytes("UTF-8"));
+            return invokeSetPin(bluetoothDevice, pin.getBytes("UTF-8"));
         } catch (final Throwable t) {
             return false;
         }
@@ -465,12 +465,12 @@ public class BluetoothUtils {
     /**
      * Addresses match ignoring case. A null adapter ends in the catch and gives null.
      */
-    private static BluetoothDevice findBondedDevice(final BluetoothAdapter bluetoothAdapter, final String s) {
+    private static BluetoothDevice findBondedDevice(final BluetoothAdapter bluetoothAdapter, final String address) {
         try {
             final Set<BluetoothDevice> bondedDevices;
             if ((bondedDevices = bluetoothAdapter.getBondedDevices()) != null && bondedDevices.size() > 0) {
                 for (final BluetoothDevice bluetoothDevice : bondedDevices) {
-                    if (bluetoothDevice != null && s.equalsIgnoreCase(bluetoothDevice.getAddress())) {
+                    if (bluetoothDevice != null && address.equalsIgnoreCase(bluetoothDevice.getAddress())) {
                         return bluetoothDevice;
                     }
                 }
@@ -481,14 +481,14 @@ public class BluetoothUtils {
         return null;
     }
 
-    public static BluetoothDevice getBondedDevice(final String s) {
-        return findBondedDevice(BluetoothAdapter.getDefaultAdapter(), s);
+    public static BluetoothDevice getBondedDevice(final String address) {
+        return findBondedDevice(BluetoothAdapter.getDefaultAdapter(), address);
     }
 
-    private static int getBondState(final BluetoothAdapter bluetoothAdapter, final String s) {
+    private static int getBondState(final BluetoothAdapter bluetoothAdapter, final String address) {
         try {
             final BluetoothDevice remoteDevice;
-            if ((remoteDevice = getRemoteDevice(bluetoothAdapter, s)) == null) {
+            if ((remoteDevice = getRemoteDevice(bluetoothAdapter, address)) == null) {
                 // 10 is BluetoothDevice.BOND_NONE, also returned when the device cannot be
                 // obtained.
                 return 10;
@@ -499,8 +499,8 @@ public class BluetoothUtils {
         }
     }
 
-    public static int getDefaultBondState(final String s) {
-        return getBondState(BluetoothAdapter.getDefaultAdapter(), s);
+    public static int getDefaultBondState(final String address) {
+        return getBondState(BluetoothAdapter.getDefaultAdapter(), address);
     }
 
     public static boolean createBond(final BluetoothDevice bluetoothDevice) {
