@@ -491,11 +491,11 @@ public class BluetoothUtils {
             if ((remoteDevice = getRemoteDevice(bluetoothAdapter, address)) == null) {
                 // 10 is BluetoothDevice.BOND_NONE, also returned when the device cannot be
                 // obtained.
-                return 10;
+                return BluetoothDevice.BOND_NONE;
             }
             return remoteDevice.getBondState();
         } catch (final Throwable t) {
-            return 10;
+            return BluetoothDevice.BOND_NONE;
         }
     }
 
