@@ -73,10 +73,10 @@ public abstract class UsbDataChannel implements PrinterListener {
             // 优先级：打印机类 7，其次 HID 类 3，再次 CDC 数据类 10
             int offset = 0;
 
-            if (interfaceClass != 7) {
-                if (interfaceClass == 3) {
+            if (interfaceClass != UsbConstants.USB_CLASS_PRINTER) {
+                if (interfaceClass == UsbConstants.USB_CLASS_HID) {
                     offset = 1;
-                } else if (interfaceClass != 10) {
+                } else if (interfaceClass != UsbConstants.USB_CLASS_CDC_DATA) {
                     i++;
                     continue;
                 } else {
@@ -168,7 +168,7 @@ public abstract class UsbDataChannel implements PrinterListener {
         this.reader = endpointIn != null ? new UsbPrinterReader(this, this.connection, endpointIn) : null;
         // The framing buffer exists only for HID interfaces with a nonzero packet size, matching
         // the HID branch of onData.
-        this.buffer = this.maxPacketSize > 0 && this.interfaceClass == 3 ? new byte[this.maxPacketSize] : null;
+        this.buffer = this.maxPacketSize > 0 && this.interfaceClass == UsbConstants.USB_CLASS_HID ? new byte[this.maxPacketSize] : null;
     }
 
     public UsbDataChannel(UsbDevice usbDevice, UsbDeviceConnection usbDeviceConnection, UsbInterfaceInfo usbInterfaceInfo) {
@@ -204,7 +204,7 @@ public abstract class UsbDataChannel implements PrinterListener {
     @Override
     public final boolean isSupported(PrinterDefs.PrinterParam operateParam) {
         // Only the printer class reports support, whatever the parameter.
-        return this.interfaceClass == 7;
+        return this.interfaceClass == UsbConstants.USB_CLASS_PRINTER;
     }
 
     @Override
@@ -218,7 +218,7 @@ public abstract class UsbDataChannel implements PrinterListener {
         int sent;
         while (length > 0) {
             try {
-                if (this.interfaceClass == 3) {
+                if (this.interfaceClass == UsbConstants.USB_CLASS_HID) {
                     // HID 接口：每包首字节为 30，次字节为有效数据长度
                     packet = this.buffer;
                     packet[0] = 30;

@@ -1,5 +1,6 @@
 package usb;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 
@@ -32,7 +33,7 @@ final class UsbPrinterReader extends UsbEndpointReader {
 
     @Override
     protected final void onData(byte[] data, int length) {
-        if (this.channel.interfaceClass == 3) {
+        if (this.channel.interfaceClass == UsbConstants.USB_CLASS_HID) {
             // HID reads shorter than 2 bytes are dropped, as are headers other than 30 or 16..29.
             if (length >= 2) {
                 int header = data[0];
