@@ -247,7 +247,7 @@ public abstract class UsbDeviceManager {
             } else {
                 this.usbManager.requestPermission(
                         usbDevice,
-                        PendingIntent.getBroadcast(this.context.getApplicationContext(), 0, new Intent("com.dothantech.usb.action").setPackage(this.context.getPackageName()), 33554432)
+                        PendingIntent.getBroadcast(this.context.getApplicationContext(), 0, new Intent("com.dothantech.usb.action").setPackage(this.context.getPackageName()), PendingIntent.FLAG_MUTABLE)
                 );
             }
             return true;
