@@ -9,9 +9,9 @@ import java.util.Comparator;
  */
 final class FileComparator implements Comparator {
 	@Override
-	public final int compare(Object obj1, Object obj2) {
-		File file1 = (File) obj1;
-		File file2 = (File) obj2;
+	public final int compare(Object first, Object second) {
+		File file1 = (File) first;
+		File file2 = (File) second;
 		int result = 0;
 		if (file1 == null) {
 			if (file2 == null) {
