@@ -32,7 +32,7 @@ class BlockFlow<T> extends ChannelFlow<T> implements Flow<T> {
         super(context, capacity, onBufferOverflow);
 
         // 消除泛型检查
-        this.block = (Function2<ProducerScope<? super T>, Continuation<? super Unit>, Object>) (Function2) block;
+        this.block = (Function2<ProducerScope<? super T>, Continuation<? super Unit>, Object>) block;
     }
 
     /**
