@@ -23,13 +23,13 @@ final class AttachReceiver extends BroadcastReceiver {
         String action = intent.getAction();
 
         if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
-            UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
             if (this.owner.isSupportedDevice(device)) {
                 this.owner.requestDevice(device);
             }
         } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-            UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
             if (this.owner.isSupportedDevice(device)) {
                 this.owner.onDeviceDetached(device);
