@@ -229,14 +229,14 @@ public abstract class BaseWriter
       // detach the bundle so the copy shares it instead of cloning it
       Bundle data = message.peekData();
       message.setData(null);
-      Object copy = Message.obtain(message);
+      Message copy = Message.obtain(message);
       // Restores the original message's bundle, so the caller's message is left as it was.
       message.setData(data);
       if (copy == null) {
         return null;
       }
-      ((Message)copy).setData(data);
-      return (Message)copy;
+      copy.setData(data);
+      return copy;
     }
   }
 }
