@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
@@ -81,7 +82,7 @@ public abstract class BaseWriter
       int offset = y * width;
       for (int x = 0; x < width; x++) {
         // 0xFF000000 is opaque black for set cells, and 0xFFFFFFFF is opaque white.
-        pixels[(offset + x)] = (grid.get(x, y) ? -16777216 : -1);
+        pixels[(offset + x)] = (grid.get(x, y) ? Color.BLACK : Color.WHITE);
       }
     }
     Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
