@@ -42,10 +42,10 @@ public abstract class BaseWriter
   public static int formatCodeOrDefault(int key, int defaultValue)
   {
     // Returns the default when the setting is missing, empty or does not parse as a number.
-    String str = ConfigValues.get(key);
-    if (!TextUtils.isEmpty(str))
+    String setting = ConfigValues.get(key);
+    if (!TextUtils.isEmpty(setting))
     {
-      NumberValue number = NumberValue.parse(str);
+      NumberValue number = NumberValue.parse(setting);
       if (number != null) {
         defaultValue = number.value;
       }
@@ -91,12 +91,12 @@ public abstract class BaseWriter
   }
 
   public static String stringOrDefault(int key, String defaultValue) {
-    String str = ConfigValues.get(key);
+    String setting = ConfigValues.get(key);
     // Only null falls back; an empty stored string is returned unchanged.
-    if (str == null) {
-      str = defaultValue;
+    if (setting == null) {
+      setting = defaultValue;
     }
-    return str;
+    return setting;
   }
 
   public static void unregisterReceiver(Context context, BroadcastReceiver receiver) {
@@ -143,10 +143,10 @@ public abstract class BaseWriter
       optionMap.put(EncodeOption.CHARACTER_SET, hintValue);
     } else {
       hintValue = sanitizeContents(contents);
-      boolean bool = !TextUtils.isEmpty((CharSequence)hintValue);
+      boolean hasContents = !TextUtils.isEmpty((CharSequence)hintValue);
       value = "ISO-8859-1";
       // characters outside Latin-1 need UTF-8
-      if ((bool) && (Pattern.compile("[\u0100-\uffff]").matcher((CharSequence)hintValue).find()))
+      if ((hasContents) && (Pattern.compile("[\u0100-\uffff]").matcher((CharSequence)hintValue).find()))
       {
         value = "UTF-8";
       }
