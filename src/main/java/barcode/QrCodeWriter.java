@@ -61,33 +61,33 @@ public final class QrCodeWriter extends BaseWriter
         Request req = new Request(BarcodeType.QR_CODE, sanitizeContents(sourceContents));
         String contents = req.content;
         try {
-            QRCode config = QrEncoder.encode(contents, errorCorrection, createHints(contents));
+            QRCode qrCode = QrEncoder.encode(contents, errorCorrection, createHints(contents));
 
             // MARGIN must be an Integer; any other type throws ClassCastException, which is caught
             // below and yields an empty result.
             Integer marginValue = (Integer)hints.get("MARGIN");
-            int m = marginValue == null ? 0 : marginValue.intValue();
+            int margin = marginValue == null ? 0 : marginValue.intValue();
 
-            ByteMatrix matrix = config.getMatrix();
+            ByteMatrix matrix = qrCode.getMatrix();
             int matrixWidth = matrix.getWidth();
-            int matrixLeight = matrix.getHeight();
+            int matrixHeight = matrix.getHeight();
 
-            // The margin is added on both sides; for example, a 21x21 symbol with m = 4 gives a
+            // The margin is added on both sides; for example, a 21x21 symbol with margin = 4 gives a
             // 29x29 output whose first module is drawn at (4, 4).
-            int outputWidth = matrixWidth + m * 2;
-            int outputHeight = matrixLeight + m * 2;
+            int outputWidth = matrixWidth + margin * 2;
+            int outputHeight = matrixHeight + margin * 2;
 
             int unit = Math.max(1, 0 / outputHeight);
 
-            int offsetX = m * unit;
-            int offsetY = m * unit;
+            int offsetX = margin * unit;
+            int offsetY = margin * unit;
             int pixelX = offsetX;
             int pixelY = offsetY;
 
             BitMatrix output = new BitMatrix(outputWidth * unit, outputHeight * unit);
 
             // Each row restarts pixelX at the left margin before pixelY moves down one unit.
-            for (int r = 0; r < matrixLeight; r++, pixelY += unit, pixelX = offsetX) {
+            for (int r = 0; r < matrixHeight; r++, pixelY += unit, pixelX = offsetX) {
                 for (int c = 0; c < matrixWidth; c++, pixelX += unit) {
                     if (matrix.get(c, r) == 1) output.setRegion(pixelX, pixelY, unit, unit);
                 }
