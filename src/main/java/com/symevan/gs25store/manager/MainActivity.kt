@@ -110,8 +110,7 @@ class MainActivity : FlutterActivity() {
             delay(4000)
             // A null printer yields the string "null", which fails the "Connected" check below, so
             // printing is skipped.
-            val state = printer?.status.toString()
-            return@withContext state
+            return@withContext printer?.status.toString()
         }
     }
 
