@@ -273,7 +273,7 @@ public abstract class UsbDataChannel implements PrinterListener {
     @Override
     public final void onReaderEvent(PacketReader.Listener listener) {
         if (this.reader != null) {
-            this.reader.send(listener);
+            this.reader.setListener(listener);
         }
     }
 }

@@ -48,7 +48,7 @@ public abstract class UsbEndpointReader {
     /**
      * Only replaces the handler's listener; nothing is written to the device.
      */
-    public final void send(PacketReader.Listener listener) {
+    public final void setListener(PacketReader.Listener listener) {
         this.handler.setListener(listener);
     }
 
