@@ -132,8 +132,8 @@ public final class NumberValue {
         return formatIntFull(b & 255, ucase, style);
     }
 
-    public static final String formatInt(int i) {
-        return formatIntFull(i, false,
+    public static final String formatInt(int number) {
+        return formatIntFull(number, false,
                 HexDispatcher.HexStyle.COMPACT);
     }
 
@@ -141,7 +141,7 @@ public final class NumberValue {
      * Width depends on magnitude: below 256 gives two digits, below 65536 four, otherwise eight.
      * For example, 300 gives "012c" and -1 gives "ffffffff".
      */
-    public static final String formatIntFull(int i, boolean ucase, int style) {
+    public static final String formatIntFull(int number, boolean ucase, int style) {
         String fmt = "";
 
         // The style selects a prefix: a space, "0x" or none.
@@ -158,14 +158,14 @@ public final class NumberValue {
 
         final int p = 8;
 
-        if (i >= 65536 || i < 0) {
+        if (number >= 65536 || number < 0) {
             fmt += "%0" + p + (ucase ? "X" : "x");
-        } else if (i >= 256) {
+        } else if (number >= 256) {
             fmt += "%04" + (ucase ? "X" : "x");
         } else {
             fmt += "%02" + (ucase ? "X" : "x");
         }
-        return String.format(fmt, i);
+        return String.format(fmt, number);
     }
 
     private boolean equalsString(String s) {
@@ -175,8 +175,8 @@ public final class NumberValue {
     /**
      * Returns bits 8 to 15, so 0x1234 gives 0x12.
      */
-    public static final byte highByte(int i) {
-        return (byte) (i >>> 8);
+    public static final byte highByte(int number) {
+        return (byte) (number >>> 8);
     }
 
     /**
