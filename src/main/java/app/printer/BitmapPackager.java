@@ -136,9 +136,9 @@ public final class BitmapPackager {
         }
     }
 
-    private int encodeXorRuns5Bit(byte[] a, int alen, byte[] b, int blen, byte[] output) {
+    private int encodeXorRuns5Bit(byte[] prev, int prevLength, byte[] line, int lineLength, byte[] output) {
         NumberValue at = new NumberValue();
-        int cmp = Math.min(alen, blen);
+        int cmp = Math.min(prevLength, lineLength);
         int run = 0;
         int value = 0;
         int mask = 128;
@@ -147,7 +147,7 @@ public final class BitmapPackager {
         // runs of bits that changed against the previous line
         for (i = 0; i < cmp; ++i) {
             while (true) {
-                if (((b[i] & mask) == (a[i] & mask))) {
+                if (((line[i] & mask) == (prev[i] & mask))) {
                     if (run != 0) {
                         if (!this.writeRunCode5(output, at, true, value)) {
                             return 0;
@@ -178,15 +178,15 @@ public final class BitmapPackager {
             }
         }
 
-        if (alen != blen) {
+        if (prevLength != lineLength) {
             byte[] data;
             int end;
-            if (alen < blen) {
-                data = b;
-                end = blen;
+            if (prevLength < lineLength) {
+                data = line;
+                end = lineLength;
             } else {
-                data = a;
-                end = alen;
+                data = prev;
+                end = prevLength;
             }
 
             // the longer line's remaining bytes count against zeros
@@ -736,9 +736,9 @@ public final class BitmapPackager {
         }
     }
 
-    private int encodeXorRuns6Bit(byte[] a, int alen, byte[] b, int blen, byte[] output) {
+    private int encodeXorRuns6Bit(byte[] prev, int prevLength, byte[] line, int lineLength, byte[] output) {
         NumberValue at = new NumberValue();
-        int cmp = Math.min(alen, blen);
+        int cmp = Math.min(prevLength, lineLength);
         int run = 0;
         int value = 0;
         int mask = 128;
@@ -747,7 +747,7 @@ public final class BitmapPackager {
         // runs of bits that changed against the previous line
         for (i = 0; i < cmp; ++i) {
             while (true) {
-                if (((b[i] & mask) == (a[i] & mask))) {
+                if (((line[i] & mask) == (prev[i] & mask))) {
                     if (run != 0) {
                         if (!this.writeRunCode6(output, at, true, value)) {
                             return 0;
@@ -778,15 +778,15 @@ public final class BitmapPackager {
             }
         }
 
-        if (alen != blen) {
+        if (prevLength != lineLength) {
             byte[] data;
             int end;
-            if (alen < blen) {
-                data = b;
-                end = blen;
+            if (prevLength < lineLength) {
+                data = line;
+                end = lineLength;
             } else {
-                data = a;
-                end = alen;
+                data = prev;
+                end = prevLength;
             }
 
             // the longer line's remaining bytes count against zeros
