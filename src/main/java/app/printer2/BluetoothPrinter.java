@@ -1885,33 +1885,33 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
     }
 
     /**
-     * Main FSM handler: i is the state, i2 the event and i3 its argument. A result of 2 defers the
+     * Main FSM handler for fsmState, event and its argument arg. A result of 2 defers the
      * message for replay. A 0 for a socket event leaves the socket unclaimed, so handleMessage2
      * closes it.
      */
-    protected final int onFsmEvent(int i, int i2, int i3, Object obj) {
-        switch (i) {
+    protected final int onFsmEvent(int fsmState, int event, int arg, Object eventData) {
+        switch (fsmState) {
             case 16777216:
                 // In idle, every request but a connect fails at once; its own callback hears Failed
                 // before the request-specific report.
-                if (obj instanceof CallbackPayload && !(obj instanceof ConnectRequest)) {
-                    CallbackPayload callbackPayload = (CallbackPayload) obj;
+                if (eventData instanceof CallbackPayload && !(eventData instanceof ConnectRequest)) {
+                    CallbackPayload callbackPayload = (CallbackPayload) eventData;
                     if (callbackPayload.callback != null) {
                         callbackPayload.callback.onStatus(PrinterService.CopyStatus.Failed, callbackPayload.payload);
                     }
                 }
-                switch (i2) {
+                switch (event) {
                     case 4:
                     case 16:
-                        if (obj instanceof ConnectRequest) {
-                            onConnectResult((ConnectRequest) obj, i2 == 16 && i3 != 0 ? 1 : 0);
+                        if (eventData instanceof ConnectRequest) {
+                            onConnectResult((ConnectRequest) eventData, event == 16 && arg != 0 ? 1 : 0);
                             return 3;
                         }
                         return 4;
                     case 256: {
                         PrinterService.PrinterAddress address = this.currentAddress;
-                        if (address != null && (obj instanceof BitmapRequest)) {
-                            onPrintProgress(address, ((BitmapRequest) obj).payload, PrinterService.CopyStep.Failed, PrinterService.PrintResult.Other);
+                        if (address != null && (eventData instanceof BitmapRequest)) {
+                            onPrintProgress(address, ((BitmapRequest) eventData).payload, PrinterService.CopyStep.Failed, PrinterService.PrintResult.Other);
                         }
                         return 4;
                     }
@@ -1923,13 +1923,13 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                         return 4;
                     }
                     case 2048:
-                        if (obj instanceof DataRequest) {
-                            onSendDataProgress(((DataRequest) obj).getPacket(), PrinterService.CopyStatus.Failed);
+                        if (eventData instanceof DataRequest) {
+                            onSendDataProgress(((DataRequest) eventData).getPacket(), PrinterService.CopyStatus.Failed);
                         }
                         return 4;
                     case 8388608:
-                        if (obj instanceof UsbDevice) {
-                            connect(new PrinterService.PrinterAddress((UsbDevice) obj));
+                        if (eventData instanceof UsbDevice) {
+                            connect(new PrinterService.PrinterAddress((UsbDevice) eventData));
                             return 1;
                         }
                         return 0;
@@ -1963,12 +1963,12 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                 }
                 return 0;
             case 33554432:
-                return handleConnectionMessage(i2, i3, obj);
+                return handleConnectionMessage(event, arg, eventData);
             case 268435456:
-                return pendingConnectEvent(i2, i3, obj);
+                return pendingConnectEvent(event, arg, eventData);
             case 268500992: {
-                if (i2 != 5242880) {
-                    switch (i2) {
+                if (event != 5242880) {
+                    switch (event) {
                         case 2130706673:
                             // BLE only needs the adapter on, so the bond FSM is reset and sent
                             // through its adapter state with that state as its own target. SPP
@@ -2002,7 +2002,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                 // A non-zero argument means the bond step succeeded: settings are reclassified
                 // from the name, and the link opens over the chosen transport. A Timeout result
                 // goes to the reconnect wait; anything else goes to idle.
-                if (i3 != 0) {
+                if (arg != 0) {
                     BluetoothUtils.ConnectOptions options = this.deviceParams = new BluetoothUtils.ConnectOptions();
                     PrinterService.PrinterAddress address = this.currentAddress;
                     if (address != null) {
@@ -2013,7 +2013,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                     } else {
                         target = 268566528;
                     }
-                } else if (obj == PrinterService.CopyStatus.Timeout) {
+                } else if (eventData == PrinterService.CopyStatus.Timeout) {
                     target = 33554432;
                 } else {
                     target = 16777216;
@@ -2022,11 +2022,11 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                 return 1;
             }
             case 268566528:
-                return handleReconnectEvent(i2, obj);
+                return handleReconnectEvent(event, eventData);
             case 268632064:
-                return handleBleConnectEvent(i2, obj);
+                return handleBleConnectEvent(event, eventData);
             case 268763136:
-                switch (i2) {
+                switch (event) {
                     case 2130706673:
                         this.handleFsmEvent.sendDelayedEnter(10L);
                         break;
@@ -2047,7 +2047,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                 }
                 return 0;
             case 270532608:
-                switch (i2) {
+                switch (event) {
                     case 536870912:
                         // A reply to the -128 probe moves on to the info query; other packets are
                         // ignored here.
@@ -2104,11 +2104,11 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                 }
                 return 0;
             case 271581184:
-                return handleParamsMessage(i2);
+                return handleParamsMessage(event);
             case 272629760:
-                return handleCommandResult(i2);
+                return handleCommandResult(event);
             case 273678336:
-                switch (i2) {
+                switch (event) {
                     case 268435456:
                         applyPendingStatus();
                         notifyCopyStatus(PrinterService.CopyStatus.Success, this.currentAddress);
@@ -2137,7 +2137,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                 }
                 return 0;
             case 536870912:
-                switch (i2) {
+                switch (event) {
                     case 4:
                         return 1;
                     // A reconnect while connected drops the link and is deferred, so it runs again
@@ -2150,7 +2150,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                         this.handleFsmEvent.transitionTo(16777216);
                         return 1;
                     case 9437184:
-                        if (isSelectedDevice(obj)) {
+                        if (isSelectedDevice(eventData)) {
                             this.handleFsmEvent.transitionTo(33554432);
                             return 1;
                         }
@@ -2169,23 +2169,23 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                         closeTransport();
                         return 0;
                     default:
-                        if ((0xff00 & i2) == i2) {
+                        if ((0xff00 & event) == event) {
                             return 2;
                         }
                         return 0;
                 }
             case 536936448:
-                switch (i2) {
+                switch (event) {
                     case 4:
-                        if (obj instanceof ConnectRequest) {
-                            ConnectRequest connectRequest = (ConnectRequest) obj;
+                        if (eventData instanceof ConnectRequest) {
+                            ConnectRequest connectRequest = (ConnectRequest) eventData;
                             PrinterService.PrinterAddress selectedDevice = getSelectedDevice();
                             if (selectedDevice != null) {
                                 // Connecting to the device already linked refreshes it by sending
                                 // the header with argument 4, which is reported as Connected2.
                                 // Another device goes through idle.
                                 if (selectedDevice.equals(connectRequest.getAddress())) {
-                                    this.handleFsmEvent.transitionToWithArg(537919744, i2);
+                                    this.handleFsmEvent.transitionToWithArg(537919744, event);
                                     return 3;
                                 }
                                 this.handleFsmEvent.transitionTo(16777216);
@@ -2194,10 +2194,10 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                         }
                         return 4;
                     case 8388608:
-                        if (obj instanceof UsbDevice) {
+                        if (eventData instanceof UsbDevice) {
                             if (!PrinterService.PrinterAddress.isUsb(getSelectedDevice())) {
                                 this.pendingAddress = getSelectedDevice().clone();
-                                connectDevice(new PrinterService.PrinterAddress((UsbDevice) obj), defaultCallback);
+                                connectDevice(new PrinterService.PrinterAddress((UsbDevice) eventData), defaultCallback);
                             }
                             return 1;
                         }
@@ -2225,31 +2225,31 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                         this.handleFsmEvent.cancelEnterMessage();
                         return 0;
                     default:
-                        if ((0xff00 & i2) == i2) {
+                        if ((0xff00 & event) == event) {
                             // Other requests pass through the header step first, then are deferred
                             // and replayed from there.
-                            this.handleFsmEvent.transitionToWithArg(537919744, i2);
+                            this.handleFsmEvent.transitionToWithArg(537919744, event);
                             return 2;
                         }
                         return 0;
                 }
             case 537001984:
-                switch (i2) {
+                switch (event) {
                     case 4:
                     case 16:
                         this.handleFsmEvent.transitionTo(16777216);
                         return 2;
                     case 8388608:
-                        if (obj instanceof UsbDevice) {
+                        if (eventData instanceof UsbDevice) {
                             if (!PrinterService.PrinterAddress.isUsb(getSelectedDevice())) {
                                 this.pendingAddress = getSelectedDevice().clone();
-                                connectDevice(new PrinterService.PrinterAddress((UsbDevice) obj), defaultCallback);
+                                connectDevice(new PrinterService.PrinterAddress((UsbDevice) eventData), defaultCallback);
                             }
                             return 1;
                         }
                         return 0;
                     case 9437184:
-                        if ((obj instanceof UsbDevice) && isSelectedDevice(obj)) {
+                        if ((eventData instanceof UsbDevice) && isSelectedDevice(eventData)) {
                             this.handleFsmEvent.transitionTo(16777216);
                         }
                         return 1;
@@ -2266,7 +2266,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                         setConnectionState(PrinterService.ConnectionState.Disconnected);
                         return 0;
                     default:
-                        if ((0xff00 & i2) == i2) {
+                        if ((0xff00 & event) == event) {
                             this.handleFsmEvent.transitionTo(16777216);
                             reconnect();
                             return 2;
@@ -2274,7 +2274,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                         return 0;
                 }
             case 537919744:
-                switch (i2) {
+                switch (event) {
                     case 268435456:
                         // flags holds the argument this state was entered with; a value of 4 means
                         // a repeat connect to this device.
@@ -2287,7 +2287,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                         this.handleFsmEvent.transitionTo(536936448);
                         return 1;
                     case 2130706673:
-                        this.handleFsmEvent.flags = i3;
+                        this.handleFsmEvent.flags = arg;
                         if (!sendPrintHeader(false)) {
                             this.handleFsmEvent.transitionTo(33554432);
                             break;
@@ -2301,28 +2301,28 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                         this.handleFsmEvent.transitionTo(33554432);
                         return 1;
                     default:
-                        if ((i2 & 0xff00) == i2) {
+                        if ((event & 0xff00) == event) {
                             return 2;
                         }
                         break;
                 }
                 return 0;
             case 537920000:
-                switch (i2) {
+                switch (event) {
                     case 256:
                         // Requests are routed by code: 256 print, 512 info query, 1024 settings,
                         // 2048 raw data. If nothing arrives within 100 ms, the state returns to
                         // connected idle.
-                        this.handleFsmEvent.transitionToWithArgs(537985280, i3, obj);
+                        this.handleFsmEvent.transitionToWithArgs(537985280, arg, eventData);
                         return 1;
                     case 512:
-                        this.handleFsmEvent.transitionToWithArgs(539033600, i3, obj);
+                        this.handleFsmEvent.transitionToWithArgs(539033600, arg, eventData);
                         return 1;
                     case 1024:
-                        this.handleFsmEvent.transitionToWithArgs(539099136, i3, obj);
+                        this.handleFsmEvent.transitionToWithArgs(539099136, arg, eventData);
                         return 1;
                     case 2048:
-                        this.handleFsmEvent.transitionToWithArgs(538120448, i3, obj);
+                        this.handleFsmEvent.transitionToWithArgs(538120448, arg, eventData);
                         return 1;
                     case 2130706673:
                         this.handleFsmEvent.sendDefaultDelayed(100L);
@@ -2338,21 +2338,21 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                 }
                 return 0;
             case 537985024:
-                switch (i2) {
+                switch (event) {
                     case 2:
                         // Only cancels carrying bit 256 abort the print.
-                        if ((i3 & 0x100) != 0) {
-                            onFailure(PrinterService.PrintResult.Cancelled, i2);
+                        if ((arg & 0x100) != 0) {
+                            onFailure(PrinterService.PrintResult.Cancelled, event);
                             return 1;
                         }
                         return 0;
                     case 8:
                     case 3145728:
-                        onFailure(PrinterService.PrintResult.Cancelled, i2);
+                        onFailure(PrinterService.PrintResult.Cancelled, event);
                         return 1;
                     case 9437184:
-                        if (isSelectedDevice(obj)) {
-                            onFailure(PrinterService.PrintResult.Other, i2);
+                        if (isSelectedDevice(eventData)) {
+                            onFailure(PrinterService.PrintResult.Other, event);
                         }
                         return 1;
                     case 2130706673: {
@@ -2387,7 +2387,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                 }
                 return 0;
             case 537985280:
-                switch (i2) {
+                switch (event) {
                     case 268435456: {
                         byte code = this.statusCode;
                         // Status codes 30, 33 and 39 (VolTooLow, TphTooHot and TphTooCold in
@@ -2410,8 +2410,8 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                         return 1;
                     }
                     case 2130706673:
-                        if (obj instanceof BitmapRequest) {
-                            BitmapRequest bitmapRequest = (BitmapRequest) obj;
+                        if (eventData instanceof BitmapRequest) {
+                            BitmapRequest bitmapRequest = (BitmapRequest) eventData;
                             this.currentCallback = bitmapRequest.callback;
                             Object payload = this.pendingPayload = bitmapRequest.payload;
                             Bundle bundle = bitmapRequest.bundle;
@@ -2467,11 +2467,11 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                 }
                 return 0;
             case 537989376:
-                switch (i2) {
+                switch (event) {
                     case 10485760:
                         // This is a write report: non-zero continues with the next segment, zero
                         // fails the print.
-                        if (i3 != 0) {
+                        if (arg != 0) {
                             this.handleFsmEvent.sendDelayedEnter(0L);
                         } else {
                             onFailure(PrinterService.PrintResult.Other, 0);
@@ -2518,7 +2518,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                 }
                 return 0;
             case 537989632:
-                switch (i2) {
+                switch (event) {
                     case 268435456:
                     case 2130706673:
                         break;
@@ -2555,7 +2555,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                 }
                 return 0;
             case 537993472:
-                switch (i2) {
+                switch (event) {
                     case 268435456: {
                         byte code = this.statusCode;
                         // Codes 1 and 2 mean the printer is still busy, so this polls again after
@@ -2641,22 +2641,22 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                 return 0;
             case 538116096:
                 // Only cancels carrying bit 0x800 abort the data transfer.
-                if (i2 == 2) {
-                    if ((0x800 & i3) != 0) {
+                if (event == 2) {
+                    if ((0x800 & arg) != 0) {
                         PrinterService.CopyStatus copyStatus2 = PrinterService.CopyStatus.Cancelled;
                         notifyCopyStatus(copyStatus2, this.printTask);
                         onSendDataProgress(this.printTask, copyStatus2);
                         this.handleFsmEvent.transitionTo(536936448);
                         return 1;
                     }
-                } else if (i2 == 8 || i2 == 3145728) {
+                } else if (event == 8 || event == 3145728) {
                     PrinterService.CopyStatus copyStatus3 = PrinterService.CopyStatus.Cancelled;
                     notifyCopyStatus(copyStatus3, this.printTask);
                     onSendDataProgress(this.printTask, copyStatus3);
                     this.handleFsmEvent.transitionTo(16777216);
                     return 1;
-                } else if (i2 == 9437184) {
-                    if (isSelectedDevice(obj)) {
+                } else if (event == 9437184) {
+                    if (isSelectedDevice(eventData)) {
                         PrinterService.CopyStatus copyStatus4 = PrinterService.CopyStatus.Failed;
                         notifyCopyStatus(copyStatus4, this.printTask);
                         onSendDataProgress(this.printTask, copyStatus4);
@@ -2664,7 +2664,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                     this.handleFsmEvent.transitionTo(33554432);
                     return 1;
                 } else {
-                    switch (i2) {
+                    switch (event) {
                         case 2130706673:
                             setConnectionState(PrinterService.ConnectionState.Working);
                             acquireWakeLock();
@@ -2681,9 +2681,9 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                 }
                 return 0;
             case 538120448:
-                switch (i2) {
+                switch (event) {
                     case 10485760:
-                        if (i3 != 0) {
+                        if (arg != 0) {
                             this.handleFsmEvent.sendDelayedEnter(0L);
                         } else {
                             PrinterService.CopyStatus copyStatus = PrinterService.CopyStatus.Failed;
@@ -2693,8 +2693,8 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                         }
                         return 1;
                     case 2130706673:
-                        if (obj instanceof DataRequest) {
-                            DataRequest dataRequest = (DataRequest) obj;
+                        if (eventData instanceof DataRequest) {
+                            DataRequest dataRequest = (DataRequest) eventData;
                             this.currentCallback = dataRequest.callback;
                             this.printTask = dataRequest.getPacket();
                             this.printTaskCallback = this.printTask.getHead();
@@ -2757,7 +2757,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                 }
                 return 0;
             case 538120704:
-                switch (i2) {
+                switch (event) {
                     case 268435456:
                     case 2130706673:
                         break;
@@ -2800,7 +2800,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                 }
                 return 1;
             case 538120960:
-                switch (i2) {
+                switch (event) {
                     case 536870912: {
                         Packet packet = this.normalizeDevice;
                         // A -128 reply is not passed on, and the state keeps waiting.
@@ -2834,36 +2834,36 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                 }
                 return 0;
             case 539033600:
-                return handleConnectionEvent(i2, i3);
+                return handleConnectionEvent(event, arg);
             case 539099136:
-                if (i2 == 2) {
-                    if (obj instanceof CallbackPayload) {
-                        CallbackPayload callbackPayload2 = (CallbackPayload) obj;
+                if (event == 2) {
+                    if (eventData instanceof CallbackPayload) {
+                        CallbackPayload callbackPayload2 = (CallbackPayload) eventData;
                         if (callbackPayload2.callback != null) {
                             callbackPayload2.callback.onStatus(PrinterService.CopyStatus.Cancelled, callbackPayload2.payload);
                         }
                     }
-                    if ((i3 & 0x400) != 0) {
+                    if ((arg & 0x400) != 0) {
                         PrinterService.CopyStatus copyStatus12 = PrinterService.CopyStatus.Cancelled;
                         notifyCopyStatus(copyStatus12, this.printBundle);
                         onSetParamProgress(this.currentAddress, copyStatus12);
                         return 1;
                     }
-                    if ((0x800 & i3) != 0 && (obj instanceof DataRequest)) {
-                        onSendDataProgress(((DataRequest) obj).getPacket(), PrinterService.CopyStatus.Cancelled);
+                    if ((0x800 & arg) != 0 && (eventData instanceof DataRequest)) {
+                        onSendDataProgress(((DataRequest) eventData).getPacket(), PrinterService.CopyStatus.Cancelled);
                         return 1;
                     }
                     return 0;
                 }
-                if (i2 == 8 || i2 == 3145728) {
+                if (event == 8 || event == 3145728) {
                     PrinterService.CopyStatus copyStatus13 = PrinterService.CopyStatus.Cancelled;
                     notifyCopyStatus(copyStatus13, this.printBundle);
                     onSetParamProgress(this.currentAddress, copyStatus13);
                     this.handleFsmEvent.transitionTo(16777216);
                     return 1;
                 }
-                if (i2 == 9437184) {
-                    if (isSelectedDevice(obj)) {
+                if (event == 9437184) {
+                    if (isSelectedDevice(eventData)) {
                         PrinterService.CopyStatus copyStatus14 = PrinterService.CopyStatus.Failed;
                         notifyCopyStatus(copyStatus14, this.printBundle);
                         onSetParamProgress(this.currentAddress, copyStatus14);
@@ -2871,7 +2871,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                     this.handleFsmEvent.transitionTo(33554432);
                     return 1;
                 }
-                if (i2 == 268435456) {
+                if (event == 268435456) {
                     PrinterService.CopyStatus copyStatus15 = PrinterService.CopyStatus.Success;
                     notifyCopyStatus(copyStatus15, this.printBundle);
                     onSetParamProgress(this.currentAddress, copyStatus15);
@@ -2880,10 +2880,10 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                     this.handleFsmEvent.transitionTo(539033600);
                     return 1;
                 }
-                switch (i2) {
+                switch (event) {
                     case 2130706673:
-                        if (obj instanceof CallbackPayload) {
-                            CallbackPayload callbackPayload3 = (CallbackPayload) obj;
+                        if (eventData instanceof CallbackPayload) {
+                            CallbackPayload callbackPayload3 = (CallbackPayload) eventData;
                             this.currentCallback = callbackPayload3.callback;
                             Bundle bundle = (Bundle) callbackPayload3.payload;
                             this.printBundle = bundle;
