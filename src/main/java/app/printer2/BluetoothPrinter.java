@@ -3750,13 +3750,13 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
      * Bond FSM handler with the same conventions as onFsmEvent. Breaking out of the switch cancels
      * to idle and defers the message.
      */
-    protected final int onBondFsmEvent(int i, int i2, int i3, Object obj) {
-        switch (i) {
+    protected final int onBondFsmEvent(int fsmState, int event, int arg, Object eventData) {
+        switch (fsmState) {
             case 16777216:
-                switch (i2) {
+                switch (event) {
                     case 65536:
-                        if (obj instanceof DeviceTarget) {
-                            this.onPrinterState = (DeviceTarget) obj;
+                        if (eventData instanceof DeviceTarget) {
+                            this.onPrinterState = (DeviceTarget) eventData;
                             // Bonding and discovery both pass through the adapter state, which
                             // holds the final state in flags.
                             this.bondFsm.transitionToWithArg(33554432, 50331648);
@@ -3764,8 +3764,8 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                         }
                         return 4;
                     case 131072:
-                        this.scanMode = i3;
-                        this.discoveryCallback = (PrinterService.StatusListener) obj;
+                        this.scanMode = arg;
+                        this.discoveryCallback = (PrinterService.StatusListener) eventData;
                         this.bondFsm.transitionToWithArg(33554432, 134217728);
                         return 1;
                     case 2130706673:
@@ -3785,7 +3785,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                 return 0;
             case 33554432: {
                 // Makes sure the adapter is enabled, then moves on to the state kept in flags.
-                if (i2 == 2) {
+                if (event == 2) {
                     StateMachine fsm = this.bondFsm;
                     int next = fsm.flags;
                     // flags equal to this state means only the adapter was wanted; a cancel ends
@@ -3794,9 +3794,9 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                         fsm.transitionToWithArgs(16777216, 0, PrinterService.CopyStatus.Cancelled);
                         return 1;
                     }
-                    return onBondFsmEvent(next, i2, i3, obj);
+                    return onBondFsmEvent(next, event, arg, eventData);
                 }
-                if (i2 == 2097152) {
+                if (event == 2097152) {
                     StateMachine fsm = this.bondFsm;
                     int next = fsm.flags;
                     if (33554432 == next) {
@@ -3806,25 +3806,25 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                     }
                     return 1;
                 }
-                switch (i2) {
+                switch (event) {
                     case 2130706673: {
                         StateMachine fsm = this.bondFsm;
-                        fsm.flags = i3;
+                        fsm.flags = arg;
                         fsm.sendDelayedEnter(10L);
                         break;
                     }
                     case 2130706674:
                         this.bondFsm.cancelDefault();
                         this.bondFsm.cancelEnterMessage();
-                        if (obj instanceof PrinterService.CopyStatus) {
+                        if (eventData instanceof PrinterService.CopyStatus) {
                             int next = this.bondFsm.flags;
                             if (33554432 == next) {
                                 // Adapter-only requests report to the main FSM as 5242880.
                                 // Otherwise the exit is passed to the target state's handler.
-                                this.handleFsmEvent.postEvent(5242880, i3, obj);
+                                this.handleFsmEvent.postEvent(5242880, arg, eventData);
                                 break;
                             }
-                            onBondFsmEvent(next, 2130706674, i3, obj);
+                            onBondFsmEvent(next, 2130706674, arg, eventData);
                         }
                         break;
                     case 2130706675:
@@ -3855,58 +3855,58 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                         return 1;
                     }
                     default:
-                        if ((i2 & 0xf0000) == i2) {
+                        if ((event & 0xf0000) == event) {
                             StateMachine fsm = this.bondFsm;
                             int next = fsm.flags;
                             if (33554432 == next) {
                                 fsm.transitionToWithArgs(16777216, 0, PrinterService.CopyStatus.Cancelled);
                                 return 1;
                             }
-                            return onBondFsmEvent(next, i2, i3, obj);
+                            return onBondFsmEvent(next, event, arg, eventData);
                         }
                         break;
                 }
                 return 0;
             }
             case 50331648:
-                if (i2 == 2) {
-                    if ((0x10000 & i3) == 0) {
+                if (event == 2) {
+                    if ((0x10000 & arg) == 0) {
                         return 0;
                     }
                     this.bondFsm.transitionToWithArgs(16777216, 0, PrinterService.CopyStatus.Cancelled);
                     return 1;
                 }
-                if (i2 == 65536) {
-                    if (!(obj instanceof DeviceTarget)) {
+                if (event == 65536) {
+                    if (!(eventData instanceof DeviceTarget)) {
                         return 4;
                     }
                     // A repeat request for the device being bonded is absorbed; a request for
                     // another device is cancelled and deferred.
-                    if (((DeviceTarget) obj).address.equals(this.onPrinterState.address)) {
+                    if (((DeviceTarget) eventData).address.equals(this.onPrinterState.address)) {
                         return 1;
                     }
                     break;
                 }
-                if (i2 == 1048576) {
+                if (event == 1048576) {
                     return 1;
                 }
-                if (i2 == 3145728) {
+                if (event == 3145728) {
                     this.bondFsm.transitionToWithArgs(16777216, 0, PrinterService.CopyStatus.Cancelled);
                     return 1;
                 }
-                if (i2 == 4194304) {
-                    if (!(obj instanceof BluetoothDevice)) {
+                if (event == 4194304) {
+                    if (!(eventData instanceof BluetoothDevice)) {
                         return 0;
                     }
-                    BluetoothDevice device = (BluetoothDevice) obj;
+                    BluetoothDevice device = (BluetoothDevice) eventData;
                     if (!this.onPrinterState.address.matchesAddress(device.getAddress())) {
                         return 0;
                     }
                     return 1;
                 }
-                if (i2 == 5242880) {
-                    if (obj instanceof BluetoothDevice) {
-                        BluetoothDevice device = (BluetoothDevice) obj;
+                if (event == 5242880) {
+                    if (eventData instanceof BluetoothDevice) {
+                        BluetoothDevice device = (BluetoothDevice) eventData;
                         if (this.onPrinterState.address.matchesAddress(device.getAddress())) {
                             // BondedTask runs 100 ms after the bonded broadcast.
                             postRunnableDelayed(new SuccessTask(this), 100L);
@@ -3915,14 +3915,14 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                     }
                     return 0;
                 }
-                if (i2 == 6291456) {
-                    if (obj instanceof BluetoothDevice) {
-                        BluetoothDevice device = (BluetoothDevice) obj;
+                if (event == 6291456) {
+                    if (eventData instanceof BluetoothDevice) {
+                        BluetoothDevice device = (BluetoothDevice) eventData;
                         if (this.onPrinterState.address.matchesAddress(device.getAddress())) {
                             PrinterService.CopyStatus copyStatus = PrinterService.CopyStatus.Failed;
                             // Reason codes 1, 2, 3 and 8 count as Cancelled, and 4, 6 and 7 as
                             // Timeout; all others count as Failed.
-                            switch (i3) {
+                            switch (arg) {
                                 case 1:
                                 case 2:
                                 case 3:
@@ -3943,9 +3943,9 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                     }
                     return 0;
                 }
-                if (i2 == 7340032) {
-                    if (obj instanceof BluetoothDevice) {
-                        BluetoothDevice device = (BluetoothDevice) obj;
+                if (event == 7340032) {
+                    if (eventData instanceof BluetoothDevice) {
+                        BluetoothDevice device = (BluetoothDevice) eventData;
                         DeviceTarget target = this.onPrinterState;
                         if (target != null && target.address.matchesAddress(device.getAddress())) {
                             postRunnableDelayed(new BondTask(this, device), 100L);
@@ -3954,19 +3954,19 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                     }
                     return 0;
                 }
-                switch (i2) {
+                switch (event) {
                     case 2130706673:
                         this.bondFsm.sendDelayedEnter(10L);
                         return 0;
                     case 2130706674:
                         this.bondFsm.cancelDefault();
                         this.bondFsm.cancelEnterMessage();
-                        if (obj instanceof PrinterService.CopyStatus) {
-                            PrinterService.CopyStatus copyStatus = (PrinterService.CopyStatus) obj;
+                        if (eventData instanceof PrinterService.CopyStatus) {
+                            PrinterService.CopyStatus copyStatus = (PrinterService.CopyStatus) eventData;
                             // The result goes to the listener and, as 5242880, to the main FSM.
                             // There a non-zero argument means the bond succeeded.
                             onBondProgress(this.onPrinterState.address, copyStatus);
-                            this.handleFsmEvent.postEvent(5242880, i3, obj);
+                            this.handleFsmEvent.postEvent(5242880, arg, eventData);
                         }
                         return 0;
                     case 2130706675:
@@ -4004,29 +4004,29 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                         return 1;
                     }
                     default:
-                        if ((i2 & 0xf0000) == i2) {
+                        if ((event & 0xf0000) == event) {
                             break;
                         }
                         return 0;
                 }
                 break;
             case 134217728:
-                if (i2 == 2) {
+                if (event == 2) {
                     // Only cancels with bit 0x20000 or 0x40000 stop discovery.
-                    if ((0x60000 & i3) == 0) {
+                    if ((0x60000 & arg) == 0) {
                         return 0;
                     }
                     this.bondFsm.transitionToWithArgs(16777216, 0, PrinterService.CopyStatus.Cancelled);
                     return 1;
                 }
-                if (i2 == 131072) {
+                if (event == 131072) {
                     return 1;
                 }
-                if (i2 == 3145728) {
+                if (event == 3145728) {
                     this.bondFsm.transitionToWithArgs(16777216, 0, PrinterService.CopyStatus.Cancelled);
                     return 1;
                 }
-                switch (i2) {
+                switch (event) {
                     case 2130706673:
                         // The discovery callback becomes the current callback for the lifetime of
                         // the scan.
@@ -4040,8 +4040,8 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                         this.bondFsm.cancelEnterMessage();
                         this.currentCallback = null;
                         stopScan();
-                        if (obj instanceof PrinterService.CopyStatus) {
-                            PrinterService.CopyStatus copyStatus = (PrinterService.CopyStatus) obj;
+                        if (eventData instanceof PrinterService.CopyStatus) {
+                            PrinterService.CopyStatus copyStatus = (PrinterService.CopyStatus) eventData;
                             // The listener always hears Success when discovery ends; the callback
                             // gets the actual status.
                             onDiscovery(null, PrinterService.CopyStatus.Success);
@@ -4063,7 +4063,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                         }
                         return 1;
                     default:
-                        if ((i2 & 0xf0000) == i2) {
+                        if ((event & 0xf0000) == event) {
                             break;
                         }
                         return 0;
