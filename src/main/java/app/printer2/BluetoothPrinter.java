@@ -324,8 +324,8 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
         }
     }
 
-    private int handleCommandResult(int i) {
-        switch (i) {
+    private int handleCommandResult(int event) {
+        switch (event) {
             case 268435456:
                 // With the default markers, a group 2 query follows before the connect finishes.
                 if (Packet.hasDefaultMarkers()) {
@@ -1235,10 +1235,10 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
      * Info query made on request (512) or after settings are written. A cancel carrying 0x200 ends
      * it.
      */
-    private int handleConnectionEvent(int i, int i2) {
-        switch (i) {
+    private int handleConnectionEvent(int event, int arg) {
+        switch (event) {
             case 2:
-                if ((i2 & 0x200) == 0) {
+                if ((arg & 0x200) == 0) {
                     return 0;
                 }
                 break;
@@ -1279,12 +1279,12 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
         return 1;
     }
 
-    private int handleReconnectEvent(int i, Object obj) {
-        switch (i) {
+    private int handleReconnectEvent(int event, Object eventData) {
+        switch (event) {
             case 8388608:
-                if (obj instanceof BluetoothSocket) {
+                if (eventData instanceof BluetoothSocket) {
                     try {
-                        this.transport = new SppChannel(this, (BluetoothSocket) obj);
+                        this.transport = new SppChannel(this, (BluetoothSocket) eventData);
                         this.transport.onReaderEvent(null);
                         this.handleFsmEvent.transitionTo(270532608);
                     } catch (IOException e) {
@@ -1383,19 +1383,19 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
      * Handles the wait-to-reconnect state. Requests in 0xFF00 are deferred (2) when a device is
      * remembered and reconnect() posted; otherwise they fail at once.
      */
-    private int handleConnectionMessage(int i, int i2, Object obj) {
-        switch (i) {
+    private int handleConnectionMessage(int event, int arg, Object eventData) {
+        switch (event) {
             case 2:
                 // Only a cancel touching connect (4) or reconnect (16) ends the wait.
-                if ((i2 & 0x14) == 0) {
+                if ((arg & 0x14) == 0) {
                     return 0;
                 }
                 this.handleFsmEvent.transitionTo(16777216);
                 return 3;
             case 4:
             case 16:
-                if (obj instanceof ConnectRequest) {
-                    onConnectResult((ConnectRequest) obj, i == 16 && i2 != 0 ? 1 : 0);
+                if (eventData instanceof ConnectRequest) {
+                    onConnectResult((ConnectRequest) eventData, event == 16 && arg != 0 ? 1 : 0);
                     return 3;
                 }
                 return 4;
@@ -1404,14 +1404,14 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                 this.handleFsmEvent.transitionTo(16777216);
                 return 3;
             case 8388608:
-                if (obj instanceof UsbDevice) {
+                if (eventData instanceof UsbDevice) {
                     PrinterService.PrinterAddress connected = getConnectedDevice();
                     if (connected != null) {
                         // The Bluetooth device is remembered so that idle can reconnect to it
                         // after the USB device.
                         this.pendingAddress = connected.clone();
                     }
-                    connectDevice(new PrinterService.PrinterAddress((UsbDevice) obj), defaultCallback);
+                    connectDevice(new PrinterService.PrinterAddress((UsbDevice) eventData), defaultCallback);
                     return 1;
                 }
                 return 0;
@@ -1432,18 +1432,18 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                 if (this.reconnectCount == 0) {
                     setConnectionState(PrinterService.ConnectionState.Disconnected);
                 }
-                boolean z = false;
+                boolean hasDeferredRequest = false;
                 if (this.pendingMessages != null) {
                     for (int size = this.pendingMessages.size() - 1; size >= 0; size--) {
                         if ((this.pendingMessages.get(size).what & 0xff00) != 0) {
-                            z = true;
+                            hasDeferredRequest = true;
                             break;
                         }
                     }
                 }
                 // With deferred requests waiting, the first pass retries after 500 ms. The next
                 // pass cancels them as Timeout, so callers are not held through the whole backoff.
-                if (z) {
+                if (hasDeferredRequest) {
                     if (this.reconnectCount > 0) {
                         cancelPending(65280, PrinterService.CopyStatus.Timeout);
                         this.handleFsmEvent.sendDelayedEnter(500L);
@@ -1469,7 +1469,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
             default:
                 break;
         }
-        if ((0xff00 & i) == i) {
+        if ((0xff00 & event) == event) {
             synchronized (this.lock) {
                 if (this.connectedDevice != null && reconnect()) {
                     return 2;
@@ -1477,24 +1477,24 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
             }
             PrinterService.PrinterAddress selectedDevice = getSelectedDevice();
             if (selectedDevice != null) {
-                if (obj instanceof CallbackPayload) {
-                    CallbackPayload callbackPayload = (CallbackPayload) obj;
+                if (eventData instanceof CallbackPayload) {
+                    CallbackPayload callbackPayload = (CallbackPayload) eventData;
                     if (callbackPayload.callback != null) {
                         callbackPayload.callback.onStatus(PrinterService.CopyStatus.Failed, callbackPayload.payload);
                     }
                 }
-                switch (i) {
+                switch (event) {
                     case 256:
-                        if (obj instanceof BitmapRequest) {
-                            onPrintProgress(selectedDevice, ((BitmapRequest) obj).payload, PrinterService.CopyStep.Failed, PrinterService.PrintResult.Other);
+                        if (eventData instanceof BitmapRequest) {
+                            onPrintProgress(selectedDevice, ((BitmapRequest) eventData).payload, PrinterService.CopyStep.Failed, PrinterService.PrintResult.Other);
                         }
                         break;
                     case 1024:
                         onSetParamProgress(selectedDevice, PrinterService.CopyStatus.Failed);
                         break;
                     case 2048:
-                        if (obj instanceof DataRequest) {
-                            onSendDataProgress((PacketBuffer.PacketChain) ((DataRequest) obj).payload, PrinterService.CopyStatus.Failed);
+                        if (eventData instanceof DataRequest) {
+                            onSendDataProgress((PacketBuffer.PacketChain) ((DataRequest) eventData).payload, PrinterService.CopyStatus.Failed);
                         }
                         break;
                     default:
@@ -1506,15 +1506,15 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
         return 0;
     }
 
-    private int handleBleConnectEvent(int i, Object obj) {
+    private int handleBleConnectEvent(int event, Object eventData) {
         String address = null;
         boolean z = false;
-        switch (i) {
+        switch (event) {
             case 8388608:
-                if (obj instanceof PrinterService.PrinterAddress) {
+                if (eventData instanceof PrinterService.PrinterAddress) {
                     // Only a link-up for the selected device finishes the connect; others are
                     // absorbed.
-                    if (isSelectedDevice(obj)) {
+                    if (isSelectedDevice(eventData)) {
                         this.transport.onReaderEvent(null);
                         this.handleFsmEvent.transitionTo(270532608);
                     }
@@ -1610,17 +1610,17 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
      * Shared handling while a link is being set up. Leaving it closes the transport and reports
      * Failed, unless forceDisconnect hid the transport.
      */
-    private int pendingConnectEvent(int i, int i2, Object obj) {
-        switch (i) {
+    private int pendingConnectEvent(int event, int arg, Object eventData) {
+        switch (event) {
             case 2:
-                if ((i2 & 0x14) != 0) {
+                if ((arg & 0x14) != 0) {
                     this.handleFsmEvent.transitionTo(16777216);
                     notifyCopyStatus(PrinterService.CopyStatus.Cancelled, this.currentAddress);
                 }
                 return 1;
             case 4:
-                if (obj instanceof ConnectRequest) {
-                    ConnectRequest connectRequest = (ConnectRequest) obj;
+                if (eventData instanceof ConnectRequest) {
+                    ConnectRequest connectRequest = (ConnectRequest) eventData;
                     synchronized (this.lock) {
                         // Connecting again to the address in progress merges the two requests: the
                         // old callback gets Success2 and the new one takes over.
@@ -1643,16 +1643,16 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                 this.handleFsmEvent.transitionTo(16777216);
                 return 1;
             case 8388608:
-                if (obj instanceof UsbDevice) {
+                if (eventData instanceof UsbDevice) {
                     if (!PrinterService.PrinterAddress.isUsb(getSelectedDevice())) {
                         this.pendingAddress = getSelectedDevice().clone();
-                        connectDevice(new PrinterService.PrinterAddress((UsbDevice) obj), defaultCallback);
+                        connectDevice(new PrinterService.PrinterAddress((UsbDevice) eventData), defaultCallback);
                     }
                     return 1;
                 }
                 return 0;
             case 9437184:
-                if (isSelectedDevice(obj)) {
+                if (isSelectedDevice(eventData)) {
                     this.handleFsmEvent.transitionTo(33554432);
                     return 1;
                 }
@@ -1665,7 +1665,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                     }
                 }
                 // An argument of 1 skips the Connecting report and the Start notice.
-                if (i2 == 1) {
+                if (arg == 1) {
                     return 0;
                 }
                 setConnectionState(PrinterService.ConnectionState.Connecting);
@@ -1676,12 +1676,12 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                 notifyCopyStatus(PrinterService.CopyStatus.Failed, this.currentAddress);
                 return 0;
             default:
-                if ((0xff00 & i) == i) {
+                if ((0xff00 & event) == event) {
                     return 2;
                 }
                 // A bond or discovery request (0xF0000 bits) aborts the connect and cancels the
                 // bond FSM's work. The request itself is deferred.
-                if ((i & 0xf0000) != 0) {
+                if ((event & 0xf0000) != 0) {
                     this.handleFsmEvent.transitionTo(33554432);
                     this.bondFsm.dispatchEventFull(2, 983040, null);
                     return 2;
@@ -1691,7 +1691,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
     }
 
     // Enters the given idle state without the transport being closed on the way.
-    private void forceDisconnect(int i) {
+    private void forceDisconnect(int targetState) {
         PrinterListener savedTransport = this.transport;
         // With the field cleared, closeTransport finds no transport when the connect states are
         // left, so the link stays open.
@@ -1702,8 +1702,8 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
         this.transport = savedTransport;
     }
 
-    private int handleParamsMessage(int i) {
-        switch (i) {
+    private int handleParamsMessage(int event) {
+        switch (event) {
             case 268435456: {
                 BluetoothUtils.ConnectOptions options = this.deviceParams;
                 // protocol 0 abandons the connect and returns to idle.
@@ -4088,18 +4088,18 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
      * A cancel (2) also drops the matching deferred messages. Only codes inside 0xF0000, or
      * cancels touching those bits, reach the bond FSM. The return value is always 0.
      */
-    protected final int forwardBondEvent(int i, int i2, Object obj) {
-        if (i != 2) {
-            if ((i & 0xf0000) != i) {
+    protected final int forwardBondEvent(int event, int arg, Object eventData) {
+        if (event != 2) {
+            if ((event & 0xf0000) != event) {
                 return 0;
             }
         } else {
-            cancelPending(i2, PrinterService.CopyStatus.Cancelled);
-            if ((i2 & 0xf0000) == 0) {
+            cancelPending(arg, PrinterService.CopyStatus.Cancelled);
+            if ((arg & 0xf0000) == 0) {
                 return 0;
             }
         }
-        this.bondFsm.dispatchEventFull(i, i2, obj);
+        this.bondFsm.dispatchEventFull(event, arg, eventData);
         return 0;
     }
 
