@@ -390,19 +390,19 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
      * group of commands. The request always ends with 119, so the buffer reply raises 268435456
      * once the printer has answered. Returns false as soon as any write or send fails.
      */
-    private boolean sendCommandSequence(int i) {
+    private boolean sendCommandSequence(int groups) {
         PacketBuffer packet = new PacketBuffer();
-        if (i == 0) {
+        if (groups == 0) {
             if (!packet.writeByte((byte) 120)) {
                 return false;
             }
             return sendPacket(packet);
         }
-        boolean z = (i & 1) != 0;
-        boolean z2 = (i & 2) != 0;
-        boolean z3 = (i & 4) != 0;
-        boolean z4 = (i & 8) != 0;
-        if (z) {
+        boolean group1 = (groups & 1) != 0;
+        boolean group2 = (groups & 2) != 0;
+        boolean group4 = (groups & 4) != 0;
+        boolean group8 = (groups & 8) != 0;
+        if (group1) {
             // Over USB each group goes out as its own packet followed by a 10 ms pause. Other
             // transports get one packet holding every group.
             if (this.transport instanceof UsbDataChannel) {
@@ -467,7 +467,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                 BaseApplication.sleepQuietly(10L);
             }
         }
-        if (z2) {
+        if (group2) {
             if (!packet.writePair((byte) 121, (byte) 83) || !packet.writePair((byte) 121, (byte) 68)) {
                 return false;
             }
@@ -492,7 +492,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                 return false;
             }
         }
-        if (z3) {
+        if (group4) {
             // Groups 4 and 8 are written with skipCrc set, and they reset it once the group is
             // complete.
             Packet.skipCrc = true;
@@ -524,7 +524,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
             }
             Packet.skipCrc = false;
         }
-        if (z4) {
+        if (group8) {
             Packet.skipCrc = true;
             if (!packet.writeByte((byte) 112) || !packet.writePair((byte) -128, (byte) 127) || !packet.writeData((byte) -120, new byte[]{2})) {
                 return false;
@@ -580,9 +580,9 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
         // bondMode is set before sending so the 121 replies are read in order. When group 1 ran,
         // the first reply is the name, followed by model and vendor if group 2 ran too. When only
         // group 2 ran, the first reply is the model.
-        if (z) {
+        if (group1) {
             this.bondMode = 1;
-        } else if (z2) {
+        } else if (group2) {
             this.bondMode = 2;
         } else {
             this.bondMode = 0;
