@@ -675,41 +675,41 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
     }
 
     /**
-     * Moves deferred messages whose code shares a bit with i back to the front of the queue. With
-     * z false only the first match moves. With z true all matches move, walking from the end so
+     * Moves deferred messages whose code shares a bit with mask back to the front of the queue. With
+     * moveAll false only the first match moves. With moveAll true all matches move, walking from the end so
      * that pushing each to the front keeps their original order. Returns how many moved, and sets
      * an emptied list to null.
      */
-    private int removePendingMessages(int i, boolean z) {
-        int i2 = 0;
+    private int removePendingMessages(int mask, boolean moveAll) {
+        int moved = 0;
         if (this.pendingMessages == null) {
             return 0;
         }
-        if (!z) {
+        if (!moveAll) {
             Iterator<Message> it = this.pendingMessages.iterator();
             while (it.hasNext()) {
                 Message next = it.next();
-                if ((next.what & i) != 0) {
+                if ((next.what & mask) != 0) {
                     this.pendingMessages.remove(next);
                     sendMessageAtFront(next);
-                    i2 = 1;
+                    moved = 1;
                     break;
                 }
             }
         } else {
             for (int size = this.pendingMessages.size() - 1; size >= 0; size--) {
                 Message message = this.pendingMessages.get(size);
-                if ((message.what & i) != 0) {
+                if ((message.what & mask) != 0) {
                     this.pendingMessages.remove(size);
                     sendMessageAtFront(message);
-                    i2++;
+                    moved++;
                 }
             }
         }
         if (this.pendingMessages.size() <= 0) {
             this.pendingMessages = null;
         }
-        return i2;
+        return moved;
     }
 
     private PrinterService.PrinterAddress getConnectedDevice() {
