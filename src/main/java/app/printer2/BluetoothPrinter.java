@@ -845,8 +845,8 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
         return z2;
     }
 
-    private PrinterService.PrinterAddress createSppAddress(String str, String str2) {
-        return findOrCreateAddress(str, str2, PrinterService.ConnectionType.SPP);
+    private PrinterService.PrinterAddress createSppAddress(String shownName, String macAddress) {
+        return findOrCreateAddress(shownName, macAddress, PrinterService.ConnectionType.SPP);
     }
 
     private void stopScan() {
@@ -877,18 +877,18 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
      * Returns the existing selected or remembered address object when it matches, so its name and
      * type are kept.
      */
-    private PrinterService.PrinterAddress findOrCreateAddress(String str, String str2, PrinterService.ConnectionType connectionType) {
+    private PrinterService.PrinterAddress findOrCreateAddress(String shownName, String macAddress, PrinterService.ConnectionType connectionType) {
         synchronized (this.lock) {
             PrinterService.PrinterAddress address = this.currentAddress;
-            if (address != null && address.matchesAddress(str2)) {
+            if (address != null && address.matchesAddress(macAddress)) {
                 return this.currentAddress;
             }
             PrinterService.PrinterAddress connected = this.connectedDevice;
-            if (connected != null && connected.matchesAddress(str2)) {
+            if (connected != null && connected.matchesAddress(macAddress)) {
                 return this.connectedDevice;
             }
         }
-        return normalizeAddress(new PrinterService.PrinterAddress(str, str2, connectionType), false);
+        return normalizeAddress(new PrinterService.PrinterAddress(shownName, macAddress, connectionType), false);
     }
 
     private boolean isSelectedBonding() {
@@ -906,14 +906,14 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
     }
 
     /**
-     * A z of true forces a lookup of the system name; otherwise only a missing name is filled in.
+     * A forceLookup of true forces a lookup of the system name; otherwise only a missing name is filled in.
      * If the lookup yields nothing, the address is returned as given.
      */
-    protected static PrinterService.PrinterAddress normalizeAddress(PrinterService.PrinterAddress printerAddress, boolean z) {
+    protected static PrinterService.PrinterAddress normalizeAddress(PrinterService.PrinterAddress printerAddress, boolean forceLookup) {
         if (printerAddress == null) {
             return null;
         }
-        if (z || TextUtils.isEmpty(printerAddress.shownName)) {
+        if (forceLookup || TextUtils.isEmpty(printerAddress.shownName)) {
             String nameForAddress = BluetoothUtils.getNameForAddress(printerAddress.macAddress);
             if (!TextUtils.isEmpty(nameForAddress)) {
                 return new PrinterService.PrinterAddress(nameForAddress, printerAddress.macAddress, printerAddress.addressType);
