@@ -983,16 +983,16 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
     }
 
     /**
-     * Removes the deferred messages matching i and reports each through onCancelMessage with
+     * Removes the deferred messages matching mask and reports each through onCancelMessage with
      * copyStatus. It walks backward so removals don't shift entries not yet visited.
      */
-    private void cancelPending(int i, PrinterService.CopyStatus copyStatus) {
+    private void cancelPending(int mask, PrinterService.CopyStatus copyStatus) {
         if (this.pendingMessages == null) {
             return;
         }
         for (int size = this.pendingMessages.size() - 1; size >= 0; size--) {
             Message message = this.pendingMessages.get(size);
-            if ((message.what & i) != 0) {
+            if ((message.what & mask) != 0) {
                 this.pendingMessages.remove(size);
                 onCancelMessage(message, copyStatus);
             }
@@ -1058,10 +1058,10 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
 
     /**
      * Makes the request the current target and resets status to that address's defaults, then
-     * enters the shared bond step. i becomes that step's argument, and is 1 only for a reconnect
+     * enters the shared bond step. stepArg becomes that step's argument, and is 1 only for a reconnect
      * posted with the default callback.
      */
-    private void onConnectResult(ConnectRequest connectRequest, int i) {
+    private void onConnectResult(ConnectRequest connectRequest, int stepArg) {
         PrinterService.ConnectionType connectionType;
         synchronized (this.lock) {
             this.currentCallback = connectRequest.callback;
@@ -1083,10 +1083,10 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
             }
             // fall through
             case SPP:
-                this.handleFsmEvent.transitionToWithArg(268500992, i);
+                this.handleFsmEvent.transitionToWithArg(268500992, stepArg);
                 return;
             case USB:
-                this.handleFsmEvent.transitionToWithArg(268763136, i);
+                this.handleFsmEvent.transitionToWithArg(268763136, stepArg);
                 return;
             default:
                 return;
@@ -1098,23 +1098,23 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
      * disconnect (8) or the adapter turning off (3145728) goes to idle, a detach (9437184) to the
      * reconnect wait, and anything else back to the connected idle state.
      */
-    private void onFailure(PrinterService.PrintResult printResult, int i) {
+    private void onFailure(PrinterService.PrintResult printResult, int cause) {
         notifyCopyStatus(PrinterService.CopyStatus.Failed, this.pendingPayload);
         onPrintProgress(this.currentAddress, this.pendingPayload, PrinterService.CopyStep.Failed, printResult);
-        int i2;
-        switch (i) {
+        int nextState;
+        switch (cause) {
             case 8:
             case 3145728:
-                i2 = 16777216;
+                nextState = 16777216;
                 break;
             case 9437184:
-                i2 = 33554432;
+                nextState = 33554432;
                 break;
             default:
-                i2 = 536936448;
+                nextState = 536936448;
                 break;
         }
-        this.handleFsmEvent.transitionTo(i2);
+        this.handleFsmEvent.transitionTo(nextState);
     }
 
     /**
@@ -1214,19 +1214,19 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
         if (LOG.isVerboseEnabled()) {
             LOG.verbose("DzPrinter.writePackage start writeSize:" + packetBuffer.getUsed());
         }
-        boolean i = this.transport.onData(packetBuffer.data, 0, packetBuffer.getUsed());
+        boolean sent = this.transport.onData(packetBuffer.data, 0, packetBuffer.getUsed());
         if (LOG.isVerboseEnabled()) {
-            LOG.verbose("DzPrinter.writePackage end " + (i ? "success" : "failed"));
+            LOG.verbose("DzPrinter.writePackage end " + (sent ? "success" : "failed"));
         }
-        return i;
+        return sent;
     }
 
-    private boolean isSelectedDevice(Object obj) {
-        if (obj instanceof PrinterService.PrinterAddress) {
-            return ((PrinterService.PrinterAddress) obj).equals(getSelectedDevice());
+    private boolean isSelectedDevice(Object device) {
+        if (device instanceof PrinterService.PrinterAddress) {
+            return ((PrinterService.PrinterAddress) device).equals(getSelectedDevice());
         }
-        if (obj instanceof UsbDevice) {
-            return new PrinterService.PrinterAddress((UsbDevice) obj).equals(getSelectedDevice());
+        if (device instanceof UsbDevice) {
+            return new PrinterService.PrinterAddress((UsbDevice) device).equals(getSelectedDevice());
         }
         return false;
     }
