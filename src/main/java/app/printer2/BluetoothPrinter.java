@@ -245,12 +245,12 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
          * Sets when an entry expires unless it is seen again. A first sighting uses the time since
          * the scan started, held between 7 and 12 s. Seen 3 s in, it expires 7 s later; 9 s in, 9
          * s later; 20 s in, 12 s later. A repeat sighting uses the gap since the last one, held
-         * between 5 and 12 s. A z of true, or no running scan, removes the expiry.
+         * between 5 and 12 s. A permanent of true, or no running scan, removes the expiry.
          */
-        public final void record(PrinterService.PrinterAddress printerAddress, boolean z) {
+        public final void record(PrinterService.PrinterAddress printerAddress, boolean permanent) {
             Date now = new Date();
             String key = printerAddress.getKey();
-            if (!z && this.startTime != null) {
+            if (!permanent && this.startTime != null) {
                 long delay = 12000L;
                 long time = now.getTime();
                 if (this.firstSeen.containsKey(key)) {
@@ -3029,18 +3029,18 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
         return false;
     }
 
-    protected final DiscoveredAddress createDeviceByAddress(String str, Integer num) {
-        PrinterService.PrinterAddress createSppAddress = createSppAddress(null, str);
-        if (createSppAddress == null) {
+    protected final DiscoveredAddress createDeviceByAddress(String macAddress, Integer num) {
+        PrinterService.PrinterAddress address = createSppAddress(null, macAddress);
+        if (address == null) {
             return null;
         }
-        if (!BluetoothUtils.isSupported(createSppAddress.shownName)) {
+        if (!BluetoothUtils.isSupported(address.shownName)) {
             return null;
         }
-        if (createSppAddress.addressType == PrinterService.ConnectionType.BLE && !BaseApplication.hasBluetoothLe()) {
+        if (address.addressType == PrinterService.ConnectionType.BLE && !BaseApplication.hasBluetoothLe()) {
             return null;
         }
-        return new DiscoveredAddress(createSppAddress, createSppAddress.addressType, num);
+        return new DiscoveredAddress(address, address.addressType, num);
     }
 
     public boolean reconnectLast(PrinterService.StatusListener statusListener) {
@@ -3069,15 +3069,15 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
      * 10000 marks a pairing request; 10, 11 and 12 are BOND_NONE, BOND_BONDING and BOND_BONDED. A
      * bond change reaches the listener only when the bond FSM consumed it.
      */
-    protected final void onBondEvent(BluetoothDevice bluetoothDevice, int i, int i2) {
-        if (i == 10000) {
+    protected final void onBondEvent(BluetoothDevice bluetoothDevice, int bondState, int bondReason) {
+        if (bondState == 10000) {
             this.bondFsm.dispatchEventFull(7340032, 0, bluetoothDevice);
             return;
         }
         PrinterService.AdapterEvent adapterEvent;
-        switch (i) {
+        switch (bondState) {
             case 10:
-                if (this.bondFsm.dispatchEventFull(6291456, i2, bluetoothDevice) != 0) {
+                if (this.bondFsm.dispatchEventFull(6291456, bondReason, bluetoothDevice) != 0) {
                     adapterEvent = PrinterService.AdapterEvent.DeviceUnbonded;
                     break;
                 }
@@ -3550,15 +3550,15 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
 
     /**
      * Link up and link down are dispatched straight to the main FSM as 8388608 and 9437184, with
-     * the SPP address for str.
+     * the SPP address for macAddress.
      */
-    protected final void postStateTask(String str, PrinterService.ConnectionState connectionState2) {
+    protected final void postStateTask(String macAddress, PrinterService.ConnectionState connectionState2) {
         switch (connectionState2) {
             case Disconnected:
-                this.handleFsmEvent.dispatchEventFull(9437184, 0, createSppAddress(null, str));
+                this.handleFsmEvent.dispatchEventFull(9437184, 0, createSppAddress(null, macAddress));
                 break;
             case Connected:
-                this.handleFsmEvent.dispatchEventFull(8388608, 0, createSppAddress(null, str));
+                this.handleFsmEvent.dispatchEventFull(8388608, 0, createSppAddress(null, macAddress));
                 return;
             default:
                 break;
