@@ -3116,27 +3116,27 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
     }
 
     /**
-     * A negative j waits with no deadline. The wait sleeps in slices of at most 100 ms, and at
+     * A negative timeoutMillis waits with no deadline. The wait sleeps in slices of at most 100 ms, and at
      * least 1 ms near the deadline, so it rechecks the state even without a wake-up. onStateChange
      * opens stateWaiter to end a slice early. Returns false once the deadline has passed.
      */
-    public boolean waitForState(PrinterService.ConnectionState connectionState2, long j) {
-        long j2;
-        if (j >= 0) {
-            j2 = SystemClock.uptimeMillis() + j;
+    public boolean waitForState(PrinterService.ConnectionState connectionState2, long timeoutMillis) {
+        long deadline;
+        if (timeoutMillis >= 0) {
+            deadline = SystemClock.uptimeMillis() + timeoutMillis;
         } else {
-            j2 = j;
+            deadline = timeoutMillis;
         }
         while (connectionState2 != getState()) {
-            long j3 = 100;
-            if (j2 >= 0) {
-                long uptimeMillis = j2 - SystemClock.uptimeMillis();
-                if (uptimeMillis < 0) {
+            long slice = 100;
+            if (deadline >= 0) {
+                long remaining = deadline - SystemClock.uptimeMillis();
+                if (remaining < 0) {
                     return false;
                 }
-                j3 = uptimeMillis == 0 ? 1 : uptimeMillis > 100 ? 100 : uptimeMillis;
+                slice = remaining == 0 ? 1 : remaining > 100 ? 100 : remaining;
             }
-            this.stateWaiter.tryAcquire(j3);
+            this.stateWaiter.tryAcquire(slice);
         }
         return true;
     }
