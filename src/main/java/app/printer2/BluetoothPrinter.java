@@ -4191,13 +4191,13 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
      * earlier schedule so the delay counts from the latest call. Does nothing when no lock is
      * held.
      */
-    protected final void releaseWakeLockIfIdle(boolean z) {
+    protected final void releaseWakeLockIfIdle(boolean releaseNow) {
         synchronized (this.lock) {
             if (this.wakeLock != null) {
                 if (this.releaseRunnable != null) {
                     removeRunnable(this.releaseRunnable);
                 }
-                if (z) {
+                if (releaseNow) {
                     this.wakeLock.release();
                     this.wakeLock = null;
                     this.releaseRunnable = null;
@@ -4242,36 +4242,36 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
      * STATE_TURNING_OFF. Both FSMs receive the event, and the reported value is true when either
      * one consumed it.
      */
-    protected final void handleAdapterState(int i) {
-        boolean z = true;
+    protected final void handleAdapterState(int adapterState) {
+        boolean consumed = true;
         PrinterService.AdapterEvent adapterEvent;
-        switch (i) {
+        switch (adapterState) {
             case 11: {
-                boolean z1 = this.handleFsmEvent.dispatchEventFull(1048576, 0, null) != 0;
+                boolean mainConsumed = this.handleFsmEvent.dispatchEventFull(1048576, 0, null) != 0;
                 if (this.bondFsm.dispatchEventFull(1048576, 0, null) == 0) {
-                    z = z1;
+                    consumed = mainConsumed;
                 }
                 adapterEvent = PrinterService.AdapterEvent.AdapterEnabling;
                 break;
             }
             case 12: {
-                boolean z1 = this.handleFsmEvent.dispatchEventFull(2097152, 0, null) != 0;
+                boolean mainConsumed = this.handleFsmEvent.dispatchEventFull(2097152, 0, null) != 0;
                 if (this.bondFsm.dispatchEventFull(2097152, 0, null) == 0) {
-                    z = z1;
+                    consumed = mainConsumed;
                 }
                 adapterEvent = PrinterService.AdapterEvent.AdapterEnabled;
                 break;
             }
             case 13: {
-                boolean z1 = this.handleFsmEvent.dispatchEventFull(3145728, 0, null) != 0;
-                boolean z2 = this.bondFsm.dispatchEventFull(3145728, 0, null) == 0 ? z1 : z;
-                onProgressInfo(PrinterService.AdapterEvent.AdapterDisabled, z2);
+                boolean mainConsumed = this.handleFsmEvent.dispatchEventFull(3145728, 0, null) != 0;
+                boolean anyConsumed = this.bondFsm.dispatchEventFull(3145728, 0, null) == 0 ? mainConsumed : consumed;
+                onProgressInfo(PrinterService.AdapterEvent.AdapterDisabled, anyConsumed);
                 return;
             }
             default:
                 return;
         }
-        onProgressInfo(adapterEvent, z);
+        onProgressInfo(adapterEvent, consumed);
     }
 
     @Override
@@ -4293,15 +4293,15 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
      * The bits are set first so that messages already queued are refused on arrival. Then 2 is
      * posted so the running state sees the cancel along with those bits.
      */
-    public void requestCancel(int i) {
+    public void requestCancel(int mask) {
         synchronized (this.lock) {
             if (!isInitialized()) {
                 return;
             }
             synchronized (this.lock) {
-                this.pendingMask |= i;
+                this.pendingMask |= mask;
             }
-            sendMessage(2, i);
+            sendMessage(2, mask);
         }
     }
 
