@@ -3141,9 +3141,9 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
         return true;
     }
 
-    protected final void postConnectTask(PrinterListener printerListener, String str, PrinterService.ConnectionState connectionState2) {
+    protected final void postConnectTask(PrinterListener printerListener, String address, PrinterService.ConnectionState connectionState2) {
         if (printerListener == this.transport) {
-            postRunnable(new ConnectTask(this, str, connectionState2));
+            postRunnable(new ConnectTask(this, address, connectionState2));
         }
     }
 
