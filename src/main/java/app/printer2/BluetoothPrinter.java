@@ -3683,17 +3683,17 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
     }
 
     @Override
-    public void onPrintProgress(PrinterService.PrinterAddress printerAddress, Object obj, PrinterService.CopyStep copyStep, Object obj2) {
+    public void onPrintProgress(PrinterService.PrinterAddress printerAddress, Object payload, PrinterService.CopyStep copyStep, Object stepInfo) {
         if (LOG.isInfoEnabled()) {
             if (copyStep == PrinterService.CopyStep.Failed) {
-                LOG.warnFormat("onPrintProgress(%s, %s, %s, %s)", printerAddress, obj, copyStep, obj2);
+                LOG.warnFormat("onPrintProgress(%s, %s, %s, %s)", printerAddress, payload, copyStep, stepInfo);
             } else {
-                LOG.infoFormat("onPrintProgress(%s, %s, %s, %s)", printerAddress, obj, copyStep, obj2);
+                LOG.infoFormat("onPrintProgress(%s, %s, %s, %s)", printerAddress, payload, copyStep, stepInfo);
             }
         }
         PrinterService.PrinterEventListener currentListener = currentListener();
         if (currentListener != null) {
-            currentListener.onPrintProgress(printerAddress, obj, copyStep, obj2);
+            currentListener.onPrintProgress(printerAddress, payload, copyStep, stepInfo);
         }
     }
 
