@@ -102,7 +102,7 @@ public interface PrinterService {
     static interface PrinterEventListener {
         void onDiscovery(PrinterAddress printerAddress, Object info);
 
-        void onPrintProgress(PrinterAddress printerAddress, Object payload, CopyStep copyStep, Object detail);
+        void onPrintProgress(PrinterAddress printerAddress, Object payload, CopyStep copyStep, Object stepInfo);
 
         void onProgressInfo(AdapterEvent adapterEvent, Object info);
 
