@@ -1749,7 +1749,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
      * a copy for later replay, and a socket no state claimed is closed.
      */
     @Override
-    protected final boolean handleMessage2(Message message) {
+    protected final boolean handleWorkerMessage(Message message) {
         if (LOG.isVerboseEnabled()) {
             LOG.verboseFormat("handleMessage(0x%08X, %s)", message.what, message.toString());
         }
@@ -1886,7 +1886,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
 
     /**
      * Main FSM handler for fsmState, event and its argument arg. A result of 2 defers the
-     * message for replay. A 0 for a socket event leaves the socket unclaimed, so handleMessage2
+     * message for replay. A 0 for a socket event leaves the socket unclaimed, so handleWorkerMessage
      * closes it.
      */
     protected final int onFsmEvent(int fsmState, int event, int arg, Object eventData) {

@@ -46,7 +46,7 @@ public abstract class WorkerThread implements Runnable
         log.verbose("WorkThread.fini()");
     }
 
-    protected abstract boolean handleMessage2(Message msg);
+    protected abstract boolean handleWorkerMessage(Message msg);
 
    /**
      * Returns true if thread is successfully started.
@@ -119,7 +119,7 @@ public abstract class WorkerThread implements Runnable
 
     /**
      * Returns true if a message is successfully queued at the front.
-     * @see WorkerThread#handleMessage2(Message)
+     * @see WorkerThread#handleWorkerMessage(Message)
      * @see Handler sendMessageAtFrontOfQueue(Message)
      */
     public final boolean sendMessageAtFront(Message msg)

@@ -14,6 +14,6 @@ final class WorkerThreadCallback implements Handler.Callback
     public final boolean handleMessage(Message msg)
     {
         // Returning false lets Handler fall back to its own handleMessage.
-        return worker.handleMessage2(msg);
+        return worker.handleWorkerMessage(msg);
     }
 }
