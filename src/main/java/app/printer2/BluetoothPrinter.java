@@ -336,7 +336,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                     forceDisconnect(536936448);
                 }
                 return 1;
-            case 2130706673:
+            case StateMachine.ET_ENTER_EVENT:
                 // skipCrc is reset on entry, since the params path and groups 4 and 8 set it.
                 Packet.skipCrc = false;
                 synchronized (this.lock) {
@@ -345,14 +345,14 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                 this.handleFsmEvent.sendDefaultDelayed(6000L);
                 this.handleFsmEvent.sendDelayedEnter(10L);
                 break;
-            case 2130706674:
+            case StateMachine.ET_EXIT_EVENT:
                 this.handleFsmEvent.cancelDefault();
                 this.handleFsmEvent.cancelEnterMessage();
                 break;
-            case 2130706675:
+            case StateMachine.ET_DEFAULT_EVENT:
                 this.handleFsmEvent.transitionTo(16777216);
                 return 1;
-            case 2130706676:
+            case StateMachine.ET_DELAYED_ENTER_EVENT:
                 if (!sendCommandSequence(1)) {
                     this.handleFsmEvent.transitionTo(16777216);
                 }
@@ -1074,9 +1074,9 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                 PrinterService.PrinterAddress address = this.currentAddress;
                 if (address != null) {
                     BluetoothDevice deviceBle = BluetoothUtils.getBondedDevice(address.macAddress);
-                    // An LE-only device (type 2 is DEVICE_TYPE_LE) that is still bonded has its
+                    // An LE-only device that is still bonded has its
                     // bond removed before the BLE path runs.
-                    if (deviceBle != null && deviceBle.getType() == 2) {
+                    if (deviceBle != null && deviceBle.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
                         BluetoothUtils.removeBond(deviceBle);
                     }
                 }
@@ -1245,7 +1245,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
             case 268435456:
                 applyPendingStatus();
                 break;
-            case 2130706673: {
+            case StateMachine.ET_ENTER_EVENT: {
                 synchronized (this.lock) {
                     this.pendingStatus = this.currentParam.clone();
                 }
@@ -1266,11 +1266,11 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                 this.handleFsmEvent.sendDefaultDelayed(5000L);
                 return 0;
             }
-            case 2130706674:
+            case StateMachine.ET_EXIT_EVENT:
                 releaseWakeLockIfIdle(false);
                 this.handleFsmEvent.cancelDefault();
                 return 0;
-            case 2130706675:
+            case StateMachine.ET_DEFAULT_EVENT:
                 break;
             default:
                 return 0;
@@ -1295,21 +1295,21 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                     return 1;
                 }
                 break;
-            case 2130706673:
+            case StateMachine.ET_ENTER_EVENT:
                 this.handleFsmEvent.sendDelayedEnter(10L);
                 break;
-            case 2130706674:
+            case StateMachine.ET_EXIT_EVENT:
                 this.handleFsmEvent.cancelDefault();
                 this.handleFsmEvent.cancelEnterMessage();
                 synchronized (this.lock) {
                     this.connectThread = null;
                 }
                 break;
-            case 2130706675:
+            case StateMachine.ET_DEFAULT_EVENT:
                 notifyCopyStatus(PrinterService.CopyStatus.Timeout, this.currentAddress);
                 this.handleFsmEvent.transitionTo(33554432);
                 return 1;
-            case 2130706676: {
+            case StateMachine.ET_DELAYED_ENTER_EVENT: {
                 // The RFCOMM connect runs on its own thread, and its socket arrives as 8388608.
                 // The attempt is bounded by 10 s.
                 Thread thread = new Thread(new RfcommConnectTask(this));
@@ -1415,7 +1415,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                     return 1;
                 }
                 return 0;
-            case 2130706676:
+            case StateMachine.ET_DELAYED_ENTER_EVENT:
                 if (PrinterService.PrinterAddress.isUsb(getConnectedDevice())) {
                     this.handleFsmEvent.transitionTo(16777216);
                 } else if (!this.bondFsm.isInState(134217728) && !BluetoothAdapter.getDefaultAdapter().isDiscovering()
@@ -1425,7 +1425,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                     this.handleFsmEvent.sendDelayedEnter(500L);
                 }
                 return 1;
-            case 2130706673: {
+            case StateMachine.ET_ENTER_EVENT: {
                 BaseApplication.registerScreenReceiver();
                 // Disconnected is reported only when this state is entered with no retry counted
                 // yet.
@@ -1463,7 +1463,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                 this.reconnectCount++;
                 return 0;
             }
-            case 2130706674:
+            case StateMachine.ET_EXIT_EVENT:
                 this.handleFsmEvent.cancelEnterMessage();
                 return 0;
             default:
@@ -1521,18 +1521,18 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                     return 1;
                 }
                 break;
-            case 2130706673:
+            case StateMachine.ET_ENTER_EVENT:
                 this.handleFsmEvent.sendDelayedEnter(10L);
                 break;
-            case 2130706674:
+            case StateMachine.ET_EXIT_EVENT:
                 this.handleFsmEvent.cancelDefault();
                 this.handleFsmEvent.cancelEnterMessage();
                 break;
-            case 2130706675:
+            case StateMachine.ET_DEFAULT_EVENT:
                 notifyCopyStatus(PrinterService.CopyStatus.Timeout, this.currentAddress);
                 this.handleFsmEvent.transitionTo(33554432);
                 return 1;
-            case 2130706676: {
+            case StateMachine.ET_DELAYED_ENTER_EVENT: {
                 synchronized (this.lock) {
                     PrinterService.PrinterAddress selected = this.currentAddress;
                     if (selected != null) {
@@ -1657,7 +1657,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                     return 1;
                 }
                 return 0;
-            case 2130706673:
+            case StateMachine.ET_ENTER_EVENT:
                 synchronized (this.lock) {
                     // currentParam is kept only if it already belongs to the selected address.
                     if (!this.currentAddress.matchesAddress(this.currentParam.deviceAddress)) {
@@ -1671,7 +1671,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                 setConnectionState(PrinterService.ConnectionState.Connecting);
                 notifyCopyStatus(PrinterService.CopyStatus.Start, this.currentAddress);
                 return 0;
-            case 2130706674:
+            case StateMachine.ET_EXIT_EVENT:
                 closeTransport();
                 notifyCopyStatus(PrinterService.CopyStatus.Failed, this.currentAddress);
                 return 0;
@@ -1718,21 +1718,21 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                 }
                 return 1;
             }
-            case 2130706673:
+            case StateMachine.ET_ENTER_EVENT:
                 synchronized (this.lock) {
                     this.pendingStatus = this.currentParam.clone();
                 }
                 this.handleFsmEvent.sendDefaultDelayed(6000L);
                 this.handleFsmEvent.sendDelayedEnter(10L);
                 break;
-            case 2130706674:
+            case StateMachine.ET_EXIT_EVENT:
                 this.handleFsmEvent.cancelDefault();
                 this.handleFsmEvent.cancelEnterMessage();
                 break;
-            case 2130706675:
+            case StateMachine.ET_DEFAULT_EVENT:
                 this.handleFsmEvent.transitionTo(16777216);
                 return 1;
-            case 2130706676:
+            case StateMachine.ET_DELAYED_ENTER_EVENT:
                 if (!sendCommandSequence(0)) {
                     this.handleFsmEvent.transitionTo(16777216);
                 }
@@ -1933,7 +1933,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                             return 1;
                         }
                         return 0;
-                    case 2130706676:
+                    case StateMachine.ET_DELAYED_ENTER_EVENT:
                         // The delayed step replays deferred requests. If there are none, it
                         // connects to an address waiting to be restored.
                         if (removePendingMessages(65535, true) <= 0) {
@@ -1944,7 +1944,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                             }
                         }
                         return 1;
-                    case 2130706673:
+                    case StateMachine.ET_ENTER_EVENT:
                         BaseApplication.hub.removeHandler(this.handler2);
                         setConnectionState(PrinterService.ConnectionState.Disconnected);
                         this.currentCallback = null;
@@ -1955,7 +1955,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                         this.reconnectCount = 0;
                         this.handleFsmEvent.sendDelayedEnter(10L);
                         break;
-                    case 2130706674:
+                    case StateMachine.ET_EXIT_EVENT:
                         this.handleFsmEvent.cancelEnterMessage();
                         break;
                     default:
@@ -1969,7 +1969,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
             case 268500992: {
                 if (event != 5242880) {
                     switch (event) {
-                        case 2130706673:
+                        case StateMachine.ET_ENTER_EVENT:
                             // BLE only needs the adapter on, so the bond FSM is reset and sent
                             // through its adapter state with that state as its own target. SPP
                             // cancels any bond work and asks for a bond with the selected address.
@@ -1983,13 +1983,13 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                             // 65 s bounds the whole bond step.
                             this.handleFsmEvent.sendDefaultDelayed(65000L);
                             break;
-                        case 2130706674:
+                        case StateMachine.ET_EXIT_EVENT:
                             this.handleFsmEvent.cancelDefault();
                             if (isSelectedBonding()) {
                                 this.bondFsm.transitionTo(16777216);
                             }
                             break;
-                        case 2130706675:
+                        case StateMachine.ET_DEFAULT_EVENT:
                             notifyCopyStatus(PrinterService.CopyStatus.Timeout, this.currentAddress);
                             this.handleFsmEvent.transitionTo(33554432);
                             return 1;
@@ -2027,13 +2027,13 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                 return handleBleConnectEvent(event, eventData);
             case 268763136:
                 switch (event) {
-                    case 2130706673:
+                    case StateMachine.ET_ENTER_EVENT:
                         this.handleFsmEvent.sendDelayedEnter(10L);
                         break;
-                    case 2130706674:
+                    case StateMachine.ET_EXIT_EVENT:
                         this.handleFsmEvent.cancelEnterMessage();
                         break;
-                    case 2130706676:
+                    case StateMachine.ET_DELAYED_ENTER_EVENT:
                         if (openUsbConnection()) {
                             this.transport.onReaderEvent(null);
                             this.handleFsmEvent.transitionTo(270532608);
@@ -2056,19 +2056,19 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                             return 1;
                         }
                         return 0;
-                    case 2130706673:
+                    case StateMachine.ET_ENTER_EVENT:
                         this.handleFsmEvent.sendDefaultDelayed(6000L);
                         this.handleFsmEvent.sendDelayedEnter(10L);
                         this.remainingBytes = 0;
                         break;
-                    case 2130706674:
+                    case StateMachine.ET_EXIT_EVENT:
                         this.handleFsmEvent.cancelDefault();
                         this.handleFsmEvent.cancelEnterMessage();
                         break;
-                    case 2130706675:
+                    case StateMachine.ET_DEFAULT_EVENT:
                         this.handleFsmEvent.transitionTo(16777216);
                         return 1;
-                    case 2130706676: {
+                    case StateMachine.ET_DELAYED_ENTER_EVENT: {
                         // Mode 303 needs no handshake, and mode 16 uses the params query with CRC
                         // off. With autoReconnect the -128 probe goes out with the legacy markers
                         // and its reply decides. Otherwise the default markers are used directly.
@@ -2114,20 +2114,20 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                         notifyCopyStatus(PrinterService.CopyStatus.Success, this.currentAddress);
                         forceDisconnect(536936448);
                         return 1;
-                    case 2130706673:
+                    case StateMachine.ET_ENTER_EVENT:
                         this.handleFsmEvent.sendDefaultDelayed(6000L);
                         this.handleFsmEvent.sendDelayedEnter(10L);
                         break;
-                    case 2130706674:
+                    case StateMachine.ET_EXIT_EVENT:
                         this.handleFsmEvent.cancelDefault();
                         this.handleFsmEvent.cancelEnterMessage();
                         break;
                     // A timeout here still keeps what was gathered and finishes the connect.
-                    case 2130706675:
+                    case StateMachine.ET_DEFAULT_EVENT:
                         applyPendingStatus();
                         this.handleFsmEvent.transitionTo(536936448);
                         return 1;
-                    case 2130706676:
+                    case StateMachine.ET_DELAYED_ENTER_EVENT:
                         if (!sendCommandSequence(2)) {
                             this.handleFsmEvent.transitionTo(536936448);
                         }
@@ -2155,7 +2155,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                             return 1;
                         }
                         return 0;
-                    case 2130706673:
+                    case StateMachine.ET_ENTER_EVENT:
                         setConnectionState(PrinterService.ConnectionState.Connected);
                         this.reconnectCount = 0;
                         this.authState = 0;
@@ -2164,7 +2164,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                             BaseApplication.attachHandler(this.handler2);
                         }
                         return 0;
-                    case 2130706674:
+                    case StateMachine.ET_EXIT_EVENT:
                         // Leaving the connected states closes the link.
                         closeTransport();
                         return 0;
@@ -2202,7 +2202,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                             return 1;
                         }
                         return 0;
-                    case 2130706676:
+                    case StateMachine.ET_DELAYED_ENTER_EVENT:
                         // Deferred requests are replayed every second; when none remain, the
                         // screen check below also runs.
                         this.handleFsmEvent.sendDelayedEnter(1000L);
@@ -2217,11 +2217,11 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                             postRunnableDelayed(new CancelTask(this), reconnectInterval);
                         }
                         return 1;
-                    case 2130706673:
+                    case StateMachine.ET_ENTER_EVENT:
                         setConnectionState(PrinterService.ConnectionState.Connected);
                         this.handleFsmEvent.sendDelayedEnter(10L);
                         return 0;
-                    case 2130706674:
+                    case StateMachine.ET_EXIT_EVENT:
                         this.handleFsmEvent.cancelEnterMessage();
                         return 0;
                     default:
@@ -2259,7 +2259,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                             reconnect();
                         }
                         return 1;
-                    case 2130706673:
+                    case StateMachine.ET_ENTER_EVENT:
                         // Entering this state closes the link and reports Disconnected. A later
                         // request, or the screen becoming visible, goes to idle and reconnects.
                         closeTransport();
@@ -2286,7 +2286,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                         }
                         this.handleFsmEvent.transitionTo(536936448);
                         return 1;
-                    case 2130706673:
+                    case StateMachine.ET_ENTER_EVENT:
                         this.handleFsmEvent.flags = arg;
                         if (!sendPrintHeader(false)) {
                             this.handleFsmEvent.transitionTo(33554432);
@@ -2294,10 +2294,10 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                         }
                         this.handleFsmEvent.sendDefaultDelayed(6000L);
                         break;
-                    case 2130706674:
+                    case StateMachine.ET_EXIT_EVENT:
                         this.handleFsmEvent.cancelDefault();
                         break;
-                    case 2130706675:
+                    case StateMachine.ET_DEFAULT_EVENT:
                         this.handleFsmEvent.transitionTo(33554432);
                         return 1;
                     default:
@@ -2324,13 +2324,13 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                     case 2048:
                         this.handleFsmEvent.transitionToWithArgs(538120448, arg, eventData);
                         return 1;
-                    case 2130706673:
+                    case StateMachine.ET_ENTER_EVENT:
                         this.handleFsmEvent.sendDefaultDelayed(100L);
                         break;
-                    case 2130706674:
+                    case StateMachine.ET_EXIT_EVENT:
                         this.handleFsmEvent.cancelDefault();
                         break;
-                    case 2130706675:
+                    case StateMachine.ET_DEFAULT_EVENT:
                         this.handleFsmEvent.transitionTo(536936448);
                         return 1;
                     default:
@@ -2355,7 +2355,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                             onFailure(PrinterService.PrintResult.Other, event);
                         }
                         return 1;
-                    case 2130706673: {
+                    case StateMachine.ET_ENTER_EVENT: {
                         setConnectionState(PrinterService.ConnectionState.Printing);
                         acquireWakeLock();
                         byte state = this.authState;
@@ -2372,7 +2372,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                         }
                         break;
                     }
-                    case 2130706674:
+                    case StateMachine.ET_EXIT_EVENT:
                         // Leaving the print state drops the job and its counters. Failed reaches
                         // only a callback that no earlier status cleared.
                         notifyCopyStatus(PrinterService.CopyStatus.Failed, this.pendingPayload);
@@ -2409,7 +2409,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                         }
                         return 1;
                     }
-                    case 2130706673:
+                    case StateMachine.ET_ENTER_EVENT:
                         if (eventData instanceof BitmapRequest) {
                             BitmapRequest bitmapRequest = (BitmapRequest) eventData;
                             this.currentCallback = bitmapRequest.callback;
@@ -2448,14 +2448,14 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                         }
                         onFailure(PrinterService.PrintResult.Other, 0);
                         break;
-                    case 2130706674:
+                    case StateMachine.ET_EXIT_EVENT:
                         this.handleFsmEvent.cancelDefault();
                         this.handleFsmEvent.cancelEnterMessage();
                         break;
-                    case 2130706675:
+                    case StateMachine.ET_DEFAULT_EVENT:
                         onFailure(PrinterService.PrintResult.Timeout, 0);
                         return 1;
-                    case 2130706676:
+                    case StateMachine.ET_DELAYED_ENTER_EVENT:
                         // Reached after the 5 s wait on a code that is waited out; a code still
                         // stored fails the print with its matching result.
                         if (!mapErrorCode(this.statusCode)) {
@@ -2477,8 +2477,8 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                             onFailure(PrinterService.PrintResult.Other, 0);
                         }
                         return 1;
-                    case 2130706673:
-                    case 2130706676: {
+                    case StateMachine.ET_ENTER_EVENT:
+                    case StateMachine.ET_DELAYED_ENTER_EVENT: {
                         PacketBuffer segment = this.printTaskCallback;
                         int target;
                         if (segment == null) {
@@ -2510,7 +2510,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                         this.handleFsmEvent.transitionTo(target);
                         return 1;
                     }
-                    case 2130706674:
+                    case StateMachine.ET_EXIT_EVENT:
                         this.handleFsmEvent.cancelEnterMessage();
                         break;
                     default:
@@ -2520,16 +2520,16 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
             case 537989632:
                 switch (event) {
                     case 268435456:
-                    case 2130706673:
+                    case StateMachine.ET_ENTER_EVENT:
                         break;
-                    case 2130706674:
+                    case StateMachine.ET_EXIT_EVENT:
                         this.handleFsmEvent.cancelDefault();
                         this.handleFsmEvent.cancelEnterMessage();
                         return 0;
-                    case 2130706675:
+                    case StateMachine.ET_DEFAULT_EVENT:
                         onFailure(PrinterService.PrintResult.Timeout, 0);
                         return 1;
-                    case 2130706676:
+                    case StateMachine.ET_DELAYED_ENTER_EVENT:
                         if (!sendPrintHeader(false)) {
                             onFailure(PrinterService.PrintResult.Other, 0);
                         } else {
@@ -2603,28 +2603,28 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                         }
                         return 1;
                     }
-                    case 2130706673:
+                    case StateMachine.ET_ENTER_EVENT:
                         notifyCopyStatus(PrinterService.CopyStatus.Info, this.pendingPayload);
                         onPrintProgress(this.currentAddress, this.pendingPayload, PrinterService.CopyStep.DataEnded, this.currentCopy);
                         this.handleFsmEvent.sendDelayedEnter(100L);
                         this.handleFsmEvent.sendDefaultDelayed(5000L);
                         break;
-                    case 2130706674:
+                    case StateMachine.ET_EXIT_EVENT:
                         this.handleFsmEvent.cancelDefault();
                         this.handleFsmEvent.cancelEnterMessage();
                         this.handleFsmEvent.cancelExitMessage();
                         break;
-                    case 2130706675:
+                    case StateMachine.ET_DEFAULT_EVENT:
                         onFailure(PrinterService.PrintResult.Timeout, 0);
                         return 1;
-                    case 2130706676:
+                    case StateMachine.ET_DELAYED_ENTER_EVENT:
                         if (!sendPrintHeader(false)) {
                             onFailure(PrinterService.PrintResult.Other, 0);
                         } else {
                             this.handleFsmEvent.sendDelayedEnter(1300L);
                         }
                         return 1;
-                    case 2130706677:
+                    case StateMachine.ET_TIMER_EVENT:
                         // When the 10 s limit hits after every copy was sent, the job counts as
                         // done. Otherwise the stored code, or Other, fails it.
                         if (this.currentCopy >= this.copies) {
@@ -2665,11 +2665,11 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                     return 1;
                 } else {
                     switch (event) {
-                        case 2130706673:
+                        case StateMachine.ET_ENTER_EVENT:
                             setConnectionState(PrinterService.ConnectionState.Working);
                             acquireWakeLock();
                             break;
-                        case 2130706674:
+                        case StateMachine.ET_EXIT_EVENT:
                             notifyCopyStatus(PrinterService.CopyStatus.Failed, this.printTask);
                             releaseWakeLockLater();
                             this.printTask = null;
@@ -2692,7 +2692,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                             this.handleFsmEvent.transitionTo(536936448);
                         }
                         return 1;
-                    case 2130706673:
+                    case StateMachine.ET_ENTER_EVENT:
                         if (eventData instanceof DataRequest) {
                             DataRequest dataRequest = (DataRequest) eventData;
                             this.currentCallback = dataRequest.callback;
@@ -2708,10 +2708,10 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                         }
                         this.handleFsmEvent.sendDelayedEnter(0L);
                         break;
-                    case 2130706674:
+                    case StateMachine.ET_EXIT_EVENT:
                         this.handleFsmEvent.cancelEnterMessage();
                         break;
-                    case 2130706676: {
+                    case StateMachine.ET_DELAYED_ENTER_EVENT: {
                         PacketBuffer segment = this.printTaskCallback;
                         int target;
                         if (segment == null) {
@@ -2759,20 +2759,20 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
             case 538120704:
                 switch (event) {
                     case 268435456:
-                    case 2130706673:
+                    case StateMachine.ET_ENTER_EVENT:
                         break;
-                    case 2130706674:
+                    case StateMachine.ET_EXIT_EVENT:
                         this.handleFsmEvent.cancelDefault();
                         this.handleFsmEvent.cancelEnterMessage();
                         return 0;
-                    case 2130706675: {
+                    case StateMachine.ET_DEFAULT_EVENT: {
                         PrinterService.CopyStatus copyStatus9 = PrinterService.CopyStatus.Timeout;
                         notifyCopyStatus(copyStatus9, this.printTask);
                         onSendDataProgress(this.printTask, copyStatus9);
                         this.handleFsmEvent.transitionTo(536936448);
                         return 1;
                     }
-                    case 2130706676: {
+                    case StateMachine.ET_DELAYED_ENTER_EVENT: {
                         PacketBuffer packetBuffer3 = new PacketBuffer();
                         // A lone 119 asks for more credit, and the state checks again 1.3 s later.
                         // The whole wait is bounded by 60 s.
@@ -2816,13 +2816,13 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                         }
                         return 1;
                     }
-                    case 2130706673:
+                    case StateMachine.ET_ENTER_EVENT:
                         this.handleFsmEvent.sendDefaultDelayed(5000L);
                         break;
-                    case 2130706674:
+                    case StateMachine.ET_EXIT_EVENT:
                         this.handleFsmEvent.cancelDefault();
                         break;
-                    case 2130706675: {
+                    case StateMachine.ET_DEFAULT_EVENT: {
                         PrinterService.CopyStatus copyStatus11 = PrinterService.CopyStatus.Timeout;
                         notifyCopyStatus(copyStatus11, this.printTask);
                         onSendDataProgress(this.printTask, copyStatus11);
@@ -2881,7 +2881,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                     return 1;
                 }
                 switch (event) {
-                    case 2130706673:
+                    case StateMachine.ET_ENTER_EVENT:
                         if (eventData instanceof CallbackPayload) {
                             CallbackPayload callbackPayload3 = (CallbackPayload) eventData;
                             this.currentCallback = callbackPayload3.callback;
@@ -2967,13 +2967,13 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                         }
                         this.handleFsmEvent.transitionTo(536936448);
                         break;
-                    case 2130706674:
+                    case StateMachine.ET_EXIT_EVENT:
                         notifyCopyStatus(PrinterService.CopyStatus.Failed, this.printBundle);
                         releaseWakeLockLater();
                         this.handleFsmEvent.cancelDefault();
                         this.printBundle = null;
                         break;
-                    case 2130706675: {
+                    case StateMachine.ET_DEFAULT_EVENT: {
                         PrinterService.CopyStatus copyStatus20 = PrinterService.CopyStatus.Timeout;
                         notifyCopyStatus(copyStatus20, this.printBundle);
                         onSetParamProgress(this.currentAddress, copyStatus20);
@@ -3076,19 +3076,19 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
         }
         PrinterService.AdapterEvent adapterEvent;
         switch (bondState) {
-            case 10:
+            case BluetoothDevice.BOND_NONE:
                 if (this.bondFsm.dispatchEventFull(6291456, bondReason, bluetoothDevice) != 0) {
                     adapterEvent = PrinterService.AdapterEvent.DeviceUnbonded;
                     break;
                 }
                 return;
-            case 11:
+            case BluetoothDevice.BOND_BONDING:
                 if (this.bondFsm.dispatchEventFull(4194304, 0, bluetoothDevice) != 0) {
                     adapterEvent = PrinterService.AdapterEvent.DeviceBonding;
                     break;
                 }
                 return;
-            case 12:
+            case BluetoothDevice.BOND_BONDED:
                 if (this.bondFsm.dispatchEventFull(5242880, 0, bluetoothDevice) != 0) {
                     adapterEvent = PrinterService.AdapterEvent.DeviceBonded;
                     break;
@@ -3768,14 +3768,14 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                         this.discoveryCallback = (PrinterService.StatusListener) eventData;
                         this.bondFsm.transitionToWithArg(33554432, 134217728);
                         return 1;
-                    case 2130706673:
+                    case StateMachine.ET_ENTER_EVENT:
                         this.onPrinterState = null;
                         this.bondFsm.sendDelayedEnter(10L);
                         break;
-                    case 2130706674:
+                    case StateMachine.ET_EXIT_EVENT:
                         this.bondFsm.cancelEnterMessage();
                         break;
-                    case 2130706676:
+                    case StateMachine.ET_DELAYED_ENTER_EVENT:
                         // Replays one deferred bond or discovery request.
                         removePendingMessages(983040, false);
                         return 1;
@@ -3807,13 +3807,13 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                     return 1;
                 }
                 switch (event) {
-                    case 2130706673: {
+                    case StateMachine.ET_ENTER_EVENT: {
                         StateMachine fsm = this.bondFsm;
                         fsm.flags = arg;
                         fsm.sendDelayedEnter(10L);
                         break;
                     }
-                    case 2130706674:
+                    case StateMachine.ET_EXIT_EVENT:
                         this.bondFsm.cancelDefault();
                         this.bondFsm.cancelEnterMessage();
                         if (eventData instanceof PrinterService.CopyStatus) {
@@ -3824,13 +3824,13 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                                 this.handleFsmEvent.postEvent(5242880, arg, eventData);
                                 break;
                             }
-                            onBondFsmEvent(next, 2130706674, arg, eventData);
+                            onBondFsmEvent(next, StateMachine.ET_EXIT_EVENT, arg, eventData);
                         }
                         break;
-                    case 2130706675:
+                    case StateMachine.ET_DEFAULT_EVENT:
                         this.bondFsm.transitionToWithArgs(16777216, 0, PrinterService.CopyStatus.Timeout);
                         return 1;
-                    case 2130706676: {
+                    case StateMachine.ET_DELAYED_ENTER_EVENT: {
                         BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
                         if (defaultAdapter != null) {
                             stopScan();
@@ -3955,10 +3955,10 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                     return 0;
                 }
                 switch (event) {
-                    case 2130706673:
+                    case StateMachine.ET_ENTER_EVENT:
                         this.bondFsm.sendDelayedEnter(10L);
                         return 0;
-                    case 2130706674:
+                    case StateMachine.ET_EXIT_EVENT:
                         this.bondFsm.cancelDefault();
                         this.bondFsm.cancelEnterMessage();
                         if (eventData instanceof PrinterService.CopyStatus) {
@@ -3969,10 +3969,10 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                             this.handleFsmEvent.postEvent(5242880, arg, eventData);
                         }
                         return 0;
-                    case 2130706675:
+                    case StateMachine.ET_DEFAULT_EVENT:
                         this.bondFsm.transitionToWithArgs(16777216, 0, PrinterService.CopyStatus.Timeout);
                         return 1;
-                    case 2130706676: {
+                    case StateMachine.ET_DELAYED_ENTER_EVENT: {
                         BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
                         if (defaultAdapter != null) {
                             BluetoothDevice device = BluetoothUtils.getRemoteDevice(defaultAdapter, this.onPrinterState.address.macAddress);
@@ -4027,7 +4027,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                     return 1;
                 }
                 switch (event) {
-                    case 2130706673:
+                    case StateMachine.ET_ENTER_EVENT:
                         // The discovery callback becomes the current callback for the lifetime of
                         // the scan.
                         this.currentCallback = this.discoveryCallback;
@@ -4035,7 +4035,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                         stopScan();
                         this.bondFsm.sendDelayedEnter(10L);
                         return 0;
-                    case 2130706674:
+                    case StateMachine.ET_EXIT_EVENT:
                         this.bondFsm.cancelDefault();
                         this.bondFsm.cancelEnterMessage();
                         this.currentCallback = null;
@@ -4048,10 +4048,10 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                             notifyCopyStatus(copyStatus, null);
                         }
                         return 0;
-                    case 2130706675:
+                    case StateMachine.ET_DEFAULT_EVENT:
                         this.bondFsm.transitionToWithArgs(16777216, 0, PrinterService.CopyStatus.Timeout);
                         return 1;
-                    case 2130706676:
+                    case StateMachine.ET_DELAYED_ENTER_EVENT:
                         if (startScan()) {
                             PrinterService.CopyStatus copyStatus = PrinterService.CopyStatus.Start;
                             onDiscovery(null, copyStatus);
@@ -4238,7 +4238,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
     }
 
     /**
-     * 11, 12 and 13 are the BluetoothAdapter states STATE_TURNING_ON, STATE_ON and
+     * Takes the BluetoothAdapter states STATE_TURNING_ON, STATE_ON and
      * STATE_TURNING_OFF. Both FSMs receive the event, and the reported value is true when either
      * one consumed it.
      */
@@ -4246,7 +4246,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
         boolean consumed = true;
         PrinterService.AdapterEvent adapterEvent;
         switch (adapterState) {
-            case 11: {
+            case BluetoothAdapter.STATE_TURNING_ON: {
                 boolean mainConsumed = this.handleFsmEvent.dispatchEventFull(1048576, 0, null) != 0;
                 if (this.bondFsm.dispatchEventFull(1048576, 0, null) == 0) {
                     consumed = mainConsumed;
@@ -4254,7 +4254,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                 adapterEvent = PrinterService.AdapterEvent.AdapterEnabling;
                 break;
             }
-            case 12: {
+            case BluetoothAdapter.STATE_ON: {
                 boolean mainConsumed = this.handleFsmEvent.dispatchEventFull(2097152, 0, null) != 0;
                 if (this.bondFsm.dispatchEventFull(2097152, 0, null) == 0) {
                     consumed = mainConsumed;
@@ -4262,7 +4262,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                 adapterEvent = PrinterService.AdapterEvent.AdapterEnabled;
                 break;
             }
-            case 13: {
+            case BluetoothAdapter.STATE_TURNING_OFF: {
                 boolean mainConsumed = this.handleFsmEvent.dispatchEventFull(3145728, 0, null) != 0;
                 boolean anyConsumed = this.bondFsm.dispatchEventFull(3145728, 0, null) == 0 ? mainConsumed : consumed;
                 onProgressInfo(PrinterService.AdapterEvent.AdapterDisabled, anyConsumed);
