@@ -967,93 +967,93 @@ public abstract class BleDataChannel extends StateMachine implements PrinterList
 		protected GattCallback() {}
 
 		@Override
-		public final void onCharacteristicChanged(final BluetoothGatt argc, final BluetoothGattCharacteristic argv) {
-			super.onCharacteristicChanged(argc, argv);
-			if (isCurrentGatt(argc)) {
-				final byte[] data = argv.getValue();
+		public final void onCharacteristicChanged(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
+			super.onCharacteristicChanged(gatt, characteristic);
+			if (isCurrentGatt(gatt)) {
+				final byte[] data = characteristic.getValue();
 				// Empty notifications are dropped.
 				if (data == null || data.length <= 0)
 					return;
 				if (LOG.isVerboseEnabled())
-					LOG.verbose("MyBluetoothGattCallback.onCharacteristicChanged(" + argc.getDevice() + ", " + data.length + ")");
-				postRunnable(new CharacteristicChangedTask(this, argc, data));
+					LOG.verbose("MyBluetoothGattCallback.onCharacteristicChanged(" + gatt.getDevice() + ", " + data.length + ")");
+				postRunnable(new CharacteristicChangedTask(this, gatt, data));
 			}
 		}
 
 		@Override
-		public final void onCharacteristicRead(final BluetoothGatt argc, final BluetoothGattCharacteristic argv, final int status) {
-			super.onCharacteristicRead(argc, argv, status);
-			if (isCurrentGatt(argc)) {
+		public final void onCharacteristicRead(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status) {
+			super.onCharacteristicRead(gatt, characteristic, status);
+			if (isCurrentGatt(gatt)) {
 				if (LOG.isDebugEnabled())
-					LOG.debug("MyBluetoothGattCallback.onCharacteristicRead(" + argc.getDevice() + ", " + status + ")");
-				postRunnable(new CharacteristicReadTask(this, argc, status));
+					LOG.debug("MyBluetoothGattCallback.onCharacteristicRead(" + gatt.getDevice() + ", " + status + ")");
+				postRunnable(new CharacteristicReadTask(this, gatt, status));
 			}
 		}
 
 		@Override
-		public final void onCharacteristicWrite(final BluetoothGatt argc, final BluetoothGattCharacteristic argv, final int status) {
-			super.onCharacteristicWrite(argc, argv, status);
-			if (isCurrentGatt(argc)) {
+		public final void onCharacteristicWrite(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status) {
+			super.onCharacteristicWrite(gatt, characteristic, status);
+			if (isCurrentGatt(gatt)) {
 				if (LOG.isVerboseEnabled()) {
-					LOG.verbose("MyBluetoothGattCallback.onCharacteristicWrite(" + argc.getDevice() + ", " + status + ")");
+					LOG.verbose("MyBluetoothGattCallback.onCharacteristicWrite(" + gatt.getDevice() + ", " + status + ")");
 				}
-				postRunnable(new CharacteristicWriteTask(this, argc, status));
+				postRunnable(new CharacteristicWriteTask(this, gatt, status));
 			}
 		}
 
 		@Override
-		public final void onConnectionStateChange(final BluetoothGatt argc, final int status, final int newState) {
-			super.onConnectionStateChange(argc, status, newState);
-			if (isCurrentGatt(argc)) {
+		public final void onConnectionStateChange(final BluetoothGatt gatt, final int status, final int newState) {
+			super.onConnectionStateChange(gatt, status, newState);
+			if (isCurrentGatt(gatt)) {
 				if (LOG.isDebugEnabled()) {
-					LOG.debug("MyBluetoothGattCallback.onConnectionStateChange(" + argc.getDevice() + ", " + status + ", " + newState + ")");
+					LOG.debug("MyBluetoothGattCallback.onConnectionStateChange(" + gatt.getDevice() + ", " + status + ", " + newState + ")");
 				}
-				postRunnable(new ConnectionStateTask(this, argc, status, newState));
+				postRunnable(new ConnectionStateTask(this, gatt, status, newState));
 			}
 		}
 
 		@Override
-		public final void onDescriptorWrite(final BluetoothGatt argc, final BluetoothGattDescriptor argv, final int status) {
-			super.onDescriptorWrite(argc, argv, status);
-			if (isCurrentGatt(argc)) {
+		public final void onDescriptorWrite(final BluetoothGatt gatt, final BluetoothGattDescriptor descriptor, final int status) {
+			super.onDescriptorWrite(gatt, descriptor, status);
+			if (isCurrentGatt(gatt)) {
 				if (LOG.isDebugEnabled()) {
-					LOG.debug("MyBluetoothGattCallback.onDescriptorWrite(" + argc.getDevice() + ", " + status + ")");
+					LOG.debug("MyBluetoothGattCallback.onDescriptorWrite(" + gatt.getDevice() + ", " + status + ")");
 				}
-				postRunnable(new DescriptorWriteTask(this, argc, status));
+				postRunnable(new DescriptorWriteTask(this, gatt, status));
 			}
 		}
 
 		@Override
-		public final void onMtuChanged(final BluetoothGatt argc, final int mtu, final int status) {
-			super.onMtuChanged(argc, mtu, status);
-			if (isCurrentGatt(argc)) {
+		public final void onMtuChanged(final BluetoothGatt gatt, final int mtu, final int status) {
+			super.onMtuChanged(gatt, mtu, status);
+			if (isCurrentGatt(gatt)) {
 				if (LOG.isDebugEnabled()) {
-					LOG.debug("MyBluetoothGattCallback.onMtuChanged(" + argc.getDevice() + ", " + mtu + ", " + status + ")");
+					LOG.debug("MyBluetoothGattCallback.onMtuChanged(" + gatt.getDevice() + ", " + mtu + ", " + status + ")");
 				}
-				postRunnable(new MtuChangedTask(this, argc, status, mtu));
+				postRunnable(new MtuChangedTask(this, gatt, status, mtu));
 			}
 		}
 
 		@Override
-		public final void onReadRemoteRssi(final BluetoothGatt argc, final int rssi, final int status) {
-			super.onReadRemoteRssi(argc, rssi, status);
-			if (isCurrentGatt(argc)) {
+		public final void onReadRemoteRssi(final BluetoothGatt gatt, final int rssi, final int status) {
+			super.onReadRemoteRssi(gatt, rssi, status);
+			if (isCurrentGatt(gatt)) {
 				if (LOG.isDebugEnabled()) {
-					LOG.debug("MyBluetoothGattCallback.onReadRemoteRssi(" + argc.getDevice() + ", " + rssi + ", " + status + ")");
+					LOG.debug("MyBluetoothGattCallback.onReadRemoteRssi(" + gatt.getDevice() + ", " + rssi + ", " + status + ")");
 				}
-				postRunnable(new RssiReadTask(this, argc, status, rssi));
+				postRunnable(new RssiReadTask(this, gatt, status, rssi));
 			}
 		}
 
 		@Override
-		public final void onServicesDiscovered(final BluetoothGatt argc, final int status) {
-			super.onServicesDiscovered(argc, status);
-			if (isCurrentGatt(argc)) {
+		public final void onServicesDiscovered(final BluetoothGatt gatt, final int status) {
+			super.onServicesDiscovered(gatt, status);
+			if (isCurrentGatt(gatt)) {
 				if (LOG.isDebugEnabled()) {
-					LOG.debug("MyBluetoothGattCallback.onServicesDiscovered(" + argc.getDevice() + ", " + status + ")");
-					LOG.debug("MyBluetoothGattCallback.onServicesDiscovered(" + argc.getServices() + ", " + status + ")");
+					LOG.debug("MyBluetoothGattCallback.onServicesDiscovered(" + gatt.getDevice() + ", " + status + ")");
+					LOG.debug("MyBluetoothGattCallback.onServicesDiscovered(" + gatt.getServices() + ", " + status + ")");
 				}
-				postRunnable(new ServicesDiscoveredTask(this, argc, status));
+				postRunnable(new ServicesDiscoveredTask(this, gatt, status));
 			}
 		}
 
