@@ -363,8 +363,8 @@ public final class Packet
      */
     public final class Reader
     {
-        /** bytes */
-        private Packet bytes	= Packet.this;
+        /** packet */
+        private Packet packet	= Packet.this;
         /** cursor */
         private int cursor		= 0;
 
@@ -376,7 +376,7 @@ public final class Packet
          */
         public final int remaining() {
             // Reads the enclosing packet's payload; the cursor only moves forward.
-            return this.bytes.data.length - this.cursor;
+            return this.packet.data.length - this.cursor;
         }
 
         /**
@@ -393,7 +393,7 @@ public final class Packet
             // wherever it is left.
             NumberValue index = new NumberValue(cursor);
 
-            String result = TextUtil.readCString(this.bytes.data, index, bytes.data.length, charset);
+            String result = TextUtil.readCString(this.packet.data, index, packet.data.length, charset);
             this.cursor = index.value;
 
             // Never returns null: an empty or unreadable string yields "".
@@ -413,7 +413,7 @@ public final class Packet
 
             byte[] result = new byte[length];
             for (int i = 0; i < length; ++i)
-                result[i] = this.bytes.data[this.cursor + i];
+                result[i] = this.packet.data[this.cursor + i];
 
             this.cursor += length;
             return result;
@@ -427,8 +427,8 @@ public final class Packet
             byte result = 0;
             // Past the end, returns 0 without moving, so callers cannot tell this apart from a
             // real zero byte.
-            if (this.cursor < this.bytes.data.length)
-                result = this.bytes.data[this.cursor++];
+            if (this.cursor < this.packet.data.length)
+                result = this.packet.data[this.cursor++];
             return result;
         }
 
@@ -440,12 +440,12 @@ public final class Packet
         public final short readShort() {
             short result = 0;
             // With only one byte left, that byte alone is returned as an unsigned value.
-            if ((this.cursor + (2)) <= this.bytes.data.length) {
-                result = (short) NumberValue.toUnsignedShort(this.bytes.data[this.cursor + 1], this.bytes.data[this.cursor + 0]);
+            if ((this.cursor + (2)) <= this.packet.data.length) {
+                result = (short) NumberValue.toUnsignedShort(this.packet.data[this.cursor + 1], this.packet.data[this.cursor + 0]);
                 this.cursor += 2;
             }
-            else if (this.cursor < this.bytes.data.length) {
-                result = (short) (this.bytes.data[this.cursor] & 0xFF);
+            else if (this.cursor < this.packet.data.length) {
+                result = (short) (this.packet.data[this.cursor] & 0xFF);
                 this.cursor++;
             }
             return result;
@@ -459,15 +459,15 @@ public final class Packet
         public final short readWord() {
 
             short result = 0;
-            if (this.cursor < this.bytes.data.length) {
-                result = (short) (this.bytes.data[this.cursor] & 0xFF);
+            if (this.cursor < this.packet.data.length) {
+                result = (short) (this.packet.data[this.cursor] & 0xFF);
                 // Mirrors writeLengthField: below 0xC0 one byte, otherwise two bytes with the flag
                 // bits removed, e.g. 0xC1 0x2C reads as 300. A flagged byte at the very end is
                 // returned with its flags.
-                if (result <0xC0 || (this.cursor + (2)) > this.bytes.data.length){
+                if (result <0xC0 || (this.cursor + (2)) > this.packet.data.length){
                     this.cursor++;
                 }else {
-                    result = (short) NumberValue.toUnsignedShort(this.bytes.data[this.cursor + 1], (byte)(result & ~0xC0));
+                    result = (short) NumberValue.toUnsignedShort(this.packet.data[this.cursor + 1], (byte)(result & ~0xC0));
                     this.cursor += 2;
                 }
             }
@@ -482,14 +482,14 @@ public final class Packet
         public final int readInt() {
             int result = 0;
             // With fewer than four bytes left, returns 0 and leaves the cursor unchanged.
-            if ((this.cursor + (4)) > this.bytes.data.length)
+            if ((this.cursor + (4)) > this.packet.data.length)
                 return result;
 
             // Big-endian: the bytes 0x00 0x00 0x01 0x2C read as 300.
-            result = (this.bytes.data[this.cursor + 3] & 0xFF)
-                    | ((this.bytes.data[this.cursor + 2] & 0xFF) << 8)
-                    | ((this.bytes.data[this.cursor + 1] & 0xFF) << 16)
-                    | ((this.bytes.data[this.cursor] & 0xFF) << 24);
+            result = (this.packet.data[this.cursor + 3] & 0xFF)
+                    | ((this.packet.data[this.cursor + 2] & 0xFF) << 8)
+                    | ((this.packet.data[this.cursor + 1] & 0xFF) << 16)
+                    | ((this.packet.data[this.cursor] & 0xFF) << 24);
             this.cursor += 4;
             return result;
         }
@@ -522,7 +522,7 @@ public final class Packet
             int[] ints = new int[length];
             // Each byte is widened unsigned, so the values range from 0 to 255.
             for (int i = 0; i < length; ++i)
-                ints[i] = this.bytes.data[this.cursor + i] & 0xFF;
+                ints[i] = this.packet.data[this.cursor + i] & 0xFF;
             this.cursor += length;
 
             return ints;
