@@ -9,14 +9,8 @@ final class HexStyleSwitchMap {
     static final int[] switchMap = new int[HexDispatcher.HexStyle.getValues().length];
 
     static {
-        try {
-            switchMap[1] = 1;
-        } catch (NoSuchFieldError e) {}
-        try {
-            switchMap[2] = 2;
-        } catch (NoSuchFieldError e) {}
-        try {
-            switchMap[0] = 3;
-        } catch (NoSuchFieldError e) {}
+        switchMap[1] = 1;
+        switchMap[2] = 2;
+        switchMap[0] = 3;
     }
 }
