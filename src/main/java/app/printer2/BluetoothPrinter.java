@@ -922,7 +922,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
         return printerAddress;
     }
 
-    protected static DiscoveredAddress toScanResult(BluetoothDevice bluetoothDevice, Integer num) {
+    protected static DiscoveredAddress toScanResult(BluetoothDevice bluetoothDevice, Integer rssi) {
         if (!BluetoothUtils.isSupportedDevice(bluetoothDevice)) {
             return null;
         }
@@ -938,7 +938,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
         if (normalizeAddress == null) {
             return null;
         }
-        return new DiscoveredAddress(normalizeAddress, typeOfDevice, num);
+        return new DiscoveredAddress(normalizeAddress, typeOfDevice, rssi);
     }
 
     private boolean isTransferring() {
@@ -1122,25 +1122,25 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
      * Connected. Repeating the current state reports nothing. A listener that isn't a
      * PrinterCallback only hears changes that flip isConnected().
      */
-    private void setConnectionState(PrinterService.ConnectionState connectionState2) {
+    private void setConnectionState(PrinterService.ConnectionState newState) {
         PrinterService.PrinterAddress printerAddress;
         synchronized (this.lock) {
-            PrinterService.ConnectionState connectionState3 = this.connectionState;
-            if (connectionState2 == PrinterService.ConnectionState.Connected2) {
+            PrinterService.ConnectionState oldState = this.connectionState;
+            if (newState == PrinterService.ConnectionState.Connected2) {
                 this.connectionState = PrinterService.ConnectionState.Connected;
                 printerAddress = this.currentAddress;
-            } else if (connectionState3 == connectionState2) {
+            } else if (oldState == newState) {
                 printerAddress = null;
             } else {
-                this.connectionState = connectionState2;
+                this.connectionState = newState;
                 printerAddress = this.currentAddress;
             }
-            if (!(this.listener instanceof PrinterDefs.PrinterCallback) && connectionState3.isConnected() == connectionState2.isConnected()) {
+            if (!(this.listener instanceof PrinterDefs.PrinterCallback) && oldState.isConnected() == newState.isConnected()) {
                 return;
             }
         }
         if (printerAddress != null) {
-            onStateChange(printerAddress, connectionState2);
+            onStateChange(printerAddress, newState);
         }
     }
 
@@ -3029,7 +3029,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
         return false;
     }
 
-    protected final DiscoveredAddress createDeviceByAddress(String macAddress, Integer num) {
+    protected final DiscoveredAddress createDeviceByAddress(String macAddress, Integer rssi) {
         PrinterService.PrinterAddress address = createSppAddress(null, macAddress);
         if (address == null) {
             return null;
@@ -3040,7 +3040,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
         if (address.addressType == PrinterService.ConnectionType.BLE && !BaseApplication.hasBluetoothLe()) {
             return null;
         }
-        return new DiscoveredAddress(address, address.addressType, num);
+        return new DiscoveredAddress(address, address.addressType, rssi);
     }
 
     public boolean reconnectLast(PrinterService.StatusListener statusListener) {
@@ -3120,14 +3120,14 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
      * least 1 ms near the deadline, so it rechecks the state even without a wake-up. onStateChange
      * opens stateWaiter to end a slice early. Returns false once the deadline has passed.
      */
-    public boolean waitForState(PrinterService.ConnectionState connectionState2, long timeoutMillis) {
+    public boolean waitForState(PrinterService.ConnectionState state, long timeoutMillis) {
         long deadline;
         if (timeoutMillis >= 0) {
             deadline = SystemClock.uptimeMillis() + timeoutMillis;
         } else {
             deadline = timeoutMillis;
         }
-        while (connectionState2 != getState()) {
+        while (state != getState()) {
             long slice = 100;
             if (deadline >= 0) {
                 long remaining = deadline - SystemClock.uptimeMillis();
@@ -3141,9 +3141,9 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
         return true;
     }
 
-    protected final void postConnectTask(PrinterListener printerListener, String address, PrinterService.ConnectionState connectionState2) {
+    protected final void postConnectTask(PrinterListener printerListener, String address, PrinterService.ConnectionState state) {
         if (printerListener == this.transport) {
-            postRunnable(new ConnectTask(this, address, connectionState2));
+            postRunnable(new ConnectTask(this, address, state));
         }
     }
 
@@ -3552,8 +3552,8 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
      * Link up and link down are dispatched straight to the main FSM as 8388608 and 9437184, with
      * the SPP address for macAddress.
      */
-    protected final void postStateTask(String macAddress, PrinterService.ConnectionState connectionState2) {
-        switch (connectionState2) {
+    protected final void postStateTask(String macAddress, PrinterService.ConnectionState state) {
+        switch (state) {
             case Disconnected:
                 this.handleFsmEvent.dispatchEventFull(9437184, 0, createSppAddress(null, macAddress));
                 break;
@@ -3607,10 +3607,10 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
      * The callback is one-shot: any status other than Info or Start clears it. A later Failed from
      * an exit handler therefore reaches nobody once Success was sent.
      */
-    protected final void notifyCopyStatus(PrinterService.CopyStatus copyStatus, Object obj) {
+    protected final void notifyCopyStatus(PrinterService.CopyStatus copyStatus, Object data) {
         PrinterService.StatusListener callback = this.currentCallback;
         if (callback != null) {
-            callback.onStatus(copyStatus, obj);
+            callback.onStatus(copyStatus, data);
             switch (copyStatus) {
                 case Info:
                 case Start:
@@ -3629,18 +3629,18 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
     }
 
     @Override
-    public void onDiscovery(PrinterService.PrinterAddress printerAddress, Object obj) {
+    public void onDiscovery(PrinterService.PrinterAddress printerAddress, Object info) {
         // A timeout without an address means the whole scan failed. With an address, it is one
         // device going out of range and is passed on as Timeout.
-        if (obj == PrinterService.CopyStatus.Timeout && printerAddress == null) {
-            obj = PrinterService.CopyStatus.Failed;
+        if (info == PrinterService.CopyStatus.Timeout && printerAddress == null) {
+            info = PrinterService.CopyStatus.Failed;
         }
         if (LOG.isInfoEnabled()) {
-            LOG.infoFormat("onPrinterDiscovery(%s, %s)", printerAddress, obj);
+            LOG.infoFormat("onPrinterDiscovery(%s, %s)", printerAddress, info);
         }
         PrinterService.PrinterEventListener currentListener = currentListener();
         if (currentListener != null) {
-            currentListener.onDiscovery(printerAddress, obj);
+            currentListener.onDiscovery(printerAddress, info);
         }
     }
 
@@ -4163,26 +4163,26 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
     }
 
     @Override
-    public void onProgressInfo(PrinterService.AdapterEvent adapterEvent, Object obj) {
+    public void onProgressInfo(PrinterService.AdapterEvent adapterEvent, Object info) {
         if (LOG.isInfoEnabled()) {
-            LOG.infoFormat("onProgressInfo(%s, %s)", adapterEvent, obj);
+            LOG.infoFormat("onProgressInfo(%s, %s)", adapterEvent, info);
         }
         PrinterService.PrinterEventListener currentListener = currentListener();
         if (currentListener != null) {
-            currentListener.onProgressInfo(adapterEvent, obj);
+            currentListener.onProgressInfo(adapterEvent, info);
         }
     }
 
     @Override
-    public void onStateChange(PrinterService.PrinterAddress printerAddress, PrinterService.ConnectionState connectionState2) {
+    public void onStateChange(PrinterService.PrinterAddress printerAddress, PrinterService.ConnectionState state) {
         if (LOG.isInfoEnabled()) {
-            LOG.infoFormat("onStateChange(%s, %s)", printerAddress, connectionState2);
+            LOG.infoFormat("onStateChange(%s, %s)", printerAddress, state);
         }
         // stateWaiter is opened before the listener runs so that waitForState rechecks promptly.
         this.stateWaiter.open();
         PrinterService.PrinterEventListener currentListener = currentListener();
         if (currentListener != null) {
-            currentListener.onStateChange(printerAddress, connectionState2);
+            currentListener.onStateChange(printerAddress, state);
         }
     }
 
