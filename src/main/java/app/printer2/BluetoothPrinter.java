@@ -303,16 +303,16 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
             Date date = new Date();
             for (Map.Entry<String, Date> next : this.expiry.entrySet()) {
                 if (next.getValue().before(date)) {
-                    String str = next.getKey();
-                    if (this.clearAll.containsKey(str)) {
-                        BluetoothPrinter.this.onDiscovery(this.clearAll.get(str), PrinterService.CopyStatus.Timeout);
+                    String key = next.getKey();
+                    if (this.clearAll.containsKey(key)) {
+                        BluetoothPrinter.this.onDiscovery(this.clearAll.get(key), PrinterService.CopyStatus.Timeout);
                     }
-                    this.clearAll.remove(str);
-                    list.add(str);
+                    this.clearAll.remove(key);
+                    list.add(key);
                 }
             }
-            for (String str : list) {
-                this.expiry.remove(str);
+            for (String key : list) {
+                this.expiry.remove(key);
             }
         }
     }
@@ -799,8 +799,8 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                     break;
             }
         }
-        String str = printerAddress.shownName;
-        String name = TextUtils.isEmpty(str) ? BluetoothUtils.getNameForAddress(upperLocale) : str;
+        String shownName = printerAddress.shownName;
+        String name = TextUtils.isEmpty(shownName) ? BluetoothUtils.getNameForAddress(upperLocale) : shownName;
         PrinterService.PrinterAddress printerAddress2 = new PrinterService.PrinterAddress(name, upperLocale, connectionType);
         return new ConnectRequest(connectionType, printerAddress2, statusListener);
     }
@@ -811,8 +811,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
      * list and starts expiry.
      */
     private boolean startScan() {
-        boolean z = true;
-        boolean z2 = false;
+        boolean started = false;
         if ((this.scanMode & 2) != 0) {
             try {
                 this.leScanCallback = new LeScanListener(this);
@@ -821,7 +820,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                     if (transport2 instanceof PrinterListener.ProgressCallback) {
                         ((PrinterListener.ProgressCallback) transport2).onConfirm(true);
                     }
-                    z2 = true;
+                    started = true;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -834,15 +833,15 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                 intentFilter.addAction("android.bluetooth.device.action.FOUND");
                 intentFilter.addAction("android.bluetooth.device.action.NAME_CHANGED");
                 BaseWriter.registerReceiver(this.context, this.discoveryReceiver, intentFilter);
-                z2 = !BluetoothAdapter.getDefaultAdapter().startDiscovery() ? z2 : z;
+                started = !BluetoothAdapter.getDefaultAdapter().startDiscovery() ? started : true;
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
         }
-        if (z2) {
+        if (started) {
             this.discovered.reset();
         }
-        return z2;
+        return started;
     }
 
     private PrinterService.PrinterAddress createSppAddress(String shownName, String macAddress) {
@@ -1338,41 +1337,41 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
         for (int i = 0; i < length; i++) {
             byte[] data = packet.data;
             int offset = i * 7;
-            int i2 = data[offset] & 0xff;
+            int addrType = data[offset] & 0xff;
             String macAt = TextUtil.macAt(data, offset + 1);
             // The first record with a non-zero type and a valid address wins. When the device name
             // maps to a model, the model table overrides the reported type with the one fixed for
             // that model.
-            if (i2 != 0 && TextUtil.isValidMac(macAt)) {
+            if (addrType != 0 && TextUtil.isValidMac(macAt)) {
                 int model = BluetoothUtils.getModel(this.pendingStatus.deviceName);
                 if (model != BluetoothUtils.ResultCode.UNSUPPORTED) {
-                    PrinterService.ConnectionType reported = PrinterService.ConnectionType.fromCode(i2);
+                    PrinterService.ConnectionType reported = PrinterService.ConnectionType.fromCode(addrType);
                     PrinterService.ConnectionType expected;
                     switch (SwitchMaps.flagMap[model - 1]) {
                         case 1:
                             expected = PrinterService.ConnectionType.BLE;
                             if (reported != expected) {
-                                i2 = expected.getCode();
+                                addrType = expected.getCode();
                             }
                             break;
                         case 2:
                             expected = PrinterService.ConnectionType.DUAL;
                             if (reported != expected) {
-                                i2 = expected.getCode();
+                                addrType = expected.getCode();
                             }
                             break;
                         case 3:
                         case 4:
                             expected = PrinterService.ConnectionType.SPP;
                             if (reported != expected) {
-                                i2 = expected.getCode();
+                                addrType = expected.getCode();
                             }
                             break;
                         default:
                             break;
                     }
                 }
-                this.pendingStatus.deviceAddrType = i2;
+                this.pendingStatus.deviceAddrType = addrType;
                 this.pendingStatus.deviceAddress = macAt;
                 return;
             }
@@ -3306,15 +3305,15 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
                                 word[1] = bs[offset + 1];
                                 word[2] = bs[offset + 2];
                                 word[3] = bs[offset + 3];
-                                String str = "0x" + HexDispatcher.toHexString(word, HexDispatcher.HexStyle.COMPACT);
+                                String uidWord = "0x" + HexDispatcher.toHexString(word, HexDispatcher.HexStyle.COMPACT);
                                 if (i == 0) {
-                                    this.pendingStatus.uidWord0 = str;
+                                    this.pendingStatus.uidWord0 = uidWord;
                                 } else if (i == 1) {
-                                    this.pendingStatus.uidWord1 = str;
+                                    this.pendingStatus.uidWord1 = uidWord;
                                 } else if (i == 2) {
-                                    this.pendingStatus.uidWord2 = str;
+                                    this.pendingStatus.uidWord2 = uidWord;
                                 } else if (i == 3) {
-                                    this.pendingStatus.uidWord3 = str;
+                                    this.pendingStatus.uidWord3 = uidWord;
                                 }
                             } else {
                                 int value = ((bs[offset] & 0xff) << 24) + ((bs[offset + 1] & 0xff) << 16)
@@ -4223,8 +4222,8 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
     }
 
     @Override
-    public boolean sendBytes(byte[] bArr) {
-        return sendRawBytes(bArr, null);
+    public boolean sendBytes(byte[] data) {
+        return sendRawBytes(data, null);
     }
 
     @Override
@@ -4305,15 +4304,15 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
         }
     }
 
-    public boolean sendRawBytes(byte[] bArr, PrinterService.StatusListener statusListener) {
-        if (bArr == null || bArr.length <= 0) {
+    public boolean sendRawBytes(byte[] data, PrinterService.StatusListener statusListener) {
+        if (data == null || data.length <= 0) {
             return false;
         }
         if (!isInitialized()) {
             return false;
         }
         PacketBuffer.PacketChain packetChain = new PacketBuffer.PacketChain();
-        if (!packetChain.addData(bArr)) {
+        if (!packetChain.addData(data)) {
             return false;
         }
         return sendDataRequest(packetChain, statusListener);
