@@ -220,7 +220,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
 
     public final class DiscoveredDevices {
         final BluetoothPrinter printer = BluetoothPrinter.this;
-        public final Map<String, PrinterService.PrinterAddress> clearAll = Collections.synchronizedMap(new HashMap<>());
+        public final Map<String, PrinterService.PrinterAddress> addresses = Collections.synchronizedMap(new HashMap<>());
         private Map<String, Date> firstSeen = new HashMap<>();
         private Map<String, Date> expiry = new HashMap<>();
         private Runnable cleanupTask = null;
@@ -231,7 +231,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
 
         public final void reset() {
             this.startTime = new Date();
-            this.clearAll.clear();
+            this.addresses.clear();
             this.firstSeen.clear();
             this.expiry.clear();
             if (this.cleanupTask == null) {
@@ -276,7 +276,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
             } else {
                 this.expiry.remove(key);
             }
-            this.clearAll.put(key, printerAddress);
+            this.addresses.put(key, printerAddress);
             this.firstSeen.put(key, now);
         }
 
@@ -304,10 +304,10 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
             for (Map.Entry<String, Date> next : this.expiry.entrySet()) {
                 if (next.getValue().before(date)) {
                     String key = next.getKey();
-                    if (this.clearAll.containsKey(key)) {
-                        BluetoothPrinter.this.onDiscovery(this.clearAll.get(key), PrinterService.CopyStatus.Timeout);
+                    if (this.addresses.containsKey(key)) {
+                        BluetoothPrinter.this.onDiscovery(this.addresses.get(key), PrinterService.CopyStatus.Timeout);
                     }
-                    this.clearAll.remove(key);
+                    this.addresses.remove(key);
                     list.add(key);
                 }
             }
@@ -3598,7 +3598,7 @@ public class BluetoothPrinter extends WorkerThread implements PrinterDefs, Print
         DiscoveredDevices discoveredDevices = this.discovered;
         // Returns a copy, so callers can't change the discovery map.
         List<PrinterService.PrinterAddress> list = new ArrayList<>();
-        list.addAll(discoveredDevices.clearAll.values());
+        list.addAll(discoveredDevices.addresses.values());
         return list;
     }
 
