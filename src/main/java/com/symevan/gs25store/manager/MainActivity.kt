@@ -2,7 +2,6 @@ package com.symevan.gs25store.manager
 
 import android.content.Context
 import android.net.wifi.WifiManager
-import android.os.Build
 import android.os.Bundle
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -117,14 +116,9 @@ class MainActivity : FlutterActivity() {
     private fun getWifiName(): String? {
         val wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         val connectionInfo = wifiManager.connectionInfo
-        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // The SSID is returned with surrounding double quotes when it decodes as UTF-8, so
-            // they are stripped here.
-            connectionInfo.ssid.replace("\"", "")
-        } else {
-            @Suppress("DEPRECATION")
-            connectionInfo.ssid.replace("\"", "")
-        }
+        // The SSID is returned with surrounding double quotes when it decodes as UTF-8, so
+        // they are stripped here.
+        return connectionInfo.ssid.replace("\"", "")
     }
 
     suspend fun openPrinter(name: String = ""): Boolean {
